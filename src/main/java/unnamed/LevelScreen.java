@@ -1,0 +1,309 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class LevelScreen extends Container implements Screen {
+	
+	private Vector sprites;
+	// Each entry: x, y, target x, target y, target map, direction
+	private Vector transferZones;
+	private boolean transferDisabled;
+	private Vector listeners;
+	private Screen yesCommand;
+	private Screen noCommand;
+	private Sprite mapView;
+	private Image background;
+	private boolean backgroundOpaque;
+	private Callable eventScript;
+	private byte selectedExit;
+	private byte inputMode;
+	private String levelFile;
+	private Vm scriptRunner;
+	
+	public LevelScreen() {
+		this.eventScript = null;
+		this.sprites = new Vector(8, 2);
+		this.transferZones = new Vector(2, 2);
+		this.transferDisabled = false;
+		this.listeners = new Vector(2, 2);
+	}
+	
+	public final void enterLevel(final int level) {
+		final GameEngine instance;
+		final Fighter saveData;
+		if ((saveData = (instance = GameEngine.getInstance()).getSaveData()) != null) {
+			saveData.setStance(level >> 16, level & 0xFFFF);
+		}
+		final StringBuffer sb = new StringBuffer();
+		sb.append("level");
+		sb.append(level >> 16);
+		sb.append("_");
+		sb.append(level & 0xFFFF);
+		sb.append(".luac");
+		this.levelFile = sb.toString();
+		this.scriptRunner = instance.getResourceLoader();
+		final Callable script = Vm.load(this.levelFile, this.scriptRunner.getGlobals());
+		this.scriptRunner.call(script, null, null, null);
+		this.eventScript = (Callable)this.scriptRunner.getGlobals().get("event");
+		final Table table;
+		if ((table = (Table)this.scriptRunner.getGlobals().get("TRANSFER")) != null) {
+			for (int size = table.size(), i = 1; i <= size; ++i) {
+				final Table entry;
+				if ((entry = (Table)table.rawGetIndex(i)) != null) {
+					final short[] zone;
+					(zone = new short[6])[0] = (short)Convert.toNumber(entry.get("x")).longValue();
+					zone[1] = (short)Convert.toNumber(entry.get("y")).longValue();
+					zone[2] = (short)Convert.toNumber(entry.get("dx")).longValue();
+					zone[3] = (short)Convert.toNumber(entry.get("dy")).longValue();
+					zone[4] = (short)Convert.toNumber(entry.get("map")).longValue();
+					zone[5] = 8;
+					if (entry.get("direction") != null && Convert.toText(entry.get("direction")).toLowerCase().equals("left")) {
+						zone[5] = 4;
+					}
+					this.transferZones.addElement(zone);
+				}
+			}
+		}
+		this.pushModal(new ActionEffect((byte)19));
+		saveData.lockedUntilFrame = GameEngine.getFrameCount() + 50;
+	}
+	
+	public final Vector getSprites() {
+		return this.sprites;
+	}
+	
+	public final void addSprite(final Actor actor) {
+		this.sprites.addElement(actor);
+	}
+	
+	public final Actor findSprite(final int kind, final int tag) {
+		for (int i = 0; i < this.sprites.size(); ++i) {
+			final Actor actor;
+			if ((actor = (Actor)this.sprites.elementAt(i)).getKind() == kind && actor.getState() == 0) {
+				if (actor.getTag() == tag) {
+					actor.activate();
+					return actor;
+				}
+				if (actor.getTag() == -1) {
+					actor.activate();
+					actor.setTag((byte)tag);
+					return actor;
+				}
+			}
+		}
+		return null;
+	}
+	
+	public final Sprite loadMapView(final String name, final boolean loop, final int startFrame, final boolean flipped, final byte[] animationSequence) {
+		(this.mapView = Sprite.load(name)).initFrames(loop, startFrame, flipped, animationSequence, 320, 240);
+		return this.mapView;
+	}
+	
+	public final Sprite getMapView() {
+		return this.mapView;
+	}
+	
+	public final void addListener(final Item item) {
+		this.listeners.addElement(item);
+	}
+	
+	public final void removeListener(final Item item) {
+		this.listeners.removeElement(item);
+	}
+	
+	public final void setBackground(final String name, final boolean backgroundOpaque) {
+		if (this.background != null) {
+			ResourceLoader.removeCachedImage(this.background);
+		}
+		if (name == null || name.equals("")) {
+			this.background = null;
+			return;
+		}
+		this.background = ResourceLoader.loadImage(name);
+		this.backgroundOpaque = backgroundOpaque;
+	}
+	
+	public final void onEnter() {
+		if (this.mapView != null) {
+			final Sprite mapView = this.mapView;
+		}
+		for (int i = this.sprites.size() - 1; i >= 0; --i) {
+			final Actor actor;
+			(actor = (Actor)this.sprites.elementAt(i)).prepare();
+		}
+	}
+	
+	public final void paint(final Canvas canvas) {
+		if (this.background != null) {
+			canvas.drawImage(this.background, 0, 0, 0);
+			if (this.backgroundOpaque) {
+				super.paint(canvas);
+				return;
+			}
+		}
+		this.mapView.paint(canvas);
+		for (int i = this.sprites.size() - 1; i >= 0; --i) {
+			final Actor actor;
+			(actor = (Actor)this.sprites.elementAt(i)).paint(canvas);
+		}
+		for (int j = 0; j < this.listeners.size(); ++j) {
+			final Item item;
+			(item = (Item)this.listeners.elementAt(j)).paint(canvas);
+		}
+		super.paint(canvas);
+		final Fighter saveData;
+		if ((saveData = GameEngine.getInstance().getSaveData()) != null) {
+			saveData.draw(canvas);
+		}
+	}
+	
+	public final void showDialog(final int kind) {
+		GameEngine.getInstance().getSoundManager().stop();
+		if (kind == 0) {
+			this.noCommand = new ActionEffect((byte)20);
+			this.pushModal(this.noCommand);
+			return;
+		}
+		this.yesCommand = new ActionEffect((byte)20);
+		this.pushModal(this.yesCommand);
+	}
+	
+	public final void onPointer(int key, final int keyState) {
+		final GameEngine instance;
+		if ((instance = GameEngine.getInstance()).getSaveData().getHealth() <= 0) {
+			return;
+		}
+		if (this.inputMode == 2) {
+			return;
+		}
+		switch (key) {
+			case 0: {
+				if (keyState == 0 || keyState == 2) {
+					GameEngine.getInstance().goToScreen(1);
+					return;
+				}
+				break;
+			}
+			case 1: {
+				if (keyState == 0 || keyState == 2) {
+					final Menu menu;
+					(menu = new Menu(0)).init();
+					instance.showMenu(menu);
+					return;
+				}
+				break;
+			}
+		}
+		instance.getSaveData().handleAction(key, keyState);
+		this.postEvent(5, new Long(keyState), new Long(key));
+	}
+	
+	public final void postEvent(final int event, final Object arg1, final Object arg2) {
+		if (this.eventScript == null) {
+			return;
+		}
+		this.scriptRunner.call(this.eventScript, new Long(event), arg1, arg2);
+	}
+	
+	public final void forwardEvent(final int event, final Object source, final Object result) {
+		super.forwardEvent(event, source, result);
+		if (event == 0 && ((Integer)result).intValue() == 0) {
+			final short[] zone;
+			final GameEngine instance;
+			final Fighter saveData = (instance = GameEngine.getInstance()).getSaveData();
+			if (source == this.yesCommand) {
+				zone = (short[])this.transferZones.elementAt(this.selectedExit);
+				if (zone[4] == -1) {
+					instance.showHelp();
+					saveData.setPosition(0, 0, saveData.getDirection());
+				}
+				else {
+					saveData.setPosition(zone[2] << 10, zone[3] << 10, (byte)zone[5]);
+					instance.restart(zone[4] | saveData.getStance()[0] << 16);
+				}
+				this.closeModal();
+				return;
+			}
+			if (source == this.noCommand) {
+				if (GameEngine.hasSaveData()) {
+					instance.loadGame();
+					final byte[] stance;
+					instance.restart((stance = saveData.getStance())[0] << 16 | stance[1]);
+				}
+				else {
+					saveData.setHealth((int)saveData.getMaxHealth());
+					saveData.setMana((int)saveData.getMaxMana());
+					instance.restart(0);
+				}
+				this.closeModal();
+			}
+		}
+	}
+	
+	public final void onExit() {
+		final GameEngine instance = GameEngine.getInstance();
+		ResourceLoader.removeCachedImage(this.levelFile);
+		if (this.mapView != null) {
+			instance.getModals().setMapView((Sprite)null);
+			this.mapView.dispose();
+			this.mapView = null;
+		}
+		if (this.sprites != null) {
+			for (int i = 0; i < this.sprites.size(); ++i) {
+				final Actor actor;
+				if ((actor = (Actor)this.sprites.elementAt(i)).getAnimation() != null && actor != instance.getSaveData()) {
+					actor.getAnimation().release();
+					if (actor.extraAnimations != null) {
+						for (int j = 0; j < actor.extraAnimations.length; ++j) {
+							if (actor.extraAnimations[j] != null) {
+								actor.extraAnimations[j].release();
+								actor.extraAnimations[j] = null;
+							}
+						}
+						actor.extraAnimations = null;
+					}
+				}
+			}
+			this.sprites.removeAllElements();
+			this.sprites = null;
+		}
+		if (this.background != null) {
+			ResourceLoader.removeCachedImage(this.background);
+			this.background = null;
+		}
+		this.eventScript = null;
+	}
+	
+	public final void setTransferDisabled(final boolean transferDisabled) {
+		this.transferDisabled = transferDisabled;
+	}
+	
+	public final void checkTransfer(final int[] bounds) {
+		if (this.transferDisabled) {
+			return;
+		}
+		if (bounds == null) {
+			return;
+		}
+		for (int i = 0; i < this.transferZones.size(); ++i) {
+			final short[] zone;
+			if (bounds[0] < (zone = (short[])this.transferZones.elementAt(i))[0] && zone[0] < bounds[2] && bounds[1] < zone[1] && zone[1] < bounds[3]) {
+				this.selectedExit = (byte)i;
+				final byte[] stance = GameEngine.getInstance().getSaveData().getStance();
+				this.postEvent(10, new Long(stance[0]), new Long(zone[4]));
+				this.showDialog(1);
+				return;
+			}
+		}
+	}
+	
+	public final byte getInputMode() {
+		return this.inputMode;
+	}
+	
+	public final void setInputMode(final byte inputMode) {
+		this.inputMode = inputMode;
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface Resolver {
+
+    public abstract int resolve(CallFrame callFrame, int functionCode);
+
+}
