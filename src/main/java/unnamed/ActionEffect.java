@@ -92,7 +92,7 @@ public final class ActionEffect extends Container implements Screen
 		case 0:
 			visibleRows = 2;
 			visibleCols = 3;
-			callable = ( Callable ) gameEngine.getResourceLoader().loadIndex().get("gameSystem");
+			callable = ( Callable ) gameEngine.getResourceLoader().getGlobals().get("gameSystem");
 			table = ( Table ) gameEngine.getResourceLoader().call(callable,this,null,null);
 			iconAnim = MapData.load(Convert.toText(table.get("icon_file")));
 			slotColors = new int[table.size()];
@@ -125,7 +125,7 @@ public final class ActionEffect extends Container implements Screen
 		case 1:
 			panelState = 1;
 			pendingIndex = 0;
-			Table itemTable = ( Table ) gameEngine.getResourceLoader().loadIndex().get("GAME_SHOP");
+			Table itemTable = ( Table ) gameEngine.getResourceLoader().getGlobals().get("GAME_SHOP");
 			if ( itemTable != null )
 			{
 				shopItems = new Item[itemTable.size()];
@@ -374,7 +374,7 @@ public final class ActionEffect extends Container implements Screen
 				Effect effect;
 				if ( this.panelState == 1 )
 				{
-					effect = playerData.getEffect(selected);
+					effect = playerData.findEffect(selected);
 					if ( effect == null ) return;
 					switch (pendingIndex)
 					{
@@ -553,10 +553,10 @@ public final class ActionEffect extends Container implements Screen
 			}
 			break;
 		case 1:
-			close();
+			detach();
 			if ( shop != null )
 			{
-				shop.setVisible(true);
+				shop.runDialog(true);
 			}
 			break;
 		case 3:
@@ -1438,7 +1438,7 @@ public final class ActionEffect extends Container implements Screen
 					}
 					break;
 				case 3:
-					Effect effect = playerData.getEffect(skillID);
+					Effect effect = playerData.findEffect(skillID);
 					if ( effect != null )
 					{
 						iconID = effect.getIcon();
@@ -1798,15 +1798,15 @@ public final class ActionEffect extends Container implements Screen
 			else
 			{
 				iconSprite.draw(g, px + 1, py + 1, item.getIcon(), 0);
-				if ( item.getStack() > 1 )
+				if ( item.getMaxCount() > 1 )
 				{
 					Music numbers = Music.load("I_System.xmod");
-					int tens = item.getCharge() / 10;
+					int tens = item.getCount() / 10;
 					if ( tens != 0 )
 					{
 						numbers.draw(g, px + 6, py + 11, tens, 0);
 					}
-					numbers.draw(g, px + 11, py + 11, item.getCharge() % 10, 0);
+					numbers.draw(g, px + 11, py + 11, item.getCount() % 10, 0);
 				}
 			}
 			// 分格子
@@ -2287,6 +2287,7 @@ public final class ActionEffect extends Container implements Screen
 							{
 								equipped.moveTo(selected);
 							}
+							else playerData.getInventory()[selected] = null;
 							playerData.getEquipment()[selectedItem.getSlot()] = selectedItem;
 							playerData.recalcStats();
 						}
@@ -2801,7 +2802,7 @@ public final class ActionEffect extends Container implements Screen
 	private void openQuantityForm()
 	{
 		String title;
-		Camera camera = GameEngine.getInstance().getModals();
+		Camera camera = GameEngine.getInstance().getCamera();
 		if ( mode == 1 || mode == 50 )
 		{
 			title = GameEngine.getString(105);
@@ -2879,7 +2880,7 @@ public final class ActionEffect extends Container implements Screen
 					.getValue() / 2));
 			form.append(stringItem);
 			stringItem = new StringItem(GameEngine.getString(118), String.valueOf(selectedItem
-					.getCharge()));
+					.getCount()));
 			form.append(stringItem);
 			stringItem = new StringItem(GameEngine.getString(120), String.valueOf(this.playerData.getCoins()));
 			form.append(stringItem);
@@ -2889,7 +2890,7 @@ public final class ActionEffect extends Container implements Screen
 			field = new TextField(GameEngine.getString(110), "1", 2, 5);
 			form.append(field);
 			stringItem = new StringItem(GameEngine.getString(115), String.valueOf(selectedItem
-					.getCharge()));
+					.getCount()));
 			form.append(stringItem);
 			break;
 		}
@@ -2902,7 +2903,7 @@ public final class ActionEffect extends Container implements Screen
 
 	public final boolean handleForm(Form form)
 	{
-		Camera camera = GameEngine.getInstance().getModals();
+		Camera camera = GameEngine.getInstance().getCamera();
 		TextField field = ( TextField ) form.get(0);
 		int quantity;
 		try
@@ -2933,7 +2934,7 @@ public final class ActionEffect extends Container implements Screen
 			break;
 		case 3:
 		case 51:
-			if ( selectedItem.getCharge() < quantity )
+			if ( selectedItem.getCount() < quantity )
 			{
 				camera.getDisplay().alert(GameEngine.getString(5), GameEngine.getString(129), 2000,
 					form);
@@ -2987,8 +2988,8 @@ public final class ActionEffect extends Container implements Screen
 				this.playerData.setGold(this.playerData.getGold() + quantity);
 				MessageBox notify = new MessageBox(20, 80
 						, GameEngine.getString(103), null, null, 0x4CD3F5);
-				GameEngine.getInstance().getCurrentMenu().show(notify);
-				close();
+				GameEngine.getInstance().getCurrentMenu().pushModal(notify);
+				detach();
 				break;
 			case 1:
 				this.playerData.addItem(selectedItem, quantity);
@@ -3014,7 +3015,7 @@ public final class ActionEffect extends Container implements Screen
 			// 取消
 			if ( mode == 53 )
 			{
-				close();
+				detach();
 			}
 		}
 	}

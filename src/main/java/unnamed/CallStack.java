@@ -215,8 +215,8 @@ public final class CallStack {
 		if (frame.hasClosure()) {
 			int[] lineInfo;
 			int sblock;
-			return (((lineInfo = frame.closure.proto.lines) != null) && ((sblock = frame.pending - 1) >= 0) && (sblock < lineInfo.length)) ? new StringBuffer()
-					.append("at ").append(frame.closure.proto).append(":")
+			return (((lineInfo = frame.closure.prototype.lines) != null) && ((sblock = frame.pending - 1) >= 0) && (sblock < lineInfo.length)) ? new StringBuffer()
+					.append("at ").append(frame.closure.prototype).append(":")
 					.append(lineInfo[sblock]).append("\n").toString()
 					: "";
 		} else {

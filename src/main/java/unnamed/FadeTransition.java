@@ -34,7 +34,7 @@ public final class FadeTransition extends Container implements Screen {
         GameEngine instance;
         if (!(instance = GameEngine.getInstance()).isModal(this)) {
             Camera camera;
-            this.savedX = (camera = instance.getModals()).getX();
+            this.savedX = (camera = instance.getCamera()).getX();
             this.savedY = camera.getY();
             this.savedFlag = camera.getFlag();
             this.savedScreen = camera.getTarget();
@@ -60,7 +60,7 @@ public final class FadeTransition extends Container implements Screen {
 
     public final void paint(Canvas canvas) {
         GameEngine instance;
-        Camera camera = (instance = GameEngine.getInstance()).getModals();
+        Camera camera = (instance = GameEngine.getInstance()).getCamera();
 
         if (steps <= 0) {
             camera.setPosition(this.savedX, this.savedY);
@@ -69,7 +69,7 @@ public final class FadeTransition extends Container implements Screen {
 
             GameEngine game;
             Camera restoreCamera;
-            (restoreCamera = (game = GameEngine.getInstance()).getModals()).setFlag(fadeTransition.savedFlag);
+            (restoreCamera = (game = GameEngine.getInstance()).getCamera()).setFlag(fadeTransition.savedFlag);
             restoreCamera.setTarget(fadeTransition.savedScreen);
 
             this.steps = 0;

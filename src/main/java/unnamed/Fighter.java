@@ -48,8 +48,8 @@ public final class Fighter extends Actor
     private Item[] inventory;
     private Item[] equipment;
     private short[] skillBar;
-    private SpriteSheet systemSprites;
-    private SpriteSheet iconSprites;
+    private Music systemSprites;
+    private Music iconSprites;
     private MapData frameAnimation;
 
     private int coins;
@@ -82,8 +82,8 @@ public final class Fighter extends Actor
         this.equipment = new Item[8];
         this.skillBar = new short[12];
         this.initSkills(true);
-        this.iconSprites = SpriteSheet.load("I_Icon.xmod");
-        this.systemSprites = SpriteSheet.load("I_System.xmod");
+        this.iconSprites = Music.load("I_Icon.xmod");
+        this.systemSprites = Music.load("I_System.xmod");
         this.frameAnimation = MapData.load("I_System.xani");
         this.animations = new MapData[2];
         this.animations[0] = MapData.load("E_WolfManLight.xani");
@@ -120,8 +120,8 @@ public final class Fighter extends Actor
         if (field != null)
         {
             Table expTable = (Table) field;
-            int expBase = (int) Convert.toNumber(expTable.rawGetIndex(1)).longValue();
-            int expGrowth = (int) Convert.toNumber(expTable.rawGetIndex(2)).longValue();
+            int expBase = (int) Convert.toLong(expTable.rawGetIndex(1)).longValue();
+            int expGrowth = (int) Convert.toLong(expTable.rawGetIndex(2)).longValue();
             exp = (expBase + level) * expGrowth;
         }
         field = baseStats.get("base");
@@ -133,8 +133,8 @@ public final class Fighter extends Actor
             if (subField != null)
             {
                 Table hpTable = (Table) subField;
-                int base = (int) Convert.toNumber(hpTable.rawGetIndex(1)).longValue();
-                int growth = (int) Convert.toNumber(hpTable.rawGetIndex(2)).longValue();
+                int base = (int) Convert.toLong(hpTable.rawGetIndex(1)).longValue();
+                int growth = (int) Convert.toLong(hpTable.rawGetIndex(2)).longValue();
                 baseHp = (short) (base | (growth << 8));
                 maxHp = (short) (base + level * growth);
                 hp = maxHp;
@@ -143,8 +143,8 @@ public final class Fighter extends Actor
             if (subField != null)
             {
                 Table mpTable = (Table) subField;
-                int base = (int) Convert.toNumber(mpTable.rawGetIndex(1)).longValue();
-                int growth = (int) Convert.toNumber(mpTable.rawGetIndex(2)).longValue();
+                int base = (int) Convert.toLong(mpTable.rawGetIndex(1)).longValue();
+                int growth = (int) Convert.toLong(mpTable.rawGetIndex(2)).longValue();
                 baseMp = (short) (base | (growth << 8));
                 maxMp = (short) (base + level * growth);
                 mp = maxMp;
@@ -153,8 +153,8 @@ public final class Fighter extends Actor
             if (subField != null)
             {
                 Table dmgTable = (Table) subField;
-                int base = (int) Convert.toNumber(dmgTable.rawGetIndex(1)).longValue();
-                int growth = (int) Convert.toNumber(dmgTable.rawGetIndex(2)).longValue();
+                int base = (int) Convert.toLong(dmgTable.rawGetIndex(1)).longValue();
+                int growth = (int) Convert.toLong(dmgTable.rawGetIndex(2)).longValue();
                 physDamage = (short) (base | (growth << 8));
                 physAtk = (short) (base + level * growth);
             }
@@ -162,8 +162,8 @@ public final class Fighter extends Actor
             if (subField != null)
             {
                 Table defTable = (Table) subField;
-                int base = (int) Convert.toNumber(defTable.rawGetIndex(1)).longValue();
-                int growth = (int) Convert.toNumber(defTable.rawGetIndex(2)).longValue();
+                int base = (int) Convert.toLong(defTable.rawGetIndex(1)).longValue();
+                int growth = (int) Convert.toLong(defTable.rawGetIndex(2)).longValue();
                 physDefense = (short) (base | (growth << 8));
                 physDef = (short) (base + level * growth);
             }
@@ -171,8 +171,8 @@ public final class Fighter extends Actor
             if (subField != null)
             {
                 Table critTable = (Table) subField;
-                int base = (int) Convert.toNumber(critTable.rawGetIndex(1)).longValue();
-                int growth = (int) Convert.toNumber(critTable.rawGetIndex(2)).longValue();
+                int base = (int) Convert.toLong(critTable.rawGetIndex(1)).longValue();
+                int growth = (int) Convert.toLong(critTable.rawGetIndex(2)).longValue();
                 critRate = (short) (base | (growth << 8));
                 critChance = (short) (base + level * growth);
             }
@@ -180,8 +180,8 @@ public final class Fighter extends Actor
             if (subField != null)
             {
                 Table tenTable = (Table) subField;
-                int base = (int) Convert.toNumber(tenTable.rawGetIndex(1)).longValue();
-                int growth = (int) Convert.toNumber(tenTable.rawGetIndex(2)).longValue();
+                int base = (int) Convert.toLong(tenTable.rawGetIndex(1)).longValue();
+                int growth = (int) Convert.toLong(tenTable.rawGetIndex(2)).longValue();
                 physTenacity = (short) (base | (growth << 8));
                 physTenFinal = (short) (base + level * growth);
             }
@@ -189,8 +189,8 @@ public final class Fighter extends Actor
             if (subField != null)
             {
                 Table mdmgTable = (Table) subField;
-                int base = (int) Convert.toNumber(mdmgTable.rawGetIndex(1)).longValue();
-                int growth = (int) Convert.toNumber(mdmgTable.rawGetIndex(2)).longValue();
+                int base = (int) Convert.toLong(mdmgTable.rawGetIndex(1)).longValue();
+                int growth = (int) Convert.toLong(mdmgTable.rawGetIndex(2)).longValue();
                 magicDamage = (short) (base | (growth << 8));
                 magicAtk = (short) (base + level * growth);
             }
@@ -198,8 +198,8 @@ public final class Fighter extends Actor
             if (subField != null)
             {
                 Table mdefTable = (Table) subField;
-                int base = (int) Convert.toNumber(mdefTable.rawGetIndex(1)).longValue();
-                int growth = (int) Convert.toNumber(mdefTable.rawGetIndex(2)).longValue();
+                int base = (int) Convert.toLong(mdefTable.rawGetIndex(1)).longValue();
+                int growth = (int) Convert.toLong(mdefTable.rawGetIndex(2)).longValue();
                 magicDefense = (short) (base | (growth << 8));
                 magicDef = (short) (base + level * growth);
             }
@@ -207,8 +207,8 @@ public final class Fighter extends Actor
             if (subField != null)
             {
                 Table mcritTable = (Table) subField;
-                int base = (int) Convert.toNumber(mcritTable.rawGetIndex(1)).longValue();
-                int growth = (int) Convert.toNumber(mcritTable.rawGetIndex(2)).longValue();
+                int base = (int) Convert.toLong(mcritTable.rawGetIndex(1)).longValue();
+                int growth = (int) Convert.toLong(mcritTable.rawGetIndex(2)).longValue();
                 magicCrit = (short) (base | (growth << 8));
                 magicCritFinal = (short) (base + level * growth);
             }
@@ -216,21 +216,21 @@ public final class Fighter extends Actor
             if (subField != null)
             {
                 Table mtenTable = (Table) subField;
-                int base = (int) Convert.toNumber(mtenTable.rawGetIndex(1)).longValue();
-                int growth = (int) Convert.toNumber(mtenTable.rawGetIndex(2)).longValue();
+                int base = (int) Convert.toLong(mtenTable.rawGetIndex(1)).longValue();
+                int growth = (int) Convert.toLong(mtenTable.rawGetIndex(2)).longValue();
                 magicTenacity = (short) (base | (growth << 8));
                 magicTen = (short) (base + level * growth);
             }
             subField = baseStats.get("crit");
             if (subField != null)
             {
-                critBonus = (short) (int) Convert.toNumber(subField).longValue();
+                critBonus = (short) (int) Convert.toLong(subField).longValue();
                 critFinal = critBonus;
             }
             subField = baseStats.get("fatal");
             if (subField != null)
             {
-                fatalBonus = (short) (int) Convert.toNumber(subField).longValue();
+                fatalBonus = (short) (int) Convert.toLong(subField).longValue();
                 fatalFinal = fatalBonus;
             }
         }
@@ -238,16 +238,16 @@ public final class Fighter extends Actor
         if (field != null)
         {
             Table skillTable = (Table) field;
-            skillPoints = (short) (int) Convert.toNumber(skillTable.rawGetIndex(1)).longValue();
-            skillLevel = (byte) (int) Convert.toNumber(skillTable.rawGetIndex(2)).longValue();
+            skillPoints = (short) (int) Convert.toLong(skillTable.rawGetIndex(1)).longValue();
+            skillLevel = (byte) (int) Convert.toLong(skillTable.rawGetIndex(2)).longValue();
         }
         field = baseStats.get("v");
         if (field != null)
         {
             Table vTable = (Table) field;
-            velX = (int) Convert.toNumber(vTable.rawGetIndex(1)).longValue();
+            velX = (int) Convert.toLong(vTable.rawGetIndex(1)).longValue();
             velX <<= 10;
-            velY = (int) Convert.toNumber(vTable.rawGetIndex(2)).longValue();
+            velY = (int) Convert.toLong(vTable.rawGetIndex(2)).longValue();
             velY <<= 10;
         }
     }
@@ -394,7 +394,7 @@ public final class Fighter extends Actor
                 short id = in.readShort();
                 if (id != -1)
                 {
-                    Item item = Item.create(id);
+                    Item item = Item.fromId(id);
                     item.load(in);
                     inventory[i] = item;
                 }
@@ -405,7 +405,7 @@ public final class Fighter extends Actor
                 short id = in.readShort();
                 if (id != -1)
                 {
-                    Item item = Item.create(id);
+                    Item item = Item.fromId(id);
                     item.load(in);
                     equipment[i] = item;
                 }
@@ -414,7 +414,7 @@ public final class Fighter extends Actor
         catch (Exception e) {}
     }
 
-    public final SpriteSheet getSystemSprites()
+    public final Music getSystemSprites()
     {
         return systemSprites;
     }
@@ -492,7 +492,7 @@ public final class Fighter extends Actor
                 if (count <= 0) return;
                 if (inventory[i] == null)
                 {
-                    Item copy = Item.create(item.getId());
+                    Item copy = Item.fromId(item.getId());
                     inventory[i] = copy;
                     count--;
                 }
@@ -518,7 +518,7 @@ public final class Fighter extends Actor
         {
             if (inventory[i] == null)
             {
-                Item copy = Item.create(item.getId());
+                Item copy = Item.fromId(item.getId());
                 if (count <= item.getMaxCount())
                 {
                     copy.setCount((byte) count);
@@ -621,7 +621,7 @@ public final class Fighter extends Actor
                 if (state != 3 && state != 17) return;
                 setState(4);
             }
-            setFlags(data);
+            setDirection(data);
             break;
         case 2:
             Item item = inventory[data];
@@ -911,7 +911,7 @@ public final class Fighter extends Actor
                     for (int i = 0; i < sprites.size(); i++)
                     {
                         Actor actor = (Actor) sprites.elementAt(i);
-                        if (actor.getType() == 3 && Random.sameArea(actor.getTarget(), getTarget()))
+                        if (actor.getType() == 3 && Random.intersects(actor.getBounds(), getBounds()))
                         {
                             ((Monster) actor).runDialog(true);
                             return;
@@ -924,19 +924,19 @@ public final class Fighter extends Actor
                 pendingTurn = true;
             break;
         case 3:
-            setFlags(4);
+            setDirection(4);
             if (state == 3 || state == 17)
                 setState(4);
             break;
         case 4:
-            setFlags(8);
+            setDirection(8);
             if (state == 3 || state == 17)
                 setState(4);
             break;
         case 5:
             if (mode != 5 && comboCount < 2)
             {
-                setFlags(16);
+                setDirection(16);
                 setState(7);
             }
             break;
@@ -964,7 +964,7 @@ public final class Fighter extends Actor
         case '1':
             if (mode != 5 && comboCount < 2)
             {
-                setFlags(20);
+                setDirection(20);
                 setState(7);
             }
             break;
@@ -974,7 +974,7 @@ public final class Fighter extends Actor
         case '3':
             if (mode != 5 && comboCount < 2)
             {
-                setFlags(24);
+                setDirection(24);
                 setState(7);
             }
             break;
@@ -1061,8 +1061,8 @@ public final class Fighter extends Actor
         for (int i = 0; i < sprites.size(); i++)
         {
             Actor actor = (Actor) sprites.elementAt(i);
-            if (isInRange(actor))
-                handleContact(actor, null, phase == 7 ? 3 : phase);
+            if (collidesWith(actor))
+                hit(actor, null, phase == 7 ? 3 : phase);
         }
     }
 
@@ -1111,32 +1111,32 @@ public final class Fighter extends Actor
                 onRecovered();
             return;
         case 5:
-            animate();
+            applyGravity();
             if (anim.isLastFrame(frame, speed))
                 setState(6);
             return;
         case 6:
-            animate();
+            applyGravity();
             return;
         case 4:
-            animate();
+            applyGravity();
             return;
         case 14:
-            animate();
+            applyGravity();
             return;
         case 7:
-            animate();
+            applyGravity();
             if (anim.isLastFrame(frame, speed))
                 setState(8);
             return;
         case 8:
             if (mode == 5 && phase == 5)
                 notifyNearby();
-            animate();
+            applyGravity();
             return;
         case 9:
             if (phase == 7)
-                animate();
+                applyGravity();
             if (anim.isLastFrame(frame, speed))
             {
                 if (pendingTurn)
@@ -1151,7 +1151,7 @@ public final class Fighter extends Actor
                         setState(7);
                         return;
                     }
-                    animate();
+                    applyGravity();
                     playAnimation(levelFrames[phase]);
                 }
                 else if (moveY == 0)
@@ -1301,7 +1301,7 @@ public final class Fighter extends Actor
             case 3:
                 Effect effect = findEffect(data);
                 if (effect == null) break;
-                byte fxIcon = effect.getIconId();
+                byte fxIcon = effect.getIcon();
                 if (fxIcon != -1)
                     iconSprites.draw(g, px, 216, fxIcon, 0);
                 int elapsed = GameEngine.getFrameCount() - effect.getStartTime();
@@ -1337,9 +1337,9 @@ public final class Fighter extends Actor
         {
             Item item = equipment[i];
             if (item == null) continue;
-            byte enhance = item.getEnhance();
+            byte enhance = item.getEnhanceLevel();
             applyItemBonus(item, enhance);
-            Item[] subItems = item.getSubItems();
+            Item[] subItems = item.getSockets();
             if (subItems != null)
             {
                 for (int j = 0; j < subItems.length; j++)
@@ -1408,7 +1408,7 @@ public final class Fighter extends Actor
         Monster monster = (Monster) menu.findSprite(4, 1);
         if (monster != null)
         {
-            monster.dropProb = (byte) Random.next(4);
+            monster.fleeMode = (byte) Random.nextInt(4);
             monster.setPosition(x, y - 49152);
         }
         hp -= damage;

@@ -191,7 +191,7 @@ public final class GameCommand implements Resolver
 		}
 		
 		Sprite view = screen.loadMapView(mapName, autoPlay, layer, reverse, as);
-		GameEngine.getInstance().getModals().follow(view);
+		GameEngine.getInstance().getCamera().follow(view);
 		
 		frame.pushSlot(view);
 		
@@ -423,7 +423,7 @@ public final class GameCommand implements Resolver
 			if (obj != null) id = (int) Convert.toLong(obj).longValue();
 			window = new Window(x, y, width, height, winType, win, id, align);
 		}
-		if (window != null) menu.addWindow(window);
+		if (window != null) menu.addChild(window);
 		
 		frame.pushSlot(window);
 
@@ -469,12 +469,12 @@ public final class GameCommand implements Resolver
 		if (menu == null || prop == null) return 0;
 		
 		if (saveData != null) {
-			if (saveData.getDialogState() == 4) {
+			if (saveData.getState() == 4) {
 				saveData.resetState();
 			}
 		}
 		
-		menu.addOverlay(new DialogAction(prop));
+		menu.pushModal(new DialogAction(prop));
 		
 		return 0;
 	}
@@ -503,7 +503,7 @@ public final class GameCommand implements Resolver
 		if (maps == null || fighter == null) return 0;
 		
 		GameEngine engine = GameEngine.getInstance();
-		Globals menuGlobals = engine.getResourceLoader().getGlobals();
+		Table menuGlobals = engine.getResourceLoader().getGlobals();
 		Callable c = (Callable) menuGlobals.get("gameMapGroup");
 		Table mapData = (Table) engine.getResourceLoader().call(c, null, null, null);
 		mapData = (Table) mapData.rawGetIndex(1);
@@ -532,7 +532,7 @@ public final class GameCommand implements Resolver
 			}	
 		}
 		
-		if (success) fighter.showText(text.toString(), 1);
+		if (success) fighter.showMessage(text.toString(), 1);
 		
 		return 0;
 	}
@@ -601,7 +601,7 @@ public final class GameCommand implements Resolver
 		Item temp;
 		for( int i = 1; i <= size; i++) {
 			id = (int) Convert.toLong(items.rawGetIndex(i)).longValue();
-			temp = Item.byId(id);
+			temp = Item.fromId(id);
 			fighter.addItem(temp, 1);
 			
 			text.append(temp.getName());
@@ -611,7 +611,7 @@ public final class GameCommand implements Resolver
 			}
 		}
 			
-		fighter.showText(text.toString(), 0);
+		fighter.showMessage(text.toString(), 0);
 		
 		return 0;
 	}
@@ -630,7 +630,7 @@ public final class GameCommand implements Resolver
 			id = (int) Convert.toLong(skills.rawGetIndex(i)).longValue();
 			if (id > 8) continue;
 			temp = new Effect(id);
-			fighter.learnSkill(temp);
+			fighter.addEffect(temp);
 		}
 		
 		return 0;
@@ -679,7 +679,7 @@ public final class GameCommand implements Resolver
 		}
 		ch.setAttackType(type);
 		//开始发动攻击
-		ch.hit();
+		ch.attack();
 
 		return 0;
 	}
@@ -740,14 +740,14 @@ public final class GameCommand implements Resolver
 	private static int follow(CallFrame frame)
 	{	
 		Actor ch = (Actor) frame.getSlot(0);
-		GameEngine.getInstance().getModals().follow(ch);		
+		GameEngine.getInstance().getCamera().follow(ch);		
 		return 0;
 	}
 	
 	private static int lockMap(CallFrame frame)
 	{
 		boolean lock = ((Boolean) frame.getSlot(0)).booleanValue();
-		Camera modals = GameEngine.getInstance().getModals();
+		Camera modals = GameEngine.getInstance().getCamera();
 		if (lock) modals.lockMap();
 		else modals.unlockMap();
 		return 0;
@@ -809,7 +809,7 @@ public final class GameCommand implements Resolver
 			effect.setFocused(false);
 			((FadeEffect) effect).configure(startY, endY, brightTime, darkTime, blankTime);
 		}
-		sprite.addOverlay(effect);
+		sprite.pushModal(effect);
 		
 		return 0;
 	}
@@ -839,7 +839,7 @@ public final class GameCommand implements Resolver
 			String msgCancel = Convert.toText(tip.get("cancel"));
 			int color = (int) Convert.toLong(tip.get("color")).longValue();
 			
-			menu.addOverlay(new MessageBox(x, y, hintTip, 
+			menu.pushModal(new MessageBox(x, y, hintTip, 
 					msgOK, msgCancel, color));
 		}
 		
@@ -911,7 +911,7 @@ public final class GameCommand implements Resolver
 				actions[i - 1] = (byte) Convert.toLong(array.rawGetIndex(i)).longValue();
 			}
 			
-			effect = new ActionEffect(animationFile, layer, actions, flipShow);
+			effect = new AnimationEffect(animationFile, layer, actions, flipShow);
 			break;
 		}
 		

@@ -68,7 +68,7 @@ public final class GameEngine extends Container implements Screen {
         return instance;
     }
 
-    public final Camera getHost() {
+    public final Camera getCamera() {
         return this.host;
     }
 
@@ -163,7 +163,7 @@ public final class GameEngine extends Container implements Screen {
     }
 
     public static String getString(int index) {
-        return stringTable != null && index <= stringTable.size() ? ValueConverter.convert(stringTable.rawGetIndex(index)) : null;
+        return stringTable != null && index <= stringTable.size() ? Convert.toText(stringTable.rawGetIndex(index)) : null;
     }
 
     public final void forwardEvent(int event, Object source, Object value) {

@@ -44,7 +44,7 @@ public final class LevelScreen extends Container implements Screen {
 		sb.append(".luac");
 		this.levelFile = sb.toString();
 		this.scriptRunner = instance.getResourceLoader();
-		final Callable script = Vm.load(this.levelFile, this.scriptRunner.getGlobals());
+		final Callable script = Vm.loadChunk(this.levelFile, this.scriptRunner.getGlobals());
 		this.scriptRunner.call(script, null, null, null);
 		this.eventScript = (Callable)this.scriptRunner.getGlobals().get("event");
 		final Table table;
@@ -53,11 +53,11 @@ public final class LevelScreen extends Container implements Screen {
 				final Table entry;
 				if ((entry = (Table)table.rawGetIndex(i)) != null) {
 					final short[] zone;
-					(zone = new short[6])[0] = (short)Convert.toNumber(entry.get("x")).longValue();
-					zone[1] = (short)Convert.toNumber(entry.get("y")).longValue();
-					zone[2] = (short)Convert.toNumber(entry.get("dx")).longValue();
-					zone[3] = (short)Convert.toNumber(entry.get("dy")).longValue();
-					zone[4] = (short)Convert.toNumber(entry.get("map")).longValue();
+					(zone = new short[6])[0] = (short)Convert.toLong(entry.get("x")).longValue();
+					zone[1] = (short)Convert.toLong(entry.get("y")).longValue();
+					zone[2] = (short)Convert.toLong(entry.get("dx")).longValue();
+					zone[3] = (short)Convert.toLong(entry.get("dy")).longValue();
+					zone[4] = (short)Convert.toLong(entry.get("map")).longValue();
 					zone[5] = 8;
 					if (entry.get("direction") != null && Convert.toText(entry.get("direction")).toLowerCase().equals("left")) {
 						zone[5] = 4;
@@ -66,7 +66,7 @@ public final class LevelScreen extends Container implements Screen {
 				}
 			}
 		}
-		this.pushModal(new ActionEffect((byte)19));
+		this.pushModal(new FadeEffect((byte)19));
 		saveData.lockedUntilFrame = GameEngine.getFrameCount() + 50;
 	}
 	
@@ -81,7 +81,7 @@ public final class LevelScreen extends Container implements Screen {
 	public final Actor findSprite(final int kind, final int tag) {
 		for (int i = 0; i < this.sprites.size(); ++i) {
 			final Actor actor;
-			if ((actor = (Actor)this.sprites.elementAt(i)).getKind() == kind && actor.getState() == 0) {
+			if ((actor = (Actor)this.sprites.elementAt(i)).getType() == kind && actor.getState() == 0) {
 				if (actor.getTag() == tag) {
 					actor.activate();
 					return actor;
@@ -162,17 +162,17 @@ public final class LevelScreen extends Container implements Screen {
 	public final void showDialog(final int kind) {
 		GameEngine.getInstance().getSoundManager().stop();
 		if (kind == 0) {
-			this.noCommand = new ActionEffect((byte)20);
+			this.noCommand = new FadeEffect((byte)20);
 			this.pushModal(this.noCommand);
 			return;
 		}
-		this.yesCommand = new ActionEffect((byte)20);
+		this.yesCommand = new FadeEffect((byte)20);
 		this.pushModal(this.yesCommand);
 	}
 	
 	public final void onPointer(int key, final int keyState) {
 		final GameEngine instance;
-		if ((instance = GameEngine.getInstance()).getSaveData().getHealth() <= 0) {
+		if ((instance = GameEngine.getInstance()).getSaveData().getHp() <= 0) {
 			return;
 		}
 		if (this.inputMode == 2) {
@@ -188,9 +188,9 @@ public final class LevelScreen extends Container implements Screen {
 			}
 			case 1: {
 				if (keyState == 0 || keyState == 2) {
-					final Menu menu;
-					(menu = new Menu(0)).init();
-					instance.showMenu(menu);
+					final ActionEffect menu;
+					(menu = new ActionEffect(0)).init();
+					instance.pushModal(menu);
 					return;
 				}
 				break;
@@ -217,13 +217,13 @@ public final class LevelScreen extends Container implements Screen {
 				zone = (short[])this.transferZones.elementAt(this.selectedExit);
 				if (zone[4] == -1) {
 					instance.showHelp();
-					saveData.setPosition(0, 0, saveData.getDirection());
+					saveData.place(0, 0, saveData.getDirection());
 				}
 				else {
-					saveData.setPosition(zone[2] << 10, zone[3] << 10, (byte)zone[5]);
+					saveData.place(zone[2] << 10, zone[3] << 10, (byte)zone[5]);
 					instance.restart(zone[4] | saveData.getStance()[0] << 16);
 				}
-				this.closeModal();
+				this.detach();
 				return;
 			}
 			if (source == this.noCommand) {
@@ -233,11 +233,11 @@ public final class LevelScreen extends Container implements Screen {
 					instance.restart((stance = saveData.getStance())[0] << 16 | stance[1]);
 				}
 				else {
-					saveData.setHealth((int)saveData.getMaxHealth());
-					saveData.setMana((int)saveData.getMaxMana());
+					saveData.setHp((int)saveData.getMaxHp());
+					saveData.setMp((int)saveData.getMaxMp());
 					instance.restart(0);
 				}
-				this.closeModal();
+				this.detach();
 			}
 		}
 	}
@@ -246,7 +246,7 @@ public final class LevelScreen extends Container implements Screen {
 		final GameEngine instance = GameEngine.getInstance();
 		ResourceLoader.removeCachedImage(this.levelFile);
 		if (this.mapView != null) {
-			instance.getModals().setMapView((Sprite)null);
+			instance.getCamera().setMapView((Sprite)null);
 			this.mapView.dispose();
 			this.mapView = null;
 		}
@@ -255,14 +255,14 @@ public final class LevelScreen extends Container implements Screen {
 				final Actor actor;
 				if ((actor = (Actor)this.sprites.elementAt(i)).getAnimation() != null && actor != instance.getSaveData()) {
 					actor.getAnimation().release();
-					if (actor.extraAnimations != null) {
-						for (int j = 0; j < actor.extraAnimations.length; ++j) {
-							if (actor.extraAnimations[j] != null) {
-								actor.extraAnimations[j].release();
-								actor.extraAnimations[j] = null;
+					if (actor.animations != null) {
+						for (int j = 0; j < actor.animations.length; ++j) {
+							if (actor.animations[j] != null) {
+								actor.animations[j].release();
+								actor.animations[j] = null;
 							}
 						}
-						actor.extraAnimations = null;
+						actor.animations = null;
 					}
 				}
 			}

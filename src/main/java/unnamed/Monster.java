@@ -6,10 +6,10 @@ import java.util.Vector;
  * Represents a moving AI-controlled entity.
  * Can either be a map event or a combat NPC.
  */
-public final class Monster extends Entity {
+public final class Monster extends Actor {
 	
-	private ScriptTable startDialog;
-	private ScriptTable endDialog;
+	private Table startDialog;
+	private Table endDialog;
 	private byte dialogState = 0;
 	
 	/** Drop Table. */
@@ -60,9 +60,9 @@ public final class Monster extends Entity {
 			case 5:
 				break;
 			case 4:
-				animations = new SpriteAnimation[2];
-				animations[0] = SpriteAnimation.load("M_DragonLeft.xani");
-				animations[1] = SpriteAnimation.load("M_DragonRight.xani"); //left- and right-moving animations
+				animations = new MapData[2];
+				animations[0] = MapData.load("M_DragonLeft.xani");
+				animations[1] = MapData.load("M_DragonRight.xani"); //left- and right-moving animations
 				break;
 			default:
 				return;
@@ -82,7 +82,7 @@ public final class Monster extends Entity {
 	 * @param subject stat and attack properties, or dialog properties
 	 * @param caster drop properties
 	 */
-	public final void loadProperties(ScriptTable subject, ScriptTable caster) {
+	public final void applyStats(Table subject, Table caster) {
 		Object obj;
 		
 		switch (group) {
@@ -93,23 +93,23 @@ public final class Monster extends Entity {
 				if (subject != null) {
 						
 						if ((obj = subject.get("exprience")) != null) {
-							ScriptTable exp;
+							Table exp;
 							
-							int read = (int) NumberUtil.toLong((exp = (ScriptTable) obj).get(1)).longValue();
-							int gain = (int) (NumberUtil.toLong(exp.get(2)).longValue());
+							int read = (int) Convert.toLong((exp = (Table) obj).get(1)).longValue();
+							int gain = (int) (Convert.toLong(exp.get(2)).longValue());
 							
-							expReward = read + gain * this.level; //update EXP reward
+							this.exp = read + gain * this.level; //update EXP reward
 						}
 						
 						if ((obj = subject.get("base")) != null) {
 							
-							ScriptTable base = (ScriptTable) obj;
+							Table base = (Table) obj;
 	
 							if ((obj = base.get("hp")) != null) {
 		
-								ScriptTable hpTable = (ScriptTable) obj;
-								int read = (int) NumberUtil.toLong(hpTable.get(1)).longValue();
-								int gain = (int) (NumberUtil.toLong(hpTable.get(2)).longValue());
+								Table hpTable = (Table) obj;
+								int read = (int) Convert.toLong(hpTable.get(1)).longValue();
+								int gain = (int) (Convert.toLong(hpTable.get(2)).longValue());
 								
 								hp = (short) (read + gain * this.level);
 								maxHp = hp; //origHP = currHP
@@ -118,9 +118,9 @@ public final class Monster extends Entity {
 							
 							if ((obj = base.get("mp")) != null) {
 	
-								ScriptTable mpTable = (ScriptTable) obj;
-								int read = (int) NumberUtil.toLong(mpTable.get(1)).longValue();
-								int gain = (int) (NumberUtil.toLong(mpTable.get(2)).longValue());
+								Table mpTable = (Table) obj;
+								int read = (int) Convert.toLong(mpTable.get(1)).longValue();
+								int gain = (int) (Convert.toLong(mpTable.get(2)).longValue());
 								
 								maxMp = (short) (read + gain * this.level);
 								mp = maxMp; //mp = omp
@@ -129,59 +129,59 @@ public final class Monster extends Entity {
 							
 							if ((obj = base.get("phydmg")) != null) {
 	
-								ScriptTable dmg = (ScriptTable) obj;
-								int read = (int) NumberUtil.toLong(dmg.get(1)).longValue();
-								int gain = (int) (NumberUtil.toLong(dmg.get(2)).longValue());
+								Table dmg = (Table) obj;
+								int read = (int) Convert.toLong(dmg.get(1)).longValue();
+								int gain = (int) (Convert.toLong(dmg.get(2)).longValue());
 								
-								phyDmg = (short) (read + gain * this.level);
+								physAtk = (short) (read + gain * this.level);
 								
 							}
 							
 							if ((obj = base.get("phydef")) != null) {
 	
-								ScriptTable def = (ScriptTable) obj;
-								int read = (int) NumberUtil.toLong(def.get(1)).longValue();
-								int gain = (int) (NumberUtil.toLong(def.get(2)).longValue());
+								Table def = (Table) obj;
+								int read = (int) Convert.toLong(def.get(1)).longValue();
+								int gain = (int) (Convert.toLong(def.get(2)).longValue());
 								
-								phyDef = (short) (read + gain * this.level);
+								physDef = (short) (read + gain * this.level);
 								
 							}
 							
 							if ((obj = base.get("phycrit")) != null) {
 	
-								ScriptTable critTable = (ScriptTable) obj;
-								int read = (int) NumberUtil.toLong(critTable.get(1)).longValue();
-								int gain = (int) (NumberUtil.toLong(critTable.get(2)).longValue());
+								Table critTable = (Table) obj;
+								int read = (int) Convert.toLong(critTable.get(1)).longValue();
+								int gain = (int) (Convert.toLong(critTable.get(2)).longValue());
 								
-								phyCrit = (short) (read + gain * this.level);
+								critChance = (short) (read + gain * this.level);
 								
 							}
 							
 							if ((obj = base.get("phyten")) != null) {
 		
-								ScriptTable ten = (ScriptTable) obj;
-								int read = (int) NumberUtil.toLong(ten.get(1)).longValue();
-								int gain = (int) (NumberUtil.toLong(ten.get(2)).longValue());
+								Table ten = (Table) obj;
+								int read = (int) Convert.toLong(ten.get(1)).longValue();
+								int gain = (int) (Convert.toLong(ten.get(2)).longValue());
 								
-								phyTen =  (short) (read + gain * this.level);
+								physTenFinal =  (short) (read + gain * this.level);
 								
 							}
 							
 							if ((obj = base.get("magicdmg")) != null) {
 		
-								ScriptTable dmg = (ScriptTable) obj;
-								int read = (int) NumberUtil.toLong(dmg.get(1)).longValue();
-								int gain = (int) (NumberUtil.toLong(dmg.get(2)).longValue());
+								Table dmg = (Table) obj;
+								int read = (int) Convert.toLong(dmg.get(1)).longValue();
+								int gain = (int) (Convert.toLong(dmg.get(2)).longValue());
 								
-								magicDmg =  (short) (read + gain * this.level);
+								magicAtk =  (short) (read + gain * this.level);
 								
 							}
 							
 							if ((obj = base.get("magicdef")) != null) {
 		
-								ScriptTable def = (ScriptTable) obj;
-								int read = (int) NumberUtil.toLong(def.get(1)).longValue();
-								int gain = (int) (NumberUtil.toLong(def.get(2)).longValue());
+								Table def = (Table) obj;
+								int read = (int) Convert.toLong(def.get(1)).longValue();
+								int gain = (int) (Convert.toLong(def.get(2)).longValue());
 								
 								magicDef = (short) (read + gain * this.level);
 								
@@ -189,19 +189,19 @@ public final class Monster extends Entity {
 							
 							if ((obj = base.get("magiccrit")) != null) {
 		
-								ScriptTable critTable = (ScriptTable) obj;
-								int read = (int) NumberUtil.toLong(critTable.get(1)).longValue();
-								int gain = (int) (NumberUtil.toLong(critTable.get(2)).longValue());
+								Table critTable = (Table) obj;
+								int read = (int) Convert.toLong(critTable.get(1)).longValue();
+								int gain = (int) (Convert.toLong(critTable.get(2)).longValue());
 								
-								magicCrit = (short) (read + gain * this.level);
+								magicCritFinal = (short) (read + gain * this.level);
 								
 							}
 							
 							if ((obj = base.get("magicten")) != null) {
 		
-								ScriptTable ten = (ScriptTable) obj;
-								int read = (int) NumberUtil.toLong(ten.get(1)).longValue();
-								int gain = (int) (NumberUtil.toLong(ten.get(2)).longValue());
+								Table ten = (Table) obj;
+								int read = (int) Convert.toLong(ten.get(1)).longValue();
+								int gain = (int) (Convert.toLong(ten.get(2)).longValue());
 								
 								magicTen = (short) (read + gain * this.level);
 								
@@ -209,13 +209,13 @@ public final class Monster extends Entity {
 						
 							if ((obj = subject.get("crit")) != null) {
 			
-								crit = (short) ((int) NumberUtil.toLong(obj).longValue());
+								critFinal = (short) ((int) Convert.toLong(obj).longValue());
 								
 							}
 							
 							if ((obj = subject.get("fatal")) != null) {
 			
-								fatal = (short) ((int) NumberUtil.toLong(obj).longValue());
+								fatalFinal = (short) ((int) Convert.toLong(obj).longValue());
 								
 							}
 						
@@ -225,32 +225,32 @@ public final class Monster extends Entity {
 						//Attack range, walk range, frequency, hurt mode and sight area
 						if ((obj = subject.get("attack")) != null) {
 		
-							ScriptTable attack = (ScriptTable) obj;
+							Table attack = (Table) obj;
 							
 							if ((obj = attack.get("attackrange")) != null) {
-								attackRange = (int) NumberUtil.toLong(obj).longValue();
+								attackRange = (int) Convert.toLong(obj).longValue();
 								attackRange <<= 10; //convert to px * 1024 (standard scaling unit)
 							}
 							
 							if ((obj = attack.get("walkrange")) != null) {
-								walkRange = (int) NumberUtil.toLong(obj).longValue();
+								walkRange = (int) Convert.toLong(obj).longValue();
 								walkRange <<= 10; //convert to px * 1024 (standard scaling unit)
 							}
 							
 							if ((obj = attack.get("freq")) != null) {
-								attackFreq = (byte) NumberUtil.toLong(obj).longValue();
+								attackFreq = (byte) Convert.toLong(obj).longValue();
 							}
 							
 							if ((obj = attack.get("hurtmode")) != null) {
-								hurtMode = (byte) NumberUtil.toLong(obj).longValue();
+								hurtMode = (byte) Convert.toLong(obj).longValue();
 							}
 							
 							if ((obj = attack.get("visual")) != null) {
-								ScriptTable vis = (ScriptTable) obj;
+								Table vis = (Table) obj;
 								if (visualParts == null)
 									visualParts = new int[4];
 								for (int i = 1; i <= vis.size(); i++)
-									visualParts[i - 1] = (int) NumberUtil.toLong(vis.get(i)).longValue();
+									visualParts[i - 1] = (int) Convert.toLong(vis.get(i)).longValue();
 
 							}
 							
@@ -259,12 +259,12 @@ public final class Monster extends Entity {
 						//Velocity properties
 						if ((obj = subject.get("v")) != null) {
 
-							ScriptTable vis = (ScriptTable) obj;
+							Table vis = (Table) obj;
 							
-							moveSpeed = (int) NumberUtil.toLong(vis.get(1)).longValue();
+							moveSpeed = (int) Convert.toLong(vis.get(1)).longValue();
 							moveSpeed <<= 10; //scale
 							
-							this.jumpHeight = (int) NumberUtil.toLong(vis.get(2)).longValue();
+							this.jumpHeight = (int) Convert.toLong(vis.get(2)).longValue();
 							this.jumpHeight <<= 10; //scale
 							
 						}
@@ -275,17 +275,17 @@ public final class Monster extends Entity {
 							
 							//Drop Table:
 							if ((obj = caster.get("drop_prob")) != null)
-								dropProb = (byte) NumberUtil.toLong(obj).longValue();
+								dropProb = (byte) Convert.toLong(obj).longValue();
 							
 							obj = caster.get("data");
 							
-							if (obj == null || ((ScriptTable) obj).size() == 0) break;
+							if (obj == null || ((Table) obj).size() == 0) break;
 							
-							ScriptTable drop = (ScriptTable) obj;
+							Table drop = (Table) obj;
 							dropItems = new short[drop.size()];
 							
 							for (int i = 1; i <= drop.size(); i++) {
-								short itemId = (short) NumberUtil.toLong(drop.get(i)).longValue();
+								short itemId = (short) Convert.toLong(drop.get(i)).longValue();
 								dropItems[i-1] = itemId;
 							}
 							
@@ -296,30 +296,30 @@ public final class Monster extends Entity {
 			case 3: //interactable
 				
 				if ((obj = subject.get("start_dlg")) != null) {
-					startDialog = (ScriptTable) obj;
+					startDialog = (Table) obj;
 				}
 				
 				if ((obj = subject.get("end_dlg")) != null) {
-					endDialog = (ScriptTable) obj;
+					endDialog = (Table) obj;
 				}
 				
-				if ((obj = subject.get("data")) == null || ((ScriptTable) obj).size() == 0) break;
+				if ((obj = subject.get("data")) == null || ((Table) obj).size() == 0) break;
 				
 				switch (subtype) {
 				case 0: //data = item table
-					ScriptTable items = (ScriptTable) obj;
+					Table items = (Table) obj;
 					dropItems = new short[items.size()];
 					for (int i = 1; i <= items.size(); i++) {
-						short itemId = (short) NumberUtil.toLong(items.get(i)).longValue();
+						short itemId = (short) Convert.toLong(items.get(i)).longValue();
 						dropItems[i-1] = itemId;
 					}
 					break;
 					
 				case 3: //travel; data = [x px, y px, map id high, map id low, direction]
-					ScriptTable location = (ScriptTable) obj;
+					Table location = (Table) obj;
 					warpData = new short[location.size()];
 					for (int i = 1; i <= location.size(); i++) {
-						short destNum = (short) NumberUtil.toLong(location.get(i)).longValue();
+						short destNum = (short) Convert.toLong(location.get(i)).longValue();
 						warpData[i-1] = destNum;
 					}
 					break;
@@ -336,7 +336,7 @@ public final class Monster extends Entity {
 		Item[] items = new Item[dropItems.length];
 		
 		for (int i = 0; i < dropItems.length; i++)
-			items[i] = Item.byId(dropItems[i]);
+			items[i] = Item.fromId(dropItems[i]);
 		
 		return items;
 	}
@@ -349,33 +349,33 @@ public final class Monster extends Entity {
 		/* Only interactable objects in an active state respond. */
 		if (group != 3 || state == 1 || state == 0) return;
 		
-		Engine engine = Engine.getInstance();
+		GameEngine engine = GameEngine.getInstance();
 		LevelScreen gameMenu = engine.getCurrentMenu();
-		Hero player = engine.getSaveData();
+		Fighter player = engine.getSaveData();
 		
 		switch (subtype) { //switch for object type
 		case 0:
 			if (dialogState == 0) {
 				dialogState = 1;
 				if (startDialog != null) {
-					DialogBox dlg = new DialogBox(startDialog);
+					DialogAction dlg = new DialogAction(startDialog);
 					dlg.setOwner(this);
 					gameMenu.pushModal(dlg);
 					return;
 				}
 			}
 			if (dialogState == 1) {
-				SceneEffect effect = new SceneEffect(50);
-				effect.setOwner(this);
+				ActionEffect effect = new ActionEffect(50);
+				effect.setShop(this);
 				effect.init();
-				Engine.getInstance().pushModal(effect);
+				GameEngine.getInstance().pushModal(effect);
 				
 				dialogState = 2;
 				return;
 			} else if (dialogState == 2) { 
 				//end dialog
 				if (endDialog != null) {
-					DialogBox dlg = new DialogBox(endDialog);
+					DialogAction dlg = new DialogAction(endDialog);
 					dlg.setOwner(this);
 					gameMenu.pushModal(dlg);
 					
@@ -394,24 +394,24 @@ public final class Monster extends Entity {
 			if (dialogState == 0) {
 				dialogState = 1;
 				if (startDialog != null) {
-					DialogBox dlg = new DialogBox(startDialog);
+					DialogAction dlg = new DialogAction(startDialog);
 					dlg.setOwner(this);
 					gameMenu.pushModal(dlg);
 					return;
 				}
 			}
 			if (dialogState == 1) {
-				SceneEffect effect = new SceneEffect(51);
-				effect.setOwner(this);
+				ActionEffect effect = new ActionEffect(51);
+				effect.setShop(this);
 				effect.init();
-				Engine.getInstance().pushModal(effect);
+				GameEngine.getInstance().pushModal(effect);
 				
 				dialogState = 2;
 				return;
 			} else if (dialogState == 2) { 
 				//end dialog
 				if (endDialog != null) {
-					DialogBox dlg = new DialogBox(endDialog);
+					DialogAction dlg = new DialogAction(endDialog);
 					dlg.setOwner(this);
 					gameMenu.pushModal(dlg);
 					
@@ -430,7 +430,7 @@ public final class Monster extends Entity {
 			if (dialogState == 0) {
 				dialogState = 1;
 				if (startDialog != null) {
-					DialogBox dlg = new DialogBox(startDialog);
+					DialogAction dlg = new DialogAction(startDialog);
 					dlg.setOwner(this);
 					gameMenu.pushModal(dlg);
 					return;
@@ -443,10 +443,10 @@ public final class Monster extends Entity {
 				
 				if (cost > 0) {
 					
-					String str = Engine.getString(190) +
-									cost + Engine.getString(191);
+					String str = GameEngine.getString(190) +
+									cost + GameEngine.getString(191);
 					MessageBox cmd = new MessageBox(
-									20, 80, str, Engine.getString(2), Engine.getString(3), 5034997
+									20, 80, str, GameEngine.getString(2), GameEngine.getString(3), 5034997
 								);
 					cmd.setOwner(this);
 					gameMenu.pushModal(cmd);
@@ -458,7 +458,7 @@ public final class Monster extends Entity {
 				//else, has max HP and MP, so end immediately
 				if (endDialog != null) {
 					
-					DialogBox dlg = new DialogBox(endDialog);
+					DialogAction dlg = new DialogAction(endDialog);
 					dlg.setOwner(this);
 					gameMenu.pushModal(dlg);
 					
@@ -475,8 +475,8 @@ public final class Monster extends Entity {
 						//Can't afford.
 						engine.pushModal(
 								new MessageBox(
-										20, 80, Engine.getString(192), null,
-										Engine.getString(4), 5034997
+										20, 80, GameEngine.getString(192), null,
+										GameEngine.getString(4), 5034997
 									)
 								);
 						
@@ -493,7 +493,7 @@ public final class Monster extends Entity {
 				//end all dialogue now
 				if (endDialog != null) {
 					
-					DialogBox dlg = new DialogBox(endDialog);
+					DialogAction dlg = new DialogAction(endDialog);
 					dlg.setOwner(this);
 					gameMenu.pushModal(dlg);
 					
@@ -512,7 +512,7 @@ public final class Monster extends Entity {
 			if (dialogState == 0) {
 				dialogState = 1;
 				if (startDialog != null) {
-					DialogBox dlg = new DialogBox(startDialog);
+					DialogAction dlg = new DialogAction(startDialog);
 					dlg.setOwner(this);
 					gameMenu.pushModal(dlg);
 					return;
@@ -520,8 +520,8 @@ public final class Monster extends Entity {
 			}
 			if (dialogState == 1) {
 				MessageBox cmd = new MessageBox(
-								20, 80, Engine.getString(187),
-								Engine.getString(2), Engine.getString(3), 5034997
+								20, 80, GameEngine.getString(187),
+								GameEngine.getString(2), GameEngine.getString(3), 5034997
 							);
 				cmd.setOwner(this);
 				gameMenu.pushModal(cmd);
@@ -534,7 +534,7 @@ public final class Monster extends Entity {
 				
 				if (confirmed) {
 					if (warpData != null) {
-						player.warpTo(warpData[0] << 10, warpData[1] << 10, (byte) warpData[4]);
+						player.place(warpData[0] << 10, warpData[1] << 10, (byte) warpData[4]);
 						engine.restart((((int) warpData[2]) << 16) | ((int) (warpData[3])));
 					}
 				}
@@ -547,7 +547,7 @@ public final class Monster extends Entity {
 			if (dialogState == 0) {
 				dialogState = 1;
 				if (startDialog != null) {
-					DialogBox dlg = new DialogBox(startDialog);
+					DialogAction dlg = new DialogAction(startDialog);
 					dlg.setOwner(this);
 					gameMenu.pushModal(dlg);
 					return;
@@ -556,7 +556,7 @@ public final class Monster extends Entity {
 			if (dialogState == 1) {
 				if (endDialog != null) {
 					
-					DialogBox dlg = new DialogBox(endDialog);
+					DialogAction dlg = new DialogAction(endDialog);
 					dlg.setOwner(this);
 					gameMenu.pushModal(dlg);
 					
@@ -575,15 +575,15 @@ public final class Monster extends Entity {
 			if (dialogState == 0) {
 				dialogState = 1;
 				if (startDialog != null) {
-					DialogBox dlg = new DialogBox(startDialog);
+					DialogAction dlg = new DialogAction(startDialog);
 					dlg.setOwner(this);
 					gameMenu.pushModal(dlg);
 					return;
 				}
 			}
 			if (dialogState == 1) {
-				SceneEffect effect = new SceneEffect(53);
-				Engine.getInstance().pushModal(effect);
+				ActionEffect effect = new ActionEffect(53);
+				GameEngine.getInstance().pushModal(effect);
 				effect.init();
 				
 				dialogState = 0;
@@ -600,9 +600,9 @@ public final class Monster extends Entity {
 	private void tryDrop() {
 		if (dropProb == 0 || dropItems == null || dropItems.length == 0) return;
 		
-		TileMap map = Engine.getInstance().getCurrentMenu().getMapView();
+		Sprite map = GameEngine.getInstance().getCurrentMenu().getMapView();
 		int tidx = map.getCollisionValue(
-				((posY >> 10) - 1) / map.getTileHeight(), (posX >> 10) / map.getTileWidth()
+				((y >> 10) - 1) / map.getFrameWidth(), (x >> 10) / map.getFrameHeight()
 			);
 		
 		if ((tidx & 63) != 0) {
@@ -610,16 +610,16 @@ public final class Monster extends Entity {
 			return;
 		}
 		
-		int roll = GameMath.nextInt(100);
+		int roll = Random.nextInt(100);
 		
 		if (roll < this.dropProb) {
-			int pick = GameMath.nextInt(dropItems.length);
-			Item item = Item.byId(dropItems[pick]);
+			int pick = Random.nextInt(dropItems.length);
+			Item item = Item.fromId(dropItems[pick]);
 			if (item == null) {
 				return;
 			}
 			
-			item.dropAt(posX, posY);
+			item.dropAt(x, y);
 		}
 	}
 	
@@ -639,52 +639,52 @@ public final class Monster extends Entity {
 			
 			switch (newState) {
 			case 2:
-				playAnim(fleeMode);
+				playAnimation(fleeMode);
 				break;
 			case 3: //stationary
 				if (group == 5 && subtype == 0) {
-					idleState = (byte) GameMath.nextInt(8);
+					idleState = (byte) Random.nextInt(8);
 				}
-				playAnim(idleState);
+				playAnimation(idleState);
 				break;
 			case 4: //moving
 			case 15:
-				playAnim(hitState);
+				playAnimation(hitState);
 				break;
 			case 5:
 			case 6:
 				if (hitType == 0) {
-					playAnim(idleAnim);
+					playAnimation(idleAnim);
 				} else {
-					playAnim(animIds[3]);
+					playAnimation(animIds[3]);
 				}
 				break;
 			case 7:
 			case 8:
-				playAnim(idleAnim);
+				playAnimation(idleAnim);
 				break;
 			case 9: //attack
-				playAnim(deathAnims[action]);
+				playAnimation(deathAnims[action]);
 				break;
 			case 12: //die
-				playAnim(castAnim);
+				playAnimation(castAnim);
 				break;
 			case 14:
 				if (hitType != 1 && hitType != 4) {
 					if (state == 2) {
-						playAnim(animIds[4]);
+						playAnimation(animIds[4]);
 					}
 					break;
 				}
-				playAnim(animIds[2]);
+				playAnimation(animIds[2]);
 				break;
 			case 16:
-				playAnim(deadAnim);
+				playAnimation(deadAnim);
 				break;
 			}
 			
 			LevelScreen m;
-			if ((m = Engine.getInstance().getCurrentMenu()) != null) {
+			if ((m = GameEngine.getInstance().getCurrentMenu()) != null) {
 				m.postEvent(2, this, new Long(newState));
 			}
 		}
@@ -699,31 +699,31 @@ public final class Monster extends Entity {
 		case 1: //monster AI
 			switch (subtype) {
 			case 0: {
-				Engine engine = Engine.getInstance();
+				GameEngine engine = GameEngine.getInstance();
 				LevelScreen gameMenu = engine.getCurrentMenu();
-				Hero player = engine.getSaveData();
-				TileMap map = engine.getCurrentMenu().getMapView();
+				Fighter player = engine.getSaveData();
+				Sprite map = engine.getCurrentMenu().getMapView();
 				
 				switch (state) {
 				case 2:
 				case 10:
-					if (animator.checkFrame(animIndex, currentFrame)) {
+					if (anim.isLastFrame(frame, speed)) {
 						resetState();
 					}
 					break;
 				case 3: //stationary
 					if (gameMenu.getInputMode() != 2 && timer-- <= 0) {
 						timer = 0; //reset
-						action = (byte) GameMath.nextInt(2);
+						action = (byte) Random.nextInt(2);
 						if (action == 0) {
 							hurtMode = 0;
-							moveTo(posX < player.getX() ? player.getX() - attackRange :
+							moveTo(x < player.getX() ? player.getX() - attackRange :
 									player.getX() + attackRange, player.getY());
 							break;
 						}
 						if (action == 1) {
 							hurtMode = 4;
-							setDirection(posX < player.getX() ? 24 : 20);
+							setDirection(x < player.getX() ? 24 : 20);
 							setState(4);
 						}
 					}
@@ -739,7 +739,7 @@ public final class Monster extends Entity {
 					}
 					if (action == 0) {
 						if (isFinished()) {
-							setFacing(posX < player.getX() ? (byte) 8 : (byte) 4);
+							setFacing(x < player.getX() ? (byte) 8 : (byte) 4);
 							attack();
 						}
 						break;
@@ -747,12 +747,12 @@ public final class Monster extends Entity {
 					if (action == 1) {
 						//bounce off the map edges
 						int[] bounds = getBounds();
-						if (bounds[0] <= 0 || bounds[2] >= map.getWidth()) {
+						if (bounds[0] <= 0 || bounds[2] >= map.getGridHeight()) {
 							dirX = -dirX;
 							setFacing(dirX < 0 ? (byte) 4 : (byte) 8);
 							timer++;
 						}
-						if (bounds[1] <= 0 || bounds[3] >= map.getHeight()) {
+						if (bounds[1] <= 0 || bounds[3] >= map.getGridWidth()) {
 							dirY = -dirY;
 							timer++;
 						}
@@ -770,17 +770,17 @@ public final class Monster extends Entity {
 					setState(12); //die
 					break;
 				case 9: //attack
-					if (action == 0 && animator.checkFrame(animIndex, currentFrame)) {
+					if (action == 0 && anim.isLastFrame(frame, speed)) {
 						//find a random destination on the map
 						int[] bounds = getBounds();
-						targetX = (bounds[0] + GameMath.nextInt(map.getWidth() + bounds[0] - bounds[2])) << 10;
-						targetY = (bounds[1] + GameMath.nextInt(map.getHeight() + bounds[1] - bounds[3])) << 10;
+						targetX = (bounds[0] + Random.nextInt(map.getGridHeight() + bounds[0] - bounds[2])) << 10;
+						targetY = (bounds[1] + Random.nextInt(map.getGridWidth() + bounds[1] - bounds[3])) << 10;
 						moveTo(targetX, targetY);
 						action = -1;
 					}
 					break;
 				case 12: //die: drop loot and remove
-					if (animator.checkFrame(animIndex, currentFrame)) {
+					if (anim.isLastFrame(frame, speed)) {
 						tryDrop();
 						finishAction();
 					}
@@ -789,7 +789,7 @@ public final class Monster extends Entity {
 					applyGravity();
 					break;
 				case 16:
-					if (animator.checkFrame(animIndex, currentFrame)) {
+					if (anim.isLastFrame(frame, speed)) {
 						if (hp > 0) {
 							resetState();
 							break;
@@ -805,51 +805,51 @@ public final class Monster extends Entity {
 				return;
 			}
 			case 1: {
-				Engine engine = Engine.getInstance();
+				GameEngine engine = GameEngine.getInstance();
 				LevelScreen gameMenu = engine.getCurrentMenu();
-				Hero player = engine.getSaveData();
+				Fighter player = engine.getSaveData();
 				
 				switch (state) {
 				case 2:
-					if (animator.checkFrame(animIndex, currentFrame)) {
+					if (anim.isLastFrame(frame, speed)) {
 						resetState();
 						timer = attackFreq * hp / maxHp;
 						action = -1;
 					}
 					break;
 				case 3: //stationary
-					if (isInAir(0)) {
-						startFalling();
+					if (isBusy(0)) {
+						onRecovered();
 						return;
 					}
 					if (gameMenu.getInputMode() != 2 && timer-- <= 0) {
 						timer = 0; //reset
-						if (Math.abs(posX - player.getX()) <= attackRange) {
-							action = (byte) GameMath.nextInt(2);
+						if (Math.abs(x - player.getX()) <= attackRange) {
+							action = (byte) Random.nextInt(2);
 							if (action == 0) {
 								attack();
 								break;
 							}
 							if (action == 1) {
-								setDirection(posX < player.getX() ? 24 : 20);
+								setDirection(x < player.getX() ? 24 : 20);
 								setState(7);
 							}
 							break;
 						}
 						//too far, come closer
-						setDirection(posX < player.getX() ? 8 : 4);
+						setDirection(x < player.getX() ? 8 : 4);
 						setState(4);
 					}
 					break;
 				case 4: //moving
 					applyGravity();
-					if (gameMenu.getInputMode() != 2 && Math.abs(posX - player.getX()) <= attackRange) {
+					if (gameMenu.getInputMode() != 2 && Math.abs(x - player.getX()) <= attackRange) {
 						resetState();
 					}
 					break;
 				case 5:
 					applyGravity();
-					if (animator.checkFrame(animIndex, currentFrame)) {
+					if (anim.isLastFrame(frame, speed)) {
 						setState(6);
 					}
 					break;
@@ -860,33 +860,33 @@ public final class Monster extends Entity {
 					break;
 				case 7:
 					applyGravity();
-					if (animator.checkFrame(animIndex, currentFrame)) {
+					if (anim.isLastFrame(frame, speed)) {
 						setState(8);
 					}
 					break;
 				case 9: //attack
-					if ((currentFrame & 0x3ff) == 6) {
+					if ((speed & 0x3ff) == 6) {
 						SkillEffects.spawn(this);
 					}
-					if (animator.checkFrame(animIndex, currentFrame)) {
+					if (anim.isLastFrame(frame, speed)) {
 						resetState();
 						action = -1;
 						timer = attackFreq * hp / maxHp;
 					}
 					break;
 				case 10:
-					if (animator.checkFrame(animIndex, currentFrame)) {
+					if (anim.isLastFrame(frame, speed)) {
 						resetState();
 					}
 					break;
 				case 12: //die: drop loot and remove
-					if (animator.checkFrame(animIndex, currentFrame)) {
+					if (anim.isLastFrame(frame, speed)) {
 						tryDrop();
 						finishAction();
 					}
 					break;
 				case 16:
-					if (animator.checkFrame(animIndex, currentFrame)) {
+					if (anim.isLastFrame(frame, speed)) {
 						if (hp > 0) {
 							resetState();
 							break;
@@ -905,28 +905,28 @@ public final class Monster extends Entity {
 				return;
 			}
 			case 3: {
-				Engine engine = Engine.getInstance();
+				GameEngine engine = GameEngine.getInstance();
 				LevelScreen gameMenu = engine.getCurrentMenu();
-				Hero player = engine.getSaveData();
+				Fighter player = engine.getSaveData();
 				
 				switch (state) {
 				case 2:
-					if (animator.checkFrame(animIndex, currentFrame)) {
+					if (anim.isLastFrame(frame, speed)) {
 						resetState();
 					}
 					break;
 				case 3: //stationary
-					if (isInAir(0)) {
-						startFalling();
+					if (isBusy(0)) {
+						onRecovered();
 						return;
 					}
 					if (gameMenu.getInputMode() != 2) {
-						setFacing(posX < player.getX() ? (byte) 8 : (byte) 4); //face
+						setFacing(x < player.getX() ? (byte) 8 : (byte) 4); //face
 						if (timer-- <= 0) {
 							dialogState = 0;
 							timer = 0;
-							action = (byte) GameMath.nextInt(2);
-							moveTo((flags & 4) != 0 ? player.getX() - (150 << 10) : player.getX() + (150 << 10), posY);
+							action = (byte) Random.nextInt(2);
+							moveTo((facing & 4) != 0 ? player.getX() - (150 << 10) : player.getX() + (150 << 10), y);
 						}
 					}
 					break;
@@ -934,12 +934,12 @@ public final class Monster extends Entity {
 					hurtMode = 4;
 					applyGravity();
 					if (isFinished()) {
-						setFacing(posX < player.getX() ? (byte) 8 : (byte) 4); //face
+						setFacing(x < player.getX() ? (byte) 8 : (byte) 4); //face
 						if (dialogState == 0) {
 							if (action == 0) {
-								moveTo((flags & 4) != 0 ? player.getX() + (50 << 10) : player.getX() - (50 << 10), posY);
+								moveTo((facing & 4) != 0 ? player.getX() + (50 << 10) : player.getX() - (50 << 10), y);
 							} else {
-								moveTo((flags & 4) != 0 ? player.getX() - (150 << 10) : player.getX() + (150 << 10), posY);
+								moveTo((facing & 4) != 0 ? player.getX() - (150 << 10) : player.getX() + (150 << 10), y);
 							}
 							dialogState++;
 							break;
@@ -948,7 +948,7 @@ public final class Monster extends Entity {
 							if (action == 0) {
 								attack();
 							} else {
-								moveTo((flags & 4) != 0 ? player.getX() - (150 << 10) : player.getX() + (150 << 10), posY);
+								moveTo((facing & 4) != 0 ? player.getX() - (150 << 10) : player.getX() + (150 << 10), y);
 							}
 							dialogState++;
 							break;
@@ -963,7 +963,7 @@ public final class Monster extends Entity {
 					}
 					break;
 				case 5:
-					if (animator.checkFrame(animIndex, currentFrame)) {
+					if (anim.isLastFrame(frame, speed)) {
 						setState(6);
 					}
 					break;
@@ -974,19 +974,19 @@ public final class Monster extends Entity {
 					break;
 				case 7:
 					applyGravity();
-					if (animator.checkFrame(animIndex, currentFrame)) {
+					if (anim.isLastFrame(frame, speed)) {
 						setState(8);
 					}
 					break;
 				case 9: //attack
 					hurtMode = 3;
-					if ((currentFrame & 0x3ff) == 0) {
+					if ((speed & 0x3ff) == 0) {
 						SkillEffects.spawn(this, 0, 5);
 					}
 					if (gameMenu.getInputMode() != 2) {
-						setFacing(posX < player.getX() ? (byte) 8 : (byte) 4); //face
+						setFacing(x < player.getX() ? (byte) 8 : (byte) 4); //face
 					}
-					if (animator.checkFrame(animIndex, currentFrame)) {
+					if (anim.isLastFrame(frame, speed)) {
 						resetState();
 						timer = attackFreq * hp / maxHp;
 						action = -1;
@@ -995,18 +995,18 @@ public final class Monster extends Entity {
 					}
 					break;
 				case 10:
-					if (animator.checkFrame(animIndex, currentFrame)) {
+					if (anim.isLastFrame(frame, speed)) {
 						resetState();
 					}
 					break;
 				case 12: //die: drop loot and remove
-					if (animator.checkFrame(animIndex, currentFrame)) {
+					if (anim.isLastFrame(frame, speed)) {
 						tryDrop();
 						finishAction();
 					}
 					break;
 				case 16:
-					if (animator.checkFrame(animIndex, currentFrame)) {
+					if (anim.isLastFrame(frame, speed)) {
 						if (hp > 0) {
 							resetState();
 							break;
@@ -1017,10 +1017,10 @@ public final class Monster extends Entity {
 				}
 				
 				//hurts every sprite it touches
-				Vector sprites = Engine.getInstance().getCurrentMenu().getSprites();
+				Vector sprites = GameEngine.getInstance().getCurrentMenu().getSprites();
 				
 				for (int i = 0; i < sprites.size(); i++) {
-					Entity other = (Entity) sprites.elementAt(i);
+					Actor other = (Actor) sprites.elementAt(i);
 					
 					if (collidesWith(other)) {
 						hit(other, null, hurtMode);
@@ -1029,9 +1029,9 @@ public final class Monster extends Entity {
 				return;
 			}
 			case 4: {
-				Engine engine = Engine.getInstance();
+				GameEngine engine = GameEngine.getInstance();
 				LevelScreen gameMenu = engine.getCurrentMenu();
-				Hero player = engine.getSaveData();
+				Fighter player = engine.getSaveData();
 				
 				switch (state) {
 				case 3: //stationary
@@ -1040,19 +1040,19 @@ public final class Monster extends Entity {
 						
 						//the lower the HP, the more aggressive the choice
 						if (hp > (maxHp << 3) / 10) {
-							action = (byte) GameMath.nextInt(2);
+							action = (byte) Random.nextInt(2);
 						} else if (maxHp * 6 / 10 < hp && hp <= (maxHp << 3) / 10) {
-							action = (byte) GameMath.nextInt(3);
+							action = (byte) Random.nextInt(3);
 						} else if ((maxHp << 2) / 10 < hp && hp <= maxHp * 6 / 10) {
-							action = (byte) (GameMath.nextInt(2) + 2);
+							action = (byte) (Random.nextInt(2) + 2);
 						} else if (hp <= (maxHp << 2) / 10) {
-							action = (byte) (GameMath.nextInt(3) + 2);
+							action = (byte) (Random.nextInt(3) + 2);
 						}
 						
 						if (action == 2) {
 							//move to a random spot
-							moveTo((160 + GameMath.nextInt(engine.getCurrentMenu().getMapView().getWidth() - 320)) << 10,
-									posY);
+							moveTo((160 + Random.nextInt(engine.getCurrentMenu().getMapView().getGridHeight() - 320)) << 10,
+									y);
 							dialogState = 0;
 							break;
 						}
@@ -1064,10 +1064,10 @@ public final class Monster extends Entity {
 					applyGravity();
 					if (gameMenu.getInputMode() != 2 && isFinished()) {
 						if (dialogState == 0) {
-							TileMap map = engine.getCurrentMenu().getMapView();
-							moveTo(GameMath.nextInt(map.getWidth()) << 10, posY);
+							Sprite map = engine.getCurrentMenu().getMapView();
+							moveTo(Random.nextInt(map.getGridHeight()) << 10, y);
 						} else if (dialogState == 1) {
-							moveTo(homeX, posY);
+							moveTo(homeX, y);
 						} else if (dialogState == 2) {
 							setFacing((byte) 4);
 							resetState();
@@ -1076,23 +1076,23 @@ public final class Monster extends Entity {
 					}
 					break;
 				case 9: //attack
-					if (action == 4 && (currentFrame & 0x3ff) == 4) {
+					if (action == 4 && (speed & 0x3ff) == 4) {
 						SkillEffects.spawn(this, 0, 10);
 					}
-					if (animator.checkFrame(animIndex, currentFrame)) {
+					if (anim.isLastFrame(frame, speed)) {
 						resetState();
 						action = -1;
 						timer = attackFreq * hp / maxHp;
 					}
 					break;
 				case 12: //die: drop loot and remove
-					if (animator.checkFrame(animIndex, currentFrame)) {
+					if (anim.isLastFrame(frame, speed)) {
 						tryDrop();
 						finishAction();
 					}
 					break;
 				case 16:
-					if (animator.checkFrame(animIndex, currentFrame)) {
+					if (anim.isLastFrame(frame, speed)) {
 						setState(12);
 					}
 					break;
@@ -1104,20 +1104,20 @@ public final class Monster extends Entity {
 				return;
 			}
 			case 5: {
-				Engine engine = Engine.getInstance();
+				GameEngine engine = GameEngine.getInstance();
 				LevelScreen gameMenu = engine.getCurrentMenu();
-				Hero player = engine.getSaveData();
+				Fighter player = engine.getSaveData();
 				
 				switch (state) {
 				case 2:
 				case 10:
-					if (animator.checkFrame(animIndex, currentFrame)) {
+					if (anim.isLastFrame(frame, speed)) {
 						resetState();
 					}
 					break;
 				case 3: //stationary; approach when the player is in sight
-					if (gameMenu.getInputMode() != 2 && GameMath.intersects(getVisualCopy(), player.getBounds())) {
-						moveTo(posX < player.getX() ? player.getX() - attackRange :
+					if (gameMenu.getInputMode() != 2 && Random.intersects(getVisualCopy(), player.getBounds())) {
+						moveTo(x < player.getX() ? player.getX() - attackRange :
 									player.getX() + attackRange,
 								player.getY() - (80 << 10));
 						action = 0;
@@ -1127,7 +1127,7 @@ public final class Monster extends Entity {
 					applyGravity();
 					if (isFinished()) {
 						if (gameMenu.getInputMode() != 2 && action != -1) {
-							setFacing(posX < player.getX() ? (byte) 8 : (byte) 4);
+							setFacing(x < player.getX() ? (byte) 8 : (byte) 4);
 							attack();
 							break;
 						}
@@ -1142,8 +1142,8 @@ public final class Monster extends Entity {
 					setState(12); //die
 					break;
 				case 9: //attack
-					if (animator.checkFrame(animIndex, currentFrame)) {
-						if (GameMath.intersects(getVisualCopy(), player.getBounds())) {
+					if (anim.isLastFrame(frame, speed)) {
+						if (Random.intersects(getVisualCopy(), player.getBounds())) {
 							resetState();
 						} else {
 							moveTo(homeX, homeY); //return home
@@ -1153,7 +1153,7 @@ public final class Monster extends Entity {
 					}
 					break;
 				case 12: //die: drop loot and remove
-					if (animator.checkFrame(animIndex, currentFrame)) {
+					if (anim.isLastFrame(frame, speed)) {
 						tryDrop();
 						finishAction();
 					}
@@ -1162,7 +1162,7 @@ public final class Monster extends Entity {
 					applyGravity();
 					break;
 				case 16:
-					if (animator.checkFrame(animIndex, currentFrame)) {
+					if (anim.isLastFrame(frame, speed)) {
 						if (hp > 0) {
 							resetState();
 							break;
@@ -1181,47 +1181,47 @@ public final class Monster extends Entity {
 			case 10:
 			case 11:
 			case 12: {
-				Engine engine = Engine.getInstance();
+				GameEngine engine = GameEngine.getInstance();
 				LevelScreen gameMenu = engine.getCurrentMenu();
-				Hero player = engine.getSaveData();
+				Fighter player = engine.getSaveData();
 				
 				switch (state) {
 				case 2:
 				case 10:
-					if (animator.checkFrame(animIndex, currentFrame)) {
+					if (anim.isLastFrame(frame, speed)) {
 						resetState();
 					}
 					break;
 				case 3: //stationary
-					if (isInAir(0)) {
-						startFalling();
+					if (isBusy(0)) {
+						onRecovered();
 						return;
 					}
 					if (gameMenu.getInputMode() != 2 && timer-- <= 0) {
-						if (GameMath.intersects(getVisualCopy(), player.getBounds())) {
-							if (Math.abs(posX - player.getX()) < attackRange) {
+						if (Random.intersects(getVisualCopy(), player.getBounds())) {
+							if (Math.abs(x - player.getX()) < attackRange) {
 								//close: attack
 								action = 0;
-								setFacing(posX < player.getX() ? (byte) 8 : (byte) 4);
+								setFacing(x < player.getX() ? (byte) 8 : (byte) 4);
 								attack();
 								return;
 							}
 							
 							//far: charge
-							setDirection(posX > player.getX() ? 4 : 8);
+							setDirection(x > player.getX() ? 4 : 8);
 							setState(4);
 							break;
 						}
 						
 						//too far from home: walk back
-						if (walkRange >= 0 && Math.abs(posX - homeX) > walkRange + (5 << 10)) {
-							setDirection(posX > homeX ? 4 : 8);
+						if (walkRange >= 0 && Math.abs(x - homeX) > walkRange + (5 << 10)) {
+							setDirection(x > homeX ? 4 : 8);
 							setState(4);
 							break;
 						}
 						
 						if (walkRange != 0) {
-							setDirection(flags & 15);
+							setDirection(facing & 15);
 							setState(4);
 						}
 					}
@@ -1232,11 +1232,11 @@ public final class Monster extends Entity {
 						return;
 					}
 					
-					if (GameMath.intersects(getVisualCopy(), player.getBounds())) {
-						if (Math.abs(posX - player.getX()) < attackRange) {
+					if (Random.intersects(getVisualCopy(), player.getBounds())) {
+						if (Math.abs(x - player.getX()) < attackRange) {
 							//close: attack
 							action = 0;
-							setFacing(posX < player.getX() ? (byte) 8 : (byte) 4);
+							setFacing(x < player.getX() ? (byte) 8 : (byte) 4);
 							attack();
 							return;
 						}
@@ -1249,9 +1249,9 @@ public final class Monster extends Entity {
 						}
 					} else {
 						//turn around at the end of the walk range or of the walkable ground
-						if (walkRange >= 0 && homeY == posY &&
-								((flags & 4) != 0 && homeX - posX > walkRange ||
-								 (flags & 8) != 0 && posX - homeX > walkRange) ||
+						if (walkRange >= 0 && homeY == y &&
+								((facing & 4) != 0 && homeX - x > walkRange ||
+								 (facing & 8) != 0 && x - homeX > walkRange) ||
 							getTerrain(dirX, 0) == 0 ||
 							!hasObstacle(2) && isPathBlocked(0)) {
 							dirX = -dirX;
@@ -1265,7 +1265,7 @@ public final class Monster extends Entity {
 							return;
 						}
 						
-						if (walkRange == 0 && Math.abs(posX - homeX) < (5 << 10)) {
+						if (walkRange == 0 && Math.abs(x - homeX) < (5 << 10)) {
 							resetState();
 							return;
 						}
@@ -1275,7 +1275,7 @@ public final class Monster extends Entity {
 					break;
 				case 5:
 					applyGravity();
-					if (animator.checkFrame(animIndex, currentFrame)) {
+					if (anim.isLastFrame(frame, speed)) {
 						setState(6);
 					}
 					break;
@@ -1286,37 +1286,37 @@ public final class Monster extends Entity {
 					break;
 				case 7:
 					applyGravity();
-					if (animator.checkFrame(animIndex, currentFrame)) {
+					if (anim.isLastFrame(frame, speed)) {
 						setState(8);
 					}
 					break;
 				case 9: //attack
-					if (animator.checkFrame(animIndex, currentFrame)) {
+					if (anim.isLastFrame(frame, speed)) {
 						Monster spike;
 						if (subtype == 6 && (spike = (Monster) gameMenu.findSprite(2, 0)) != null) {
 							spike.owner = this;
-							spike.place(
-									(flags & 4) != 0 ? posX - (24 << 10) : posX + (24 << 10),
-									posY - (36 << 10));
+							spike.setPosition(
+									(facing & 4) != 0 ? x - (24 << 10) : x + (24 << 10),
+									y - (36 << 10));
 							spike.setHome(spike.getX(), spike.getY());
 							spike.hitState = 0;
-							spike.setDirection(flags);
+							spike.setDirection(facing);
 							spike.setState(4);
 						}
 						
-						setFacing(posX < player.getX() ? (byte) 8 : (byte) 4);
+						setFacing(x < player.getX() ? (byte) 8 : (byte) 4);
 						resetState();
 						timer = attackFreq * hp / maxHp;
 					}
 					break;
 				case 12: //die: drop loot and remove
-					if (animator.checkFrame(animIndex, currentFrame)) {
+					if (anim.isLastFrame(frame, speed)) {
 						tryDrop();
 						finishAction();
 					}
 					break;
 				case 16:
-					if (animator.checkFrame(animIndex, currentFrame)) {
+					if (anim.isLastFrame(frame, speed)) {
 						if (hp > 0) {
 							resetState();
 							break;
@@ -1336,24 +1336,24 @@ public final class Monster extends Entity {
 			}
 			
 		case 2: {
-			Engine engine = Engine.getInstance();
-			Hero player = engine.getSaveData();
+			GameEngine engine = GameEngine.getInstance();
+			Fighter player = engine.getSaveData();
 			
 			switch (subtype) {
 			case 0:
 				switch (state) {
 				case 4: {
 					//move across on an arc
-					posX = ((flags & 4) != 0) ? posX - moveSpeed
-								: posX + moveSpeed;
+					x = ((facing & 4) != 0) ? x - moveSpeed
+								: x + moveSpeed;
 					
 					timer++;
 					
 					int height = (jumpHeight >> 10) * timer - (timer * timer << 1);
 					
-					posY = homeY - (height << 10);
+					y = homeY - (height << 10);
 					
-					if (!GameMath.intersects(player.getBounds(), getBounds()) && isInAir(0)) {
+					if (!Random.intersects(player.getBounds(), getBounds()) && isBusy(0)) {
 						break;
 					}
 					
@@ -1362,7 +1362,7 @@ public final class Monster extends Entity {
 					if ((spawned = (Monster) engine.getCurrentMenu().findSprite(2, 1)) != null) {
 						spawned.owner = owner;
 						spawned.fleeMode = 1;
-						spawned.place(posX, posY);
+						spawned.setPosition(x, y);
 					}
 					
 					timer = 0;
@@ -1377,7 +1377,7 @@ public final class Monster extends Entity {
 					if (collidesWith(player)) {
 						hit(player, null, hurtMode);
 					}
-					if (animator.checkFrame(animIndex, currentFrame)) {
+					if (anim.isLastFrame(frame, speed)) {
 						finishAction();
 					}
 					break;
@@ -1393,14 +1393,14 @@ public final class Monster extends Entity {
 		case 4: {
 			if (subtype == 2) {
 				//stay at a fixed offset from the camera
-				ViewCamera view = Engine.getInstance().getCamera();
-				posX = view.getX() + (160 << 10);
-				posY = view.getY() + (120 << 10);
+				Camera view = GameEngine.getInstance().getCamera();
+				x = view.getX() + (160 << 10);
+				y = view.getY() + (120 << 10);
 			}
 			
 			switch (state) {
 			case 2:
-				if (animator.checkFrame(animIndex, currentFrame)) {
+				if (anim.isLastFrame(frame, speed)) {
 					finishAction();
 				}
 				break;
@@ -1409,21 +1409,21 @@ public final class Monster extends Entity {
 		}
 			
 		case 5: {
-			Engine engine = Engine.getInstance();
-			Hero player = engine.getSaveData();
+			GameEngine engine = GameEngine.getInstance();
+			Fighter player = engine.getSaveData();
 			Vector sprites = engine.getCurrentMenu().getSprites();
 			
 			switch (subtype) {
 			case 0:
-				if (animator.checkFrame(animIndex, currentFrame)) {
+				if (anim.isLastFrame(frame, speed)) {
 					finishAction();
 					return;
 				}
 				
 				for (int i = sprites.size() - 1; i >= 0; i--) {
-					Entity target;
+					Actor target;
 					
-					if ((target = (Entity) sprites.elementAt(i)) != player && collidesWith(target)) {
+					if ((target = (Actor) sprites.elementAt(i)) != player && collidesWith(target)) {
 						player.hit(target, listener, 4);
 					}
 				}
@@ -1433,15 +1433,15 @@ public final class Monster extends Entity {
 			case 2:
 				applyGravity();
 				
-				if (animator.checkFrame(animIndex, currentFrame)) {
+				if (anim.isLastFrame(frame, speed)) {
 					finishAction();
 					return;
 				}
 				
 				for (int i = sprites.size() - 1; i >= 0; i--) {
-					Entity target;
+					Actor target;
 					
-					if ((target = (Entity) sprites.elementAt(i)) != player && collidesWith(target)) {
+					if ((target = (Actor) sprites.elementAt(i)) != player && collidesWith(target)) {
 						player.hit(target, listener, 3);
 					}
 				}
@@ -1451,7 +1451,7 @@ public final class Monster extends Entity {
 		}
 			
 		case 6: {
-			Hero player = Engine.getInstance().getSaveData();
+			Fighter player = GameEngine.getInstance().getSaveData();
 			
 			if (collidesWith(player)) {
 				hit(player, null, hurtMode);
@@ -1471,32 +1471,32 @@ public final class Monster extends Entity {
 	 * @param damage HP to subtract
 	 * @param detail passed on with the damage display
 	 */
-	public final void takeDamage(
-			Entity attacker, int stun, int damage, int detail) {
+	public final void attackTarget(
+			Actor attacker, int stun, int damage, int detail) {
 
-		Engine engine = Engine.getInstance();
+		GameEngine engine = GameEngine.getInstance();
 		LevelScreen gameMenu = engine.getCurrentMenu();
 		
 		Monster expose;
 		if (!(attacker instanceof Monster) && (expose = (Monster) gameMenu.findSprite(4, 0)) != null) {
 			expose.fleeMode = (byte) stun;
-			expose.flags = attacker.flags;
-			expose.place(posX, posY - (48 << 10));
+			expose.facing = attacker.facing;
+			expose.setPosition(x, y - (48 << 10));
 		}
 			
 		Monster indicator;
 		if ((indicator = (Monster) gameMenu.findSprite(4, 1)) != null) {
-			indicator.fleeMode = (byte) GameMath.nextInt(4);
-			indicator.place(posX, posY - (48 << 10));
+			indicator.fleeMode = (byte) Random.nextInt(4);
+			indicator.setPosition(x, y - (48 << 10));
 		}
 		
 		Monster sparkle;
-		if (stun == 4 && GameMath.nextInt(100) < 20 && (sparkle = (Monster) gameMenu.findSprite(4, 2)) != null) { 
+		if (stun == 4 && Random.nextInt(100) < 20 && (sparkle = (Monster) gameMenu.findSprite(4, 2)) != null) { 
 			//20% chance
 			sparkle.fleeMode = 0;
 			
-			ViewCamera camera = Engine.getInstance().getCamera();
-			sparkle.place(camera.getX() + (160 << 10), camera.getY() + (120 << 10));
+			Camera camera = GameEngine.getInstance().getCamera();
+			sparkle.setPosition(camera.getX() + (160 << 10), camera.getY() + (120 << 10));
 		}
 		
 		hp -= damage;
@@ -1507,53 +1507,53 @@ public final class Monster extends Entity {
 			}
 		} else if (hp <= 0) {
 			//death: knock back
-			int leapx = (posX < attacker.getX() ? -moveSpeed : moveSpeed);
-			applyKnockback(leapx, -(32 << 10), 1);
+			int leapx = (x < attacker.getX() ? -moveSpeed : moveSpeed);
+			knockback(leapx, -(32 << 10), 1);
 			
 			//exp reward
-			if (attacker instanceof Hero) {
-				Hero me = (Hero) attacker;
-				me.setExp(me.getExp() + expReward);
+			if (attacker instanceof Fighter) {
+				Fighter me = (Fighter) attacker;
+				me.addExp(me.getExp() + exp);
 			}
 
 		//Not dead -> flinch
 		} else {
-			flags &= 0xf0;
-			flags |= (attacker.flags & 4) != 0 ? 8 : 4; //face the attacker
+			facing &= 0xf0;
+			facing |= (attacker.facing & 4) != 0 ? 8 : 4; //face the attacker
 			
 			switch (stun) {
 			case 0:
-				nudge((flags & 4) != 0 ? (4 << 10) :
+				nudge((facing & 4) != 0 ? (4 << 10) :
 					(-4 << 10), 0);
 				applyGravity();
 				
-				playAnim(animIds[0]);
+				playAnimation(animIds[0]);
 				setState(10);
 				break;
 			case 1:
-				playAnim(animIds[1]);
+				playAnimation(animIds[1]);
 				setState(10);
 				break;
 			case 2:
 			case 3:
-				playAnim(animIds[2]);
-				applyKnockback(
-						posX < attacker.getX() ? (-3 << 10) : (3 << 10),
+				playAnimation(animIds[2]);
+				knockback(
+						x < attacker.getX() ? (-3 << 10) : (3 << 10),
 						(-28 << 10), 3);
 				break;
 			case 4:
 				int speed = this.moveSpeed < (10 << 10) ? (10 << 10) : this.moveSpeed;
-				applyKnockback((posX < attacker.getX() ? -speed : speed),
+				knockback((x < attacker.getX() ? -speed : speed),
 						(10 << 10), 4);
 				break;
 			case 5:
-				applyKnockback(
-						posX < attacker.getX() ? (-12 << 10) : (12 << 10),
+				knockback(
+						x < attacker.getX() ? (-12 << 10) : (12 << 10),
 						(-20 << 10), 3);
 				break;
 			case 6:
-				applyKnockback(
-						posX < attacker.getX() ? (-4 << 10) : (4 << 10),
+				knockback(
+						x < attacker.getX() ? (-4 << 10) : (4 << 10),
 						(-36 << 10), 1);
 				break;
 			}

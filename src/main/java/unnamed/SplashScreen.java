@@ -42,11 +42,11 @@ public final class SplashScreen extends Container implements Screen {
                 "gameLoad"));
 
         if ((table = (Table) game.getResourceLoader().call(gameLoad, self, null, null)) != null) {
-            self.x = (int) Convert.toNumber(((Table) table).get("x")).longValue();
-            self.y = (int) Convert.toNumber(((Table) table).get("y")).longValue();
-            self.width = (int) Convert.toNumber(((Table) table).get("width")).longValue();
-            self.height = (int) Convert.toNumber(((Table) table).get("height")).longValue();
-            self.color = (int) Convert.toNumber(((Table) table).get("color")).longValue();
+            self.x = (int) Convert.toLong(((Table) table).get("x")).longValue();
+            self.y = (int) Convert.toLong(((Table) table).get("y")).longValue();
+            self.width = (int) Convert.toLong(((Table) table).get("width")).longValue();
+            self.height = (int) Convert.toLong(((Table) table).get("height")).longValue();
+            self.color = (int) Convert.toLong(((Table) table).get("color")).longValue();
         }
 
         if (self.mode == 0) {
@@ -66,7 +66,7 @@ public final class SplashScreen extends Container implements Screen {
             GameEngine instance = GameEngine.getInstance();
             Table array;
             String programName = Convert
-                    .toStr((array = splashScreen.preloadTable).rawGetIndex(splashScreen.frame + 1));
+                    .toText((array = splashScreen.preloadTable).rawGetIndex(splashScreen.frame + 1));
             int rawSize = array.size();
             if (programName.endsWith(".xani")) {
                 MapData.load(programName);
@@ -140,7 +140,7 @@ public final class SplashScreen extends Container implements Screen {
             if (self.frame == 0) {
                 game.setCurrentMenu(new LevelScreen());
             } else if (self.frame == self.stepCount) {
-                game.getCurrentMenu().showDialog(self.duration);
+                game.getCurrentMenu().enterLevel(self.duration);
             }
             // -- END PART 2
 

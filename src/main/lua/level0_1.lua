@@ -1,0 +1,22 @@
+-- Level 1 (group 0, map 1): the player and one monster; exit left to map 0.
+
+game.loadMap("M0_1.map", false, 0, false, nil)
+game.loadSound("bgm.wav")
+game.createPlayer{x = 60, y = 208}
+game.addMaps{1}
+
+game.createActor{anifile = "A_Monster.xani", name = "Slime", class = 1, subclass = 0, level = 2, x = 500, y = 208,
+	direction = "left", base_prop = MONSTER_PROP, drop_item = MONSTER_DROP}
+
+-- Points the player's body must cover to leave: {x, y, dx, dy, map, direction}
+TRANSFER = {
+	{x = 30, y = 200, dx = 580, dy = 208, map = 0, direction = "left"}
+}
+
+-- 2: (actor, new state); 5: (key state, key); 10: (group, target map) before a transfer
+function event(id, a, b)
+	if id == 2 then
+	elseif id == 5 then
+	elseif id == 10 then
+	end
+end
