@@ -13,7 +13,7 @@ GAME_PRELOAD = {
 PLAYER_PROP = {
 	exprience = {0, 0},
 	crit = 5, fatal = 5,
-	v = {8, 40},
+	v = {6, 24},
 	skill = {0, 1},
 	base = {
 		hp = {120, 20}, mp = {50, 5},
@@ -37,7 +37,7 @@ end
 -- Gold shop (root menu): item ids of ITEM
 GAME_SHOP = {4, 5, 80, 81, 87, 88}
 
--- The one monster kind (A_Monster.xani, class 1 subclass 0), used by the levels.
+-- The one monster kind (A_Monster.xani, class 1 subclass 10: a walker), used by the levels.
 MONSTER_PROP = {
 	exprience = {10, 2},
 	crit = 0, fatal = 0,

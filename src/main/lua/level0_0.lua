@@ -19,7 +19,7 @@ game.createActor{anifile = "A_Npc.xani", name = "Villager", class = 3, subclass 
 game.createActor{anifile = "A_Npc.xani", name = "Banker", class = 3, subclass = 5, x = 420, y = 208, direction = "left",
 	base_prop = {start_dlg = {"I change coins into gold."}, end_dlg = {"Done."}}}
 
-game.createActor{anifile = "A_Monster.xani", name = "Slime", class = 1, subclass = 0, level = 1, x = 500, y = 208,
+game.createActor{anifile = "A_Monster.xani", name = "Slime", class = 1, subclass = 10, level = 1, x = 500, y = 208,
 	direction = "left", base_prop = MONSTER_PROP, drop_item = MONSTER_DROP}
 
 -- Points the player's body must cover to leave: {x, y, dx, dy, map, direction}

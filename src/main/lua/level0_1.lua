@@ -5,7 +5,7 @@ game.loadSound("bgm.wav")
 game.createPlayer{x = 60, y = 208}
 game.addMaps{1}
 
-game.createActor{anifile = "A_Monster.xani", name = "Slime", class = 1, subclass = 0, level = 2, x = 500, y = 208,
+game.createActor{anifile = "A_Monster.xani", name = "Slime", class = 1, subclass = 10, level = 2, x = 500, y = 208,
 	direction = "left", base_prop = MONSTER_PROP, drop_item = MONSTER_DROP}
 
 -- Points the player's body must cover to leave: {x, y, dx, dy, map, direction}

@@ -31,7 +31,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
         this.loop = null;
     }
 
-    // Also called by the host after GameEngine.exitApp's notifyDestroyed: the loop ends here.
+    // The host ends the MIDlet (GameEngine.exitApp's notifyDestroyed does not come here: see --quit in pom.xml).
     protected void destroyApp(boolean unconditional) {
         this.loop = null;
         SoundManager sound = GameEngine.getInstance().getSoundManager();
@@ -77,13 +77,10 @@ public final class GameMidlet extends MIDlet implements Runnable {
                 engine.handlePointer(key, kind);
             }
         } while (key != '\uffff');
-        // GameEngine.exitApp may have ended the MIDlet (the host then calls destroyApp)
-        if (this.loop == Thread.currentThread()) {
-            engine.onEnter();
-            this.camera.onEnter();
-            this.view.repaint();
-            this.view.serviceRepaints();
-        }
+        engine.onEnter();
+        this.camera.onEnter();
+        this.view.repaint();
+        this.view.serviceRepaints();
     }
 
     // The lcdui canvas: keys go to the KeyQueue, paint goes through the project's Canvas.
