@@ -1050,6 +1050,7 @@ public final class Fighter extends Actor
     public final void onLeave()
     {
         super.onLeave();
+        activeSkill = null;
         Camera camera = GameEngine.getInstance().getCamera();
         camera.clearChildren();
     }

@@ -113,6 +113,19 @@ public class VmTest {
 	}
 
 	@Test
+	public void readsChunkOf64BitLuac() {
+		// "return 'ok'" as 64-bit luac writes it: little endian, int 4, size_t 8, double numbers
+		java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(128).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		b.put(new byte[] { 27, 'L', 'u', 'a', 0x51, 0, 1, 4, 8, 4, 8, 0 });
+		b.putLong(0).putInt(0).putInt(0).put(new byte[] { 0, 0, 2, 2 }); // no source, lines, ups, params, vararg, stack
+		b.putInt(3).putInt(1).putInt(30 | 2 << 23).putInt(30 | 1 << 23); // LOADK 0 0; RETURN 0 2; RETURN 0 1
+		b.putInt(1).put((byte) 4).putLong(3).put(new byte[] { 'o', 'k', 0 }); // constant "ok"
+		b.putInt(0).putInt(0).putInt(0).putInt(0); // protos, lines, locals, upvalue names
+		Vm vm = new Vm(System.out, (byte) 0);
+		assertEquals("ok", vm.call(Vm.load(b.array(), "64.luac", vm.getGlobals()), null, null, null));
+	}
+
+	@Test
 	public void tableKeysAndBorder() {
 		Table t = new DefaultTable();
 		t.put(new Integer(1), "a");

@@ -1,0 +1,258 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static unnamed.GameTestHelper.*;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+/** The jobs of issue 10, played through keys as GameMidlet runs the game. */
+public class GameTest {
+
+	// job 1
+	@Test
+	public void startShowsTitleUnderMainMenu() {
+		Vector modals = boot(false).getModals();
+		assertEquals(2, modals.size());
+		assertTrue(modals.elementAt(0) instanceof TitleScreen);
+		assertTrue(modals.elementAt(1) instanceof MenuScreen);
+		tick(1);
+		int[] pixel = new int[1], background = new int[1];
+		screen.getRGB(pixel, 0, 1, 4, 4, 1, 1);
+		ResourceLoader.loadImage("I_BackGround.png").getRGB(background, 0, 1, 4, 4, 1, 1);
+		assertEquals(background[0], pixel[0]);
+	}
+
+	// job 2
+	@Test
+	public void newGameEntersFirstLevel() {
+		Fighter player = newGame();
+		LevelScreen level = GameEngine.getInstance().getCurrentMenu();
+		assertSame(level, top(GameEngine.getInstance()));
+		assertTrue(level.getSprites().contains(player));
+		assertEquals(60, player.getX() >> 10);
+		assertEquals(3, player.getState());
+		assertEquals(1, find(1, 10).getLevel());
+		for (int subclass = 0; subclass <= 5; subclass++)
+			assertEquals(3, find(3, subclass).getState());
+		assertEquals(1, player.countItemById(1));
+		assertNotNull(player.findEffect(1));
+	}
+
+	// job 3
+	@Test
+	public void continueRestoresSavedPlayer() {
+		Fighter player = newGame();
+		hold(4, 5);
+		player.addExp(120);
+		player.addItem(Item.fromId(5), 3);
+		GameEngine.getInstance().saveGame();
+		int x = player.getX(), maxHp = player.getMaxHp(), attack = player.getStrength();
+		player.reset();
+		boot(true);
+		press(6, 2); // continue
+		assertNotNull(level());
+		assertEquals(2, player.getLevel());
+		assertEquals(20, player.getExp());
+		assertEquals(maxHp, player.getMaxHp());
+		assertEquals(attack, player.getStrength());
+		assertEquals(3, player.countItemById(5));
+		assertEquals(1, player.countItemById(80));
+		assertEquals(x, player.getX());
+	}
+
+	// job 4
+	@Test
+	public void keysMoveJumpAttackAndCastSkill() {
+		Fighter player = newGame();
+		hold(4, 5);
+		assertEquals(90, player.getX() >> 10);
+		hold(3, 2);
+		assertEquals(78, player.getX() >> 10);
+		assertEquals(4, player.getDirection());
+		press(5);
+		tick(3);
+		assertTrue(player.getY() >> 10 < 180);
+		tick(20);
+		assertEquals(208, player.getY() >> 10);
+		press(2);
+		tick(1);
+		assertEquals(9, player.getState());
+		tick(20);
+		int mp = player.getMp();
+		press('7');
+		assertEquals(mp - 10, player.getMp());
+		tick(20);
+		press('7');
+		assertEquals(mp - 10, player.getMp()); // cooling down
+		tick(40);
+		press('7');
+		assertEquals(mp - 20, player.getMp());
+	}
+
+	// Fighter.onLeave clears the cast: a cast cut short by leaving the level must not
+	// keep the skill active, or the next game's fire and quick-bar keys do nothing.
+	@Test
+	public void castCutShortDoesNotLockNextGame() {
+		Fighter player = newGame();
+		press('7');
+		tick(2);
+		press(0, 6, 6, 6, 2, 2); // in-game menu: main menu, leave
+		press(2); // new game
+		level();
+		int mp = player.getMp();
+		try {
+			press('7');
+			assertEquals(mp - 10, player.getMp());
+		} finally {
+			player.attackTarget(find(1, 10), 0, 0, 0); // a hit ends any cast: the next tests start clean
+		}
+	}
+
+	// job 5
+	@Test
+	public void killingMonsterDropsAndLevelsUp() {
+		Fighter player = newGame();
+		Monster slime = find(1, 10);
+		roll(10); // no crit, drop the second item (5)
+		player.addExp(90);
+		player.place(460 << 10, 208 << 10, (byte) 8);
+		attackUntil(slime, 70);
+		assertEquals(70 - 24, slime.getHp()); // 23 attack - 3 / 2 defence + 2 of 22 / 8 + 1
+		attackUntil(slime, -1);
+		assertEquals(0, slime.getState());
+		assertEquals(2, player.getLevel());
+		assertEquals(90 + 12 - 100, player.getExp());
+		assertEquals(160, player.getMaxHp());
+		assertEquals(26, player.getStrength());
+		player.place(slime.getX(), slime.getY(), (byte) 8);
+		tick(1);
+		assertEquals(1, player.countItemById(5));
+	}
+
+	private static void attackUntil(Monster m, int hp) {
+		for (int i = 0; i < 300 && m.getState() != 0 && (hp < 0 || m.getHp() == hp); i++) {
+			if (i % 8 == 0)
+				press(2);
+			tick(1);
+		}
+	}
+
+	// job 6
+	@Test
+	public void deathLoadsSave() {
+		Fighter player = newGame();
+		player.setHp(100);
+		player.setGold(7);
+		GameEngine.getInstance().saveGame();
+		player.setGold(0);
+		player.setHp(1);
+		player.place(470 << 10, 208 << 10, (byte) 8);
+		LevelScreen before = GameEngine.getInstance().getCurrentMenu();
+		for (int i = 0; i < 200 && GameEngine.getInstance().getCurrentMenu() == before; i++)
+			tick(1);
+		assertNotNull(level());
+		assertNotSame(before, GameEngine.getInstance().getCurrentMenu());
+		assertEquals(100, player.getHp());
+		assertEquals(7, player.getGold());
+		assertEquals(60, player.getX() >> 10);
+	}
+
+	// job 7
+	@Test
+	public void transferZoneAndTravelNpcChangeLevel() {
+		Fighter player = newGame();
+		tick(50); // no exit just after entering
+		player.place(595 << 10, 208 << 10, (byte) 8);
+		hold(4, 5);
+		assertNotNull(level());
+		assertEquals(1, player.getStance()[1]);
+		assertEquals(60, player.getX() >> 10);
+		assertEquals(2, GameEngine.getInstance().getCurrentMenu().getSprites().size());
+
+		newGame();
+		player.place(300 << 10, 208 << 10, (byte) 8);
+		press(2); // talk
+		assertTrue(top(GameEngine.getInstance()) instanceof DialogAction);
+		press(2);
+		assertTrue(top(GameEngine.getInstance()) instanceof MessageBox);
+		press(2); // OK
+		assertNotNull(level());
+		assertEquals(1, player.getStance()[1]);
+	}
+
+	// job 8
+	@Test
+	public void shopFormChecksAndHealer() throws Exception {
+		Fighter player = newGame();
+		player.place(120 << 10, 208 << 10, (byte) 8);
+		Display display = Display.getDisplay(camera.getMidlet());
+		Object before = display.getCurrent();
+		press(2, 2, 2, 2); // talk, shop, first item (the sword), buy
+		Form form = (Form) shown(Form.class, before);
+		player.setCoins(100000);
+		String[] entries = { "", "0", "99", "2" };
+		int[] messages = { 124, 125, 128, 127 };
+		for (int i = 0; i < entries.length; i++) {
+			if (i == 3)
+				player.setCoins(500);
+			Object old = display.getCurrent();
+			((TextField) form.get(0)).setString(entries[i]);
+			camera.commandAction(new Command("OK", Command.OK, 0), form);
+			assertEquals(GameEngine.getString(messages[i]), ((Alert) shown(Alert.class, old)).getString());
+		}
+		assertEquals(1, player.countItemById(1));
+		((TextField) form.get(0)).setString("1");
+		camera.commandAction(new Command("OK", Command.OK, 0), form);
+		assertEquals(2, player.countItemById(1));
+		assertEquals(200, player.getCoins());
+
+		press(1, 2); // leave the shop, its end dialog
+		player.place(240 << 10, 208 << 10, (byte) 8);
+		player.setHp(100);
+		player.setGold(50);
+		press(2, 2, 2); // talk, the price, OK
+		assertEquals(player.getMaxHp(), player.getHp());
+		assertEquals(10, player.getGold());
+	}
+
+	// job 9
+	@Test
+	public void rootMenuEquipsSortsAndSaves() {
+		Fighter player = newGame();
+		int attack = player.getStrength();
+		press(1, 4, 4, 2); // root menu, bag
+		press(2, 2); // the sword, equip
+		assertEquals(1, player.getEquipment()[0].getId());
+		assertEquals(attack + 8, player.getStrength());
+
+		Item[] bag = player.getInventory();
+		bag[6] = Item.fromId(4);
+		bag[4] = Item.fromId(80);
+		press(4, 2, 6, 6, 6, 2); // the potion in slot 1, sort
+		int[] ids = { 4, 4, 80, 80 };
+		for (int i = 0; i < bag.length; i++)
+			assertEquals(i < 4 ? ids[i] : -1, bag[i] == null ? -1 : bag[i].getId());
+
+		press(1, 4, 4, 4); // back to the root menu, save
+		player.removeItemsById(80, 2);
+		press(2, 2, 1); // save, OK, no crystal: do not visit the shop
+		assertFalse(GameEngine.hasSaveData());
+		player.addItem(Item.fromId(80), 1);
+		press(2, 2);
+		assertTrue(GameEngine.hasSaveData());
+		assertEquals(0, player.countItemById(80));
+	}
+}
