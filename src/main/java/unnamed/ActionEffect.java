@@ -2694,7 +2694,7 @@ public final class ActionEffect extends Container implements Screen
 					width = w;
 				}
 			}
-			height += ( infoLines.length - 1 ) * TextRenderer.lineHeight;
+			height += infoLines.length * TextRenderer.lineHeight;
 		}
 		int left = px, top = py + cellWidth + 10;
 		if ( px + width > 320 - 15 )
@@ -2729,7 +2729,7 @@ public final class ActionEffect extends Container implements Screen
 		{
 			for ( int i = 0; i < infoLines.length; i++ )
 			{
-				g.drawString(infoLines[i], left + 3, top + 3 + TextRenderer.lineHeight * i, 0);
+				g.drawString(infoLines[i], left + 3, top + 3 + TextRenderer.lineHeight * ( i + 1 ), 0);
 			}
 		}
 	}
