@@ -87,7 +87,7 @@ return {
 	"Left/Right: walk. Up, 1, 3: jump. ", -- 85
 	"Fire or 5: attack, talk. ", -- 86
 	"0 2 4 6 7 9 * #: shortcuts. ", -- 87
-	"Left soft key: items. Right soft key: menu.", -- 88
+	"Left soft key: game menu. Right soft key: bag, status, shop, save.", -- 88
 	"Your bag is full.", -- 89
 	"Upgrade", -- 90
 	" needs ", -- 91
