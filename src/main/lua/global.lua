@@ -44,7 +44,7 @@ MONSTER_PROP = {
 	v = {4, 0},
 	base = {
 		hp = {60, 10}, mp = {0, 0},
-		phydmg = {8, 2}, phydef = {2, 1}, phycrit = {0, 0}, phyten = {0, 0},
+		phydmg = {6, 1}, phydef = {2, 1}, phycrit = {0, 0}, phyten = {0, 0},
 		magicdmg = {0, 0}, magicdef = {2, 1}, magiccrit = {0, 0}, magicten = {0, 0}
 	},
 	attack = {attackrange = 30, walkrange = 100, freq = 30, hurtmode = 0, visual = {-120, -80, 120, 0}}

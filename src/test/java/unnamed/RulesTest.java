@@ -29,8 +29,8 @@ public class RulesTest {
 			assertEquals("hit " + i, 70 - expected[i], slime.getHp());
 		}
 		slime.resetState();
-		slime.hit(player, null, 0); // 10 attack - 6 / 2 defence, 0% crit against 5 tenacity
-		assertEquals(140 - 7, player.getHp());
+		slime.hit(player, null, 0); // 7 attack - 6 / 2 defence, 0% crit against 5 tenacity
+		assertEquals(140 - 4, player.getHp());
 	}
 
 	@Test
