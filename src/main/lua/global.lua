@@ -34,6 +34,11 @@ function newPlayer()
 	game.enterGame(0)
 end
 
+-- The levels' events (LevelScreen.postEvent): 2 (actor, new state); 5 (key state, key);
+-- 10 (group, target map) before a transfer. The levels need none of them.
+function event(id, a, b)
+end
+
 -- Gold shop (root menu): item ids of ITEM
 GAME_SHOP = {4, 5, 80, 81, 87, 88}
 

@@ -26,11 +26,3 @@ game.createActor{anifile = "A_Monster.xani", name = "Slime", class = 1, subclass
 TRANSFER = {
 	{x = 610, y = 200, dx = 60, dy = 208, map = 1, direction = "right"}
 }
-
--- 2: (actor, new state); 5: (key state, key); 10: (group, target map) before a transfer
-function event(id, a, b)
-	if id == 2 then
-	elseif id == 5 then
-	elseif id == 10 then
-	end
-end
