@@ -21,6 +21,12 @@ public final class Convert {
 		return null;
 	}
 
+	/** A number as an int, 0 for nil (a field a data table leaves out). */
+	static int toInt(Object o) {
+		Long n = toLong(o);
+		return n == null ? 0 : (int) n.longValue();
+	}
+
 	/** Lua's tostring. */
 	public static String toText(Object o) {
 		return o == null ? "nil" : o.toString();

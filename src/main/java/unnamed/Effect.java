@@ -32,20 +32,14 @@ public final class Effect
         kind = (byte) id;
         title = Convert.toText(row.get("name"));
         desc = Convert.toText(row.get("desc"));
-        icon = (byte) number(row, "icon");
-        maxLevel = (byte) number(row, "max");
-        cost = (short) number(row, "cost");
-        duration = number(row, "cooldown");
-        value = number(row, "stat") << 24 | number(row, "value") << 12;
+        icon = (byte) Convert.toInt(row.get("icon"));
+        maxLevel = (byte) Convert.toInt(row.get("max"));
+        cost = (short) Convert.toInt(row.get("cost"));
+        duration = Convert.toInt(row.get("cooldown"));
+        value = Convert.toInt(row.get("stat")) << 24 | Convert.toInt(row.get("value")) << 12;
         usable = Boolean.TRUE.equals(row.get("usable"));
-        range = number(row, "range");
-        heal = number(row, "heal");
-    }
-
-    private static int number(Table row, String key)
-    {
-        Long n = Convert.toLong(row.get(key));
-        return n == null ? 0 : (int) n.longValue();
+        range = Convert.toInt(row.get("range"));
+        heal = Convert.toInt(row.get("heal"));
     }
 
     public final byte getKind()

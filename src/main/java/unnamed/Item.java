@@ -44,27 +44,22 @@ public final class Item {
         item.id = (short) id;
         item.name = (String) row.get("name");
         item.description = (String) row.get("desc");
-        item.icon = (short) number(row.get("icon"));
-        item.type = (byte) number(row.get("type"));
-        item.slot = (byte) number(row.get("slot"));
-        item.maxCount = (byte) number(row.get("max"));
+        item.icon = (short) Convert.toInt(row.get("icon"));
+        item.type = (byte) Convert.toInt(row.get("type"));
+        item.slot = (byte) Convert.toInt(row.get("slot"));
+        item.maxCount = (byte) Convert.toInt(row.get("max"));
         item.count = 1;
-        item.value = number(row.get("value"));
-        item.rarity = (byte) number(row.get("rarity"));
-        item.bound = number(row.get("bound")) != 0;
-        item.sockets = new Item[number(row.get("sockets"))];
+        item.value = Convert.toInt(row.get("value"));
+        item.rarity = (byte) Convert.toInt(row.get("rarity"));
+        item.bound = Convert.toInt(row.get("bound")) != 0;
+        item.sockets = new Item[Convert.toInt(row.get("sockets"))];
         Table bonus = (Table) row.get("bonus");
         item.bonuses = new int[bonus == null ? 0 : bonus.size()];
         for (int i = 0; i < item.bonuses.length; i++) {
             Table pair = (Table) bonus.rawGetIndex(i + 1);
-            item.bonuses[i] = number(pair.rawGetIndex(2)) << 8 | number(pair.rawGetIndex(1));
+            item.bonuses[i] = Convert.toInt(pair.rawGetIndex(2)) << 8 | Convert.toInt(pair.rawGetIndex(1));
         }
         return item;
-    }
-
-    private static int number(Object v) {
-        Long n = Convert.toLong(v);
-        return n == null ? 0 : (int) n.longValue();
     }
 
     public short getId() {
