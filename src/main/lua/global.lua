@@ -30,13 +30,8 @@ end
 function newPlayer()
 	game.createPlayer{x = 60, y = 208, level = 1, base_prop = PLAYER_PROP}
 	game.addItems{1, 4, 80} -- sword, healing potion, save crystal (ITEM)
-	game.addSkills{0, 1} -- skill ids of the SKILL section, 0..8 (lead: check)
+	game.addSkills{0, 1} -- skill ids of the SKILL section, 0..8
 	game.enterGame(0)
-end
-
--- The levels' events (LevelScreen.postEvent): 2 (actor, new state); 5 (key state, key);
--- 10 (group, target map) before a transfer. The levels need none of them.
-function event(id, a, b)
 end
 
 -- Gold shop (root menu): item ids of ITEM

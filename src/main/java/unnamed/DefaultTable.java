@@ -1,8 +1,6 @@
 package unnamed;
 
-import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Vector;
 
 /** A Lua table: t[1..array.length] in the array part, other keys in the hash part (numbers keyed as Long). */
 public final class DefaultTable implements Table {
@@ -88,16 +86,5 @@ public final class DefaultTable implements Table {
 		while (hash.get(new Long(n + 1)) != null)
 			n++;
 		return n;
-	}
-
-	/** The keys now set, array part first (pairs walks this snapshot). */
-	Vector keys() {
-		Vector v = new Vector(array.length + hash.size());
-		for (int i = 0; i < array.length; i++)
-			if (array[i] != null)
-				v.addElement(new Long(i + 1));
-		for (Enumeration e = hash.keys(); e.hasMoreElements();)
-			v.addElement(e.nextElement());
-		return v;
 	}
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
-import java.util.Vector;
 
 /**
  * The game's Lua 5.1 VM: loads binary chunks and runs them on CallStack/CallFrame.
@@ -14,9 +13,7 @@ public final class Vm {
 
 	/** mode: unused, kept for the caller. */
 	public Vm(PrintStream out, byte mode) {
-		globals.put("print", new Base(0, out));
-		globals.put("pairs", new Base(1, null));
-		globals.put("ipairs", new Base(2, null));
+		globals.put("print", new Print(out));
 	}
 
 	public Table getGlobals() {
@@ -339,37 +336,17 @@ public final class Vm {
 		return o instanceof Callable || o instanceof Resolver;
 	}
 
-	/** o[key] with __index. */
-	private Object index(Object o, Object key) {
-		for (int loop = 0; loop < 100; loop++) {
-			if (!(o instanceof Table))
-				throw new RuntimeException("attempt to index a " + typeName(o) + " value");
-			Table t = (Table) o, mt;
-			Object v = t.get(key);
-			if (v != null || (mt = t.getMetatable()) == null || (o = mt.get("__index")) == null)
-				return v;
-			if (isFunction(o))
-				return call(o, t, key, null);
-		}
-		throw new RuntimeException("'__index' chain too long");
+	/** o[key]. */
+	private static Object index(Object o, Object key) {
+		if (!(o instanceof Table))
+			throw new RuntimeException("attempt to index a " + typeName(o) + " value");
+		return ((Table) o).get(key);
 	}
 
-	/** o[key] = value with __newindex. */
-	private void setIndex(Object o, Object key, Object value) {
-		for (int loop = 0; loop < 100; loop++) {
-			if (!(o instanceof Table))
-				throw new RuntimeException("attempt to index a " + typeName(o) + " value");
-			Table t = (Table) o, mt = t.getMetatable();
-			if (mt == null || t.get(key) != null || (o = mt.get("__newindex")) == null) {
-				t.put(key, value);
-				return;
-			}
-			if (isFunction(o)) {
-				call(o, t, key, value);
-				return;
-			}
-		}
-		throw new RuntimeException("'__newindex' chain too long");
+	/** o[key] = value. */
+	private static void setIndex(Object o, Object key, Object value) {
+		index(o, key);
+		((Table) o).put(key, value);
 	}
 
 	private static Object arith(int op, Object x, Object y) {
@@ -516,68 +493,20 @@ public final class Vm {
 		}
 	}
 
-	/** print, pairs, ipairs and the iterators they return. */
-	private static final class Base implements Resolver {
-		private final int kind; // 0 print, 1 pairs, 2 ipairs, 3 pairs iterator, 4 ipairs iterator
+	/** print: its arguments, tab-separated, to the Vm's stream. */
+	private static final class Print implements Resolver {
 		private final PrintStream out;
-		private Table table;
-		private Vector keys;
-		private int next;
 
-		Base(int kind, PrintStream out) {
-			this.kind = kind;
+		Print(PrintStream out) {
 			this.out = out;
 		}
 
 		public int resolve(CallFrame f, int argCount) {
-			switch (kind) {
-			case 0: {
-				StringBuffer sb = new StringBuffer();
-				for (int i = 0; i < argCount; i++)
-					sb.append(i > 0 ? "\t" : "").append(Convert.toText(f.getSlot(i)));
-				out.println(sb.toString());
-				return 0;
-			}
-			case 1: { // a fresh iterator over the keys t holds now
-				Base it = new Base(3, null);
-				it.table = table(f, "pairs");
-				it.keys = ((DefaultTable) it.table).keys();
-				f.pushSlot(it);
-				f.pushSlot(it.table);
-				f.pushSlot(null);
-				return 3;
-			}
-			case 2:
-				f.pushSlot(new Base(4, null));
-				f.pushSlot(table(f, "ipairs"));
-				f.pushSlot(new Long(0));
-				return 3;
-			case 3:
-				while (next < keys.size()) {
-					Object key = keys.elementAt(next++), v = table.get(key);
-					if (v != null) {
-						f.pushSlot(key);
-						f.pushSlot(v);
-						return 2;
-					}
-				}
-				return 0;
-			default: {
-				int i = (int) Convert.toLong(f.getSlot(1)).longValue() + 1;
-				Object v = ((Table) f.getSlot(0)).rawGetIndex(i);
-				if (v == null)
-					return 0;
-				f.pushSlot(new Long(i));
-				f.pushSlot(v);
-				return 2;
-			}
-			}
-		}
-
-		private static Table table(CallFrame f, String name) {
-			Convert.check(f.getSlot(0) instanceof Table, "bad argument #1 to '" + name + "' (table expected, got "
-					+ typeName(f.getSlot(0)) + ")");
-			return (Table) f.getSlot(0);
+			StringBuffer sb = new StringBuffer();
+			for (int i = 0; i < argCount; i++)
+				sb.append(i > 0 ? "\t" : "").append(Convert.toText(f.getSlot(i)));
+			out.println(sb.toString());
+			return 0;
 		}
 	}
 }

@@ -29,17 +29,15 @@ public class VmTest {
 			+ "local function down(i, acc) if i == 0 then return acc end return down(i - 1, acc + i) end\n"
 			+ "r.tail = down(500, 0)\n"
 			+ "local s = '' for i = 10, 1, -3 do s = s .. i .. ',' end r.neg = s\n"
-			+ "local sum = 0 for i, v in ipairs({5, 6, 7, nil, 9}) do sum = sum + i * v end r.ipairs = sum\n"
-			+ "local cnt, tot = 0, 0 for k, v in pairs({x = 1, y = 2, 10, 20}) do cnt = cnt + 1 tot = tot + v end\n"
-			+ "r.pairs = cnt .. ':' .. tot\n"
 			+ "local big = {BIG}\n"
 			+ "r.big = #big .. ':' .. big[51] .. ':' .. big[60]\n"
 			+ "local seven, two, m7 = 7, 2, -7\n"
 			+ "r.arith = seven / two .. ',' .. m7 % 3 .. ',' .. seven % -3 .. ',' .. two ^ 10 .. ',' .. -seven\n"
 			+ "r.cat = 1 .. 'x' .. m7\n"
 			+ "r.cmp = (1 < two and 'b' > 'a' and two <= 2 and not ('abc' >= 'abd') and 'x' ~= 'y' and n == 3) and 'ok' or 'bad'\n"
-			+ "r.idx = env.obj.hp .. env.obj.name .. env.fn.hello\n"
-			+ "env.obj.mp = 9 r.newidx = env.store.mp\n"
+			+ "local t = {} t[1] = env.ints[1] t[2] = 'b' t[4] = 'd' t[3] = 'c' env.ints[2] = t[2]\n"
+			+ "r.border = #t .. t[1] t[4] = nil r.border = r.border .. #t\n"
+			+ "local obj = {n = 5} function obj:add(x) return self.n + x end r.self = obj:add(2)\n"
 			+ "r.native = env.twice(function(x) return x * 2 end, 21)\n"
 			+ "print('p', 1, nil, true)\n"
 			+ "return r\n";
@@ -62,23 +60,9 @@ public class VmTest {
 			for (int le = 0; le < 2; le++) {
 				ByteArrayOutputStream printed = new ByteArrayOutputStream();
 				final Vm vm = new Vm(new PrintStream(printed, true), (byte) 0);
-				Table env = new DefaultTable(), proto = new DefaultTable(), meta = new DefaultTable();
-				Table store = new DefaultTable(), obj = new DefaultTable(), fnMeta = new DefaultTable();
-				proto.put("hp", new Long(5));
-				proto.put("name", "Wolf");
-				meta.put("__index", proto);
-				meta.put("__newindex", store);
-				obj.setMetatable(meta);
-				fnMeta.put("__index", new Resolver() { // t.k -> k .. "?"
-					public int resolve(CallFrame frame, int argCount) {
-						return frame.pushSlot(frame.getSlot(1) + "?");
-					}
-				});
-				Table fn = new DefaultTable();
-				fn.setMetatable(fnMeta);
-				env.put("obj", obj);
-				env.put("store", store);
-				env.put("fn", fn);
+				Table env = new DefaultTable(), ints = new DefaultTable();
+				ints.put(new Integer(1), "a"); // as Java code fills a table
+				env.put("ints", ints);
 				env.put("twice", new Resolver() { // calls its Lua argument back through the same Vm
 					public int resolve(CallFrame frame, int argCount) {
 						return frame.pushSlot(vm.call(frame.getSlot(0), frame.getSlot(1), null, null));
@@ -88,11 +72,11 @@ public class VmTest {
 				Table r = (Table) vm.call(chunk, env, null, null);
 				String where = "format " + formats[f] + " little " + le;
 				String[] expected = { "shared", "2", "loop", "123", "va", "3781", "tail", "125250", "neg",
-						"10,7,4,1,", "ipairs", "38", "pairs", "4:33", "big", "60:51:60", "arith", "3,2,-2,1024,-7",
-						"cat", "1x-7", "cmp", "ok", "idx", "5Wolfhello?", "newidx", "9", "native", "42" };
+						"10,7,4,1,", "big", "60:51:60", "arith", "3,2,-2,1024,-7",
+						"cat", "1x-7", "cmp", "ok", "border", "4a3", "self", "7", "native", "42" };
 				for (int i = 0; i < expected.length; i += 2)
 					assertEquals(where + " " + expected[i], expected[i + 1], Convert.toText(r.get(expected[i])));
-				assertEquals(null, obj.get("mp"));
+				assertEquals("b", ints.get(new Integer(2)));
 				assertEquals("p\t1\tnil\ttrue", printed.toString().trim());
 			}
 		}
@@ -123,19 +107,5 @@ public class VmTest {
 		b.putInt(0).putInt(0).putInt(0).putInt(0); // protos, lines, locals, upvalue names
 		Vm vm = new Vm(System.out, (byte) 0);
 		assertEquals("ok", vm.call(Vm.load(b.array(), "64.luac", vm.getGlobals()), null, null, null));
-	}
-
-	@Test
-	public void tableKeysAndBorder() {
-		Table t = new DefaultTable();
-		t.put(new Integer(1), "a");
-		t.put(new Long(2), "b");
-		t.put(new Long(4), "d");
-		assertEquals("a", t.get(new Long(1)));
-		assertEquals("b", t.rawGetIndex(2));
-		t.put(new Integer(3), "c");
-		assertEquals(4, t.size());
-		assertEquals("d", t.remove(new Long(4)));
-		assertEquals(3, t.size());
 	}
 }
