@@ -64,8 +64,16 @@ public final class GameMidlet extends MIDlet implements Runnable {
     }
 
     private void tick() {
+        sendKeys(this.view.keys);
+        GameEngine.getInstance().onEnter();
+        this.camera.onEnter();
+        this.view.repaint();
+        this.view.serviceRepaints();
+    }
+
+    // The keys queued since the last tick, to the top screen.
+    static void sendKeys(KeyQueue keys) {
         GameEngine engine = GameEngine.getInstance();
-        KeyQueue keys = this.view.keys;
         char key;
         do {
             int kind;
@@ -77,10 +85,6 @@ public final class GameMidlet extends MIDlet implements Runnable {
                 engine.handlePointer(key, kind);
             }
         } while (key != '\uffff');
-        engine.onEnter();
-        this.camera.onEnter();
-        this.view.repaint();
-        this.view.serviceRepaints();
     }
 
     // The lcdui canvas: keys go to the KeyQueue, paint goes through the project's Canvas.

@@ -68,19 +68,29 @@ final class GameTestHelper {
 		return engine;
 	}
 
-	/** Keys as the canvas gives them: each pressed, then released. */
-	static void press(int... keys) {
-		for (int i = 0; i < keys.length; i++) {
-			GameEngine.getInstance().handlePointer(keys[i], 0);
-			GameEngine.getInstance().handlePointer(keys[i], 1);
+	private static final KeyQueue keys = new KeyQueue();
+
+	/** The lcdui key code of a game key (0-7: soft keys, fire, arrows, clear; '0'-'9', '*', '#': their letters). */
+	private static int keyCode(int key) {
+		return key < 8 ? new int[] { -6, -7, -5, -3, -4, -1, -2, -8 }[key] : "mrtyfghvbnuj".charAt("0123456789*#".indexOf(key));
+	}
+
+	/** Keys as the canvas gives them, each pressed and released, sent as GameMidlet's tick sends them. */
+	static void press(int... key) {
+		for (int i = 0; i < key.length; i++) {
+			keys.pressKey(keyCode(key[i]));
+			keys.releaseKey(keyCode(key[i]));
+			GameMidlet.sendKeys(keys);
 		}
 	}
 
 	/** Holds a key down for n ticks. */
 	static void hold(int key, int n) {
-		GameEngine.getInstance().handlePointer(key, 0);
+		keys.pressKey(keyCode(key));
+		GameMidlet.sendKeys(keys);
 		tick(n);
-		GameEngine.getInstance().handlePointer(key, 1);
+		keys.releaseKey(keyCode(key));
+		GameMidlet.sendKeys(keys);
 	}
 
 	/** Random.nextInt(n) gives min(r, n - 1) from now on; r < 0: a seeded random. */
