@@ -108,7 +108,7 @@ public abstract class Actor
     // moveX/moveY; with gravity, landing and solid map cells when usesGravity.
     public final void applyGravity()
     {
-        int sp = velX != 0 ? velX : moveSpeed;
+        int sp = velX != 0 ? velX : moveSpeed != 0 || group != 3 ? moveSpeed : 4 << 10; // NPCs walk 4 px a tick
         boolean moved = stepX(state != 4 ? moveX : hasTarget ? limit(targetX - x, sp) : dirX * sp);
         if (!usesGravity)
         {

@@ -27,9 +27,9 @@ public final class Convert {
 		return n == null ? 0 : (int) n.longValue();
 	}
 
-	/** Lua's tostring. */
+	/** A value as text, null for nil (optional fields). */
 	public static String toText(Object o) {
-		return o == null ? "nil" : o.toString();
+		return o == null ? null : o.toString();
 	}
 
 	public static void check(boolean cond, String message) {

@@ -504,7 +504,7 @@ public final class Vm {
 		public int resolve(CallFrame f, int argCount) {
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < argCount; i++)
-				sb.append(i > 0 ? "\t" : "").append(Convert.toText(f.getSlot(i)));
+				sb.append(i > 0 ? "\t" : "").append(f.getSlot(i) == null ? "nil" : f.getSlot(i));
 			out.println(sb.toString());
 			return 0;
 		}

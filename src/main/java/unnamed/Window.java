@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 // A framed panel added by game.addComponent: win_type 0 opaque, other values translucent;
 // win is its text, align 0 left, 1 centre, 2 right.
 public final class Window extends Container implements Screen {
@@ -33,9 +35,6 @@ public final class Window extends Container implements Screen {
         }
         canvas.setColor(0xF29400);
         canvas.drawRect(this.x, this.y, this.width - 1, this.height - 1);
-        if (this.lines == null) {
-            return;
-        }
         int left = this.x + 4;
         if (this.align == 1) {
             left = this.x + (this.width >> 1);
@@ -43,8 +42,16 @@ public final class Window extends Container implements Screen {
             left = this.x + this.width - 4;
         }
         long colours = 0xFFFFFFL;
-        for (int i = 0; i < this.lines.length; i++) {
+        for (int i = 0; this.lines != null && i < this.lines.length; i++) {
             colours = TextRenderer.drawText(canvas, this.lines[i], left, this.y + 4 + i * TextRenderer.lineHeight, colours, this.align);
+        }
+        // Its pop-ups (game.setWinEffect, game.tip): the engine runs only those pushed from it down.
+        Vector popups = getModals();
+        for (int i = popups == null ? -1 : popups.size() - 1; i >= 0; i--) {
+            ((Screen) popups.elementAt(i)).onEnter();
+        }
+        for (int i = 0; popups != null && i < popups.size(); i++) {
+            ((Screen) popups.elementAt(i)).paint(canvas);
         }
     }
 }
