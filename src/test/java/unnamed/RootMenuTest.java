@@ -1,0 +1,82 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.GameTestHelper.*;
+
+import java.awt.Graphics2D;
+
+import org.junit.Test;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/** The pages of the root menu (right soft key), played by keys. */
+public class RootMenuTest {
+
+	@Test
+	public void statusPageShowsFigures() {
+		Fighter player = newGame();
+		press(1, 4, 2); // root menu, status
+		final StringBuffer drawn = new StringBuffer();
+		J2SEMutableImage image = new J2SEMutableImage(320, 240);
+		Graphics2D g = (Graphics2D) image.getImage().getGraphics();
+		g.setClip(0, 0, 320, 240);
+		Canvas canvas = new BufferRenderer(320, 240);
+		canvas.setGraphics(new J2SEDisplayGraphics(g, image) { // records the strings drawn
+			public void drawString(String s, int x, int y, int anchor) {
+				drawn.append(s).append('\n');
+			}
+		});
+		GameEngine.getInstance().paint(canvas);
+		assertTrue(drawn.indexOf(GameEngine.getString(52) + "\n") >= 0);
+		assertTrue(drawn.indexOf(GameEngine.getString(20) + "\uFF1A" + player.getStrength() + "\n") >= 0);
+	}
+
+	@Test
+	public void socketStoneOpensSocketAndGemAddsStat() {
+		Fighter player = newGame();
+		int attack = player.getStrength();
+		Item sword = player.getInventory()[0];
+		player.addItem(Item.fromId(6), 1); // ruby, bag slot 3
+		player.addItem(Item.fromId(81), 1); // socket stone
+		press(1, 4, 4, 2, 2, 6, 2); // bag, the sword, sockets
+		press(4, 2, 2, 2, 2); // the slot after the last, new socket, OK, close the notice
+		assertEquals(2, sword.getSockets().length);
+		assertEquals(0, player.countItemById(81));
+		press(6, 4, 4, 4, 2, 2); // socket 1, down to the bag, the ruby, set it
+		assertEquals(0, player.countItemById(6));
+		press(1, 2, 2); // back to the bag, the sword, equip
+		assertEquals(attack + 8 + 3, player.getStrength());
+	}
+
+	@Test
+	public void enhanceTakesCostAndFollowsRoll() {
+		Fighter player = newGame();
+		Item sword = player.getInventory()[0];
+		player.addItem(Item.fromId(87), 2);
+		player.setCoins(1000);
+		press(1, 4, 4, 2, 2, 6, 6, 2); // bag, the sword, enhance
+		roll(0);
+		press(5, 2, 2); // one stone, enhance (+0 costs no coins): success, close the notice
+		assertEquals(1, sword.getEnhanceLevel());
+		assertEquals(1, player.countItemById(87));
+		roll(99);
+		press(2, 2); // no stone: fails, 100 coins at +1
+		assertEquals(1, sword.getEnhanceLevel());
+		assertEquals(900, player.getCoins());
+	}
+
+	@Test
+	public void upgradeUsesStarDustAndSmeltGivesMaterial() {
+		Fighter player = newGame();
+		Item sword = player.getInventory()[0];
+		player.addItem(Item.fromId(88), 25);
+		press(1, 4, 4, 2, 2, 6, 6, 6, 2, 2, 2); // bag, the sword, upgrade, OK, close the notice
+		assertEquals(1, sword.getRarity());
+		assertEquals(5, player.countItemById(88));
+		roll(1); // smelt gives enhance stones: rarity 1, one
+		press(2, 6, 6, 6, 6, 2, 2); // the sword, smelt, close the notice
+		assertEquals(0, player.countItemById(1));
+		assertEquals(1, player.countItemById(87));
+	}
+}
