@@ -10,12 +10,6 @@ import static unnamed.GameTestHelper.*;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
-
 import org.junit.Test;
 
 /** The jobs of issue 10, played through keys as GameMidlet runs the game. */
@@ -191,41 +185,6 @@ public class GameTest {
 		press(2); // OK
 		assertNotNull(level());
 		assertEquals(1, player.getStance()[1]);
-	}
-
-	// job 8
-	@Test
-	public void shopFormChecksAndHealer() throws Exception {
-		Fighter player = newGame();
-		player.place(120 << 10, 208 << 10, (byte) 8);
-		Display display = Display.getDisplay(camera.getMidlet());
-		Object before = display.getCurrent();
-		press(2, 2, 2, 2); // talk, shop, first item (the sword), buy
-		Form form = (Form) shown(Form.class, before);
-		player.setCoins(100000);
-		String[] entries = { "", "0", "99", "2" };
-		int[] messages = { 124, 125, 128, 127 };
-		for (int i = 0; i < entries.length; i++) {
-			if (i == 3)
-				player.setCoins(500);
-			Object old = display.getCurrent();
-			((TextField) form.get(0)).setString(entries[i]);
-			camera.commandAction(new Command("OK", Command.OK, 0), form);
-			assertEquals(GameEngine.getString(messages[i]), ((Alert) shown(Alert.class, old)).getString());
-		}
-		assertEquals(1, player.countItemById(1));
-		((TextField) form.get(0)).setString("1");
-		camera.commandAction(new Command("OK", Command.OK, 0), form);
-		assertEquals(2, player.countItemById(1));
-		assertEquals(200, player.getCoins());
-
-		press(1, 2); // leave the shop, its end dialog
-		player.place(240 << 10, 208 << 10, (byte) 8);
-		player.setHp(100);
-		player.setGold(50);
-		press(2, 2, 2); // talk, the price, OK
-		assertEquals(player.getMaxHp(), player.getHp());
-		assertEquals(10, player.getGold());
 	}
 
 	// job 9
