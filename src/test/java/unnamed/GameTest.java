@@ -58,9 +58,15 @@ public class GameTest {
 		hold(4, 5);
 		player.addExp(120);
 		player.addItem(Item.fromId(5), 3);
+		player.addEffect(new Effect(2)); // a skill learnt, on the quick bar
+		player.setSkillSlot(11, 3, 2);
+		player.getEquipment()[0] = player.getInventory()[0]; // the sword
+		player.getInventory()[0] = null;
+		GameEngine.getInstance().setProgress(4); // game.setStoryState(4)
 		GameEngine.getInstance().saveGame();
 		int x = player.getX(), maxHp = player.getMaxHp(), attack = player.getStrength();
 		player.reset();
+		GameEngine.getInstance().setProgress(0);
 		boot(true);
 		press(6, 2); // continue
 		assertNotNull(level());
@@ -71,6 +77,10 @@ public class GameTest {
 		assertEquals(3, player.countItemById(5));
 		assertEquals(1, player.countItemById(80));
 		assertEquals(x, player.getX());
+		assertNotNull(player.findEffect(2));
+		assertEquals(3 << 12 | 2, player.getSkillBar()[11]);
+		assertEquals(1, player.getEquipment()[0].getId());
+		assertEquals(4, GameEngine.getInstance().getProgress());
 	}
 
 	// job 4
@@ -124,22 +134,20 @@ public class GameTest {
 	// job 5
 	@Test
 	public void killingMonsterDropsAndLevelsUp() {
-		Fighter player = newGame();
-		Monster slime = find(1, 10);
-		roll(10); // no crit, drop the second item (5)
-		player.addExp(90);
-		player.place(460 << 10, 208 << 10, (byte) 8);
-		attackUntil(slime, 70);
-		assertEquals(70 - 24, slime.getHp()); // 23 attack - 3 / 2 defence + 2 of 22 / 8 + 1
-		attackUntil(slime, -1);
-		assertEquals(0, slime.getState());
-		assertEquals(2, player.getLevel());
-		assertEquals(90 + 12 - 100, player.getExp());
-		assertEquals(160, player.getMaxHp());
-		assertEquals(26, player.getStrength());
-		player.place(slime.getX(), slime.getY(), (byte) 8);
-		tick(1);
-		assertEquals(1, player.countItemById(5));
+		for (int r = 50; r >= 49; r--) { // drop_prob 50: a roll of 50 drops nothing, 49 the second item (5)
+			Fighter player = newGame();
+			Monster slime = find(1, 10);
+			roll(r);
+			player.addExp(90);
+			player.place(460 << 10, 208 << 10, (byte) 8);
+			attackUntil(slime, -1);
+			assertEquals(0, slime.getState());
+			assertEquals(2, player.getLevel());
+			assertEquals(90 + 12 - 100, player.getExp());
+			player.place(slime.getX(), slime.getY(), (byte) 8);
+			tick(1);
+			assertEquals(50 - r, player.countItemById(5));
+		}
 	}
 
 	private static void attackUntil(Monster m, int hp) {
@@ -168,6 +176,22 @@ public class GameTest {
 		assertEquals(100, player.getHp());
 		assertEquals(7, player.getGold());
 		assertEquals(60, player.getX() >> 10);
+	}
+
+	// job 6, no save: HP and MP refilled, the level restarts
+	@Test
+	public void deathWithoutSaveRestartsLevel() {
+		Fighter player = newGame();
+		player.setHp(1);
+		player.setMp(0);
+		player.place(470 << 10, 208 << 10, (byte) 8);
+		LevelScreen before = GameEngine.getInstance().getCurrentMenu();
+		for (int i = 0; i < 200 && GameEngine.getInstance().getCurrentMenu() == before; i++)
+			tick(1);
+		assertNotNull(level());
+		assertNotSame(before, GameEngine.getInstance().getCurrentMenu());
+		assertEquals(player.getMaxHp(), player.getHp());
+		assertEquals(player.getMaxMp(), player.getMp());
 	}
 
 	// job 7

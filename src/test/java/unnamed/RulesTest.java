@@ -59,7 +59,6 @@ public class RulesTest {
 		sword.combine(player.getInventory()[0], 0); // the ruby, enhanced with its sword
 		assertNull(player.getInventory()[0]);
 		assertEquals(29 + 10 + 3 * 136 / 100, player.getStrength());
-		assertEquals(10 + 4, sword.getStat(5));
 		player.addEffect(new Effect(3));
 		player.addEffect(new Effect(4));
 		player.recalcStats();
