@@ -134,7 +134,7 @@ public class GameTest {
 			roll(r);
 			player.addExp(90);
 			player.place(460 << 10, 208 << 10, (byte) 8);
-			attackUntil(slime, -1);
+			attackUntil(slime);
 			assertEquals(0, slime.getState());
 			assertEquals(2, player.getLevel());
 			assertEquals(90 + 12 - 100, player.getExp());
@@ -144,8 +144,8 @@ public class GameTest {
 		}
 	}
 
-	private static void attackUntil(Monster m, int hp) {
-		for (int i = 0; i < 300 && m.getState() != 0 && (hp < 0 || m.getHp() == hp); i++) {
+	private static void attackUntil(Monster m) {
+		for (int i = 0; i < 300 && m.getState() != 0; i++) {
 			if (i % 8 == 0)
 				press(2);
 			tick(1);

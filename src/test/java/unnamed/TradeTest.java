@@ -20,24 +20,17 @@ public class TradeTest {
 	public void shopFormChecksAndHealer() throws Exception {
 		Fighter player = newGame();
 		player.place(120 << 10, 208 << 10, (byte) 8);
-		Display display = Display.getDisplay(camera.getMidlet());
-		Object before = display.getCurrent();
-		press(2, 2, 2, 2); // talk, shop, first item (the sword), buy
-		Form form = (Form) shown(Form.class, before);
+		Form form = form(2, 2, 2, 2); // talk, shop, first item (the sword), buy
 		player.setCoins(100000);
 		String[] entries = { "", "0", "99", "2" };
 		int[] messages = { 124, 125, 128, 127 };
 		for (int i = 0; i < entries.length; i++) {
 			if (i == 3)
 				player.setCoins(500);
-			Object old = display.getCurrent();
-			((TextField) form.get(0)).setString(entries[i]);
-			camera.commandAction(new Command("OK", Command.OK, 0), form);
-			assertEquals(GameEngine.getString(messages[i]), ((Alert) shown(Alert.class, old)).getString());
+			assertEquals(GameEngine.getString(messages[i]), enter(form, entries[i]));
 		}
 		assertEquals(1, player.countItemById(1));
-		((TextField) form.get(0)).setString("1");
-		camera.commandAction(new Command("OK", Command.OK, 0), form);
+		assertNull(enter(form, "1"));
 		assertEquals(2, player.countItemById(1));
 		assertEquals(200, player.getCoins());
 
