@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -161,5 +163,21 @@ final class GameTestHelper {
 				return (Monster) a;
 		}
 		return null;
+	}
+
+	/** The strings s paints, each between bars. */
+	static String painted(Screen s) {
+		final StringBuffer text = new StringBuffer("|");
+		Canvas canvas = new Canvas();
+		canvas.setGraphics(new Graphics() {
+			public void drawString(String str, int x, int y, int anchor) { text.append(str).append('|'); }
+			public void setColor(int rgb) {}
+			public void setFont(Font font) {}
+			public void fillRect(int x, int y, int w, int h) {}
+			public void drawRect(int x, int y, int w, int h) {}
+			public void setClip(int x, int y, int w, int h) {}
+		});
+		s.paint(canvas);
+		return text.toString();
 	}
 }

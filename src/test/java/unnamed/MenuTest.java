@@ -10,9 +10,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
@@ -79,21 +76,5 @@ public class MenuTest {
 		LevelScreen level = level();
 		assertEquals(1, player.getStance()[1]);
 		assertTrue(level.getSprites().contains(player));
-	}
-
-	/** The strings s paints, each between bars. */
-	private static String painted(Screen s) {
-		final StringBuffer text = new StringBuffer("|");
-		Canvas canvas = new Canvas();
-		canvas.setGraphics(new Graphics() {
-			public void drawString(String str, int x, int y, int anchor) { text.append(str).append('|'); }
-			public void setColor(int rgb) {}
-			public void setFont(Font font) {}
-			public void fillRect(int x, int y, int w, int h) {}
-			public void drawRect(int x, int y, int w, int h) {}
-			public void setClip(int x, int y, int w, int h) {}
-		});
-		s.paint(canvas);
-		return text.toString();
 	}
 }

@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameTestHelper.*;
 
-import java.awt.Graphics2D;
-
 import org.junit.Test;
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /** The pages of the root menu (right soft key), played by keys. */
 public class RootMenuTest {
@@ -17,19 +13,9 @@ public class RootMenuTest {
 	public void statusPageShowsFigures() {
 		Fighter player = newGame();
 		press(1, 4, 2); // root menu, status
-		final StringBuffer drawn = new StringBuffer();
-		J2SEMutableImage image = new J2SEMutableImage(320, 240);
-		Graphics2D g = (Graphics2D) image.getImage().getGraphics();
-		g.setClip(0, 0, 320, 240);
-		Canvas canvas = new BufferRenderer(320, 240);
-		canvas.setGraphics(new J2SEDisplayGraphics(g, image) { // records the strings drawn
-			public void drawString(String s, int x, int y, int anchor) {
-				drawn.append(s).append('\n');
-			}
-		});
-		GameEngine.getInstance().paint(canvas);
-		assertTrue(drawn.indexOf(GameEngine.getString(52) + "\n") >= 0);
-		assertTrue(drawn.indexOf(GameEngine.getString(20) + "\uFF1A" + player.getStrength() + "\n") >= 0);
+		String drawn = painted(GameEngine.getInstance());
+		assertTrue(drawn.contains("|" + GameEngine.getString(52) + "|"));
+		assertTrue(drawn.contains("|" + GameEngine.getString(20) + "\uFF1A" + player.getStrength() + "|"));
 	}
 
 	@Test
