@@ -152,40 +152,35 @@ public class GameTest {
 		}
 	}
 
-	// job 6
+	// job 6: with no save the level restarts, HP and MP refilled; with one, the save is loaded
 	@Test
-	public void deathLoadsSave() {
+	public void deathRestartsLevelOrLoadsSave() {
 		Fighter player = newGame();
+		player.setMp(0);
+		die(player);
+		assertEquals(player.getMaxHp(), player.getHp());
+		assertEquals(player.getMaxMp(), player.getMp());
+
 		player.setHp(100);
 		player.setGold(7);
 		GameEngine.getInstance().saveGame();
+		int x = player.getX();
 		player.setGold(0);
-		player.setHp(1);
-		player.place(470 << 10, 208 << 10, (byte) 8);
-		LevelScreen before = GameEngine.getInstance().getCurrentMenu();
-		for (int i = 0; i < 200 && GameEngine.getInstance().getCurrentMenu() == before; i++)
-			tick(1);
-		assertNotNull(level());
-		assertNotSame(before, GameEngine.getInstance().getCurrentMenu());
+		die(player);
 		assertEquals(100, player.getHp());
 		assertEquals(7, player.getGold());
-		assertEquals(60, player.getX() >> 10);
+		assertEquals(x, player.getX());
 	}
 
-	// job 6, no save: HP and MP refilled, the level restarts
-	@Test
-	public void deathWithoutSaveRestartsLevel() {
-		Fighter player = newGame();
+	/** The player at 1 HP beside the slime, until the level is left and the next one shown. */
+	private static void die(Fighter player) {
 		player.setHp(1);
-		player.setMp(0);
 		player.place(470 << 10, 208 << 10, (byte) 8);
 		LevelScreen before = GameEngine.getInstance().getCurrentMenu();
 		for (int i = 0; i < 200 && GameEngine.getInstance().getCurrentMenu() == before; i++)
 			tick(1);
 		assertNotNull(level());
 		assertNotSame(before, GameEngine.getInstance().getCurrentMenu());
-		assertEquals(player.getMaxHp(), player.getHp());
-		assertEquals(player.getMaxMp(), player.getMp());
 	}
 
 	// job 7
