@@ -338,15 +338,18 @@ public final class Vm {
 
 	/** o[key]. */
 	private static Object index(Object o, Object key) {
-		if (!(o instanceof Table))
-			throw new RuntimeException("attempt to index a " + typeName(o) + " value");
-		return ((Table) o).get(key);
+		return table(o).get(key);
 	}
 
 	/** o[key] = value. */
 	private static void setIndex(Object o, Object key, Object value) {
-		index(o, key);
-		((Table) o).put(key, value);
+		table(o).put(key, value);
+	}
+
+	private static Table table(Object o) {
+		if (!(o instanceof Table))
+			throw new RuntimeException("attempt to index a " + typeName(o) + " value");
+		return (Table) o;
 	}
 
 	private static Object arith(int op, Object x, Object y) {
