@@ -7,14 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameTestHelper.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Test;
-import org.luaj.vm2.compiler.DumpState;
-import org.luaj.vm2.compiler.LuaC;
 
 /** Job 11: a level script's game.* calls, run on the game's Vm in the first level. */
 public class ScriptApiTest {
@@ -39,11 +35,15 @@ public class ScriptApiTest {
 
 	/** Runs a Lua chunk on the engine's Vm with one argument, as a level script runs. */
 	static Object run(String src, Object arg) throws Exception {
-		org.luaj.vm2.Prototype p = LuaC.compile(new ByteArrayInputStream(src.getBytes("UTF-8")), "api");
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		DumpState.dump(p, out, false);
 		Vm vm = GameEngine.getInstance().getResourceLoader();
-		return vm.call(Vm.load(out.toByteArray(), "api.lua", vm.getGlobals()), arg, null, null);
+		return vm.call(Vm.load(VmTest.compile(src, "api", 0, true), "api.lua", vm.getGlobals()), arg, null, null);
+	}
+
+	/** The windows and effects a script added to the screen. */
+	private static Vector children(Screen s) throws Exception {
+		Field children = Container.class.getDeclaredField("children");
+		children.setAccessible(true);
+		return (Vector) children.get(s);
 	}
 
 	@Test
@@ -56,10 +56,8 @@ public class ScriptApiTest {
 		assertTrue(level.getSprites().contains(bat));
 		assertEquals("Bat", bat.getName());
 		assertEquals(60 + 10 * 3, bat.getMaxHp());
-		Field children = Container.class.getDeclaredField("children");
-		children.setAccessible(true);
 		assertTrue(r.get("snow") instanceof WeatherEffect);
-		assertTrue(((Vector) children.get(level)).contains(r.get("snow")));
+		assertTrue(children(level).contains(r.get("snow")));
 		assertEquals(7, GameEngine.getInstance().getProgress());
 		assertEquals(new Long(7), r.get("story"));
 		assertEquals(2, player.countItemById(5));
@@ -116,8 +114,6 @@ public class ScriptApiTest {
 		press(6);
 		assertSame(level, top(level));
 		run("local w = ... game.removeComponent(w)", win);
-		Field children = Container.class.getDeclaredField("children");
-		children.setAccessible(true);
-		assertFalse(((Vector) children.get(level)).contains(win));
+		assertFalse(children(level).contains(win));
 	}
 }

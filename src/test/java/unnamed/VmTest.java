@@ -42,7 +42,7 @@ public class VmTest {
 			+ "print('p', 1, nil, true)\n"
 			+ "return r\n";
 
-	private static byte[] compile(String src, String name, int format, boolean little) throws Exception {
+	static byte[] compile(String src, String name, int format, boolean little) throws Exception {
 		org.luaj.vm2.Prototype p = LuaC.compile(new ByteArrayInputStream(src.getBytes("UTF-8")), name);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		DumpState.dump(p, out, false, format, little);
