@@ -141,7 +141,7 @@ public final class ActionEffect extends Container implements Screen
 			uiAnim = MapData.load("I_System.xani");
 			background = ResourceLoader.loadImage("I_BackGround.png");
 			infoLines = null;
-			this.selectedItem = this.shopItems[selected];
+			this.selectedItem = shopItems != null && selected < shopItems.length ? shopItems[selected] : null;
 			if ( selectedItem != null )
 			{
 				String info = selectedItem.getDescription();
@@ -901,7 +901,7 @@ public final class ActionEffect extends Container implements Screen
 				}
 				else
 				{
-					if ( window.selected + window.visibleCols < window.shopItems.length )
+					if ( window.shopItems != null && window.selected + window.visibleCols < window.shopItems.length )
 					{
 						window.selected += window.visibleCols;
 						if ( window.selected >= window.firstRowAlt + window.visibleCols
@@ -934,7 +934,7 @@ public final class ActionEffect extends Container implements Screen
 				}
 				else
 				{
-					if ( window.selected + 1 < window.shopItems.length )
+					if ( window.shopItems != null && window.selected + 1 < window.shopItems.length )
 					{
 						window.selected++;
 					}
@@ -979,7 +979,8 @@ public final class ActionEffect extends Container implements Screen
 			window.infoLines = null;
 			if ( window.panelState == 1 )
 			{
-				window.selectedItem = window.shopItems[window.selected];
+				window.selectedItem = window.shopItems != null && window.selected < window.shopItems.length
+						? window.shopItems[window.selected] : null;
 				if ( window.selectedItem != null )
 				{
 					String info = window.selectedItem.getDescription();
@@ -997,7 +998,7 @@ public final class ActionEffect extends Container implements Screen
 			case 4:
 			case 54: // 右
 				Effect effect;
-				if ( window.playerData.getEffects() != null
+				if ( window.playerData.getEffects() != null && !window.playerData.getEffects().isEmpty()
 						&& ( effect = ( Effect ) window.playerData.getEffects().elementAt(window.selected) ) != null )
 				{
 					effect.applyTo(window.playerData);
@@ -1005,7 +1006,7 @@ public final class ActionEffect extends Container implements Screen
 				break;
 			case 6:
 			case 56: // 下
-				if ( window.selected != window.playerData.getEffects().size() - 1 )
+				if ( window.playerData.getEffects() != null && window.selected < window.playerData.getEffects().size() - 1 )
 				{
 					window.selected++;
 					if ( window.selected - window.firstRow >= window.visibleRows )
@@ -1317,7 +1318,7 @@ public final class ActionEffect extends Container implements Screen
 			g.setColor(0x2a1508);
 			g.drawString(GameEngine.getString(74) + playerData.getName(), 12, top, 0);
 			Vector effects = playerData.getEffects();
-			if ( effects != null )
+			if ( effects != null && !effects.isEmpty() )
 			{
 				top += TextRenderer.lineHeight + 8;
 				g.setColor(0xF29400);

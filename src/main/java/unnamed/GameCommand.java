@@ -453,7 +453,7 @@ public final class GameCommand implements Resolver
 	private static int callDialog(CallFrame frame, int argCount)
 	{
 		Fighter saveData = GameEngine.getInstance().getSaveData();
-		if (saveData.getHp() <= 0) return 0;
+		if (saveData != null && saveData.getHp() <= 0) return 0;
 		
 		Screen menu = null;
 		Table prop = null;

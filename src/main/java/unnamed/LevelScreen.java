@@ -67,7 +67,9 @@ public final class LevelScreen extends Container implements Screen {
 			}
 		}
 		this.pushModal(new FadeEffect((byte)19));
-		saveData.lockedUntilFrame = GameEngine.getFrameCount() + 50;
+		if (saveData != null) {
+			saveData.lockedUntilFrame = GameEngine.getFrameCount() + 50;
+		}
 	}
 	
 	public final Vector getSprites() {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameTestHelper.*;
 
+import java.util.Vector;
+
 import org.junit.Test;
 
 /** The pages of the root menu (right soft key), played by keys. */
@@ -16,6 +18,18 @@ public class RootMenuTest {
 		String drawn = painted(GameEngine.getInstance());
 		assertTrue(drawn.contains("|" + GameEngine.getString(52) + "|"));
 		assertTrue(drawn.contains("|" + GameEngine.getString(20) + "\uFF1A" + player.getStrength() + "|"));
+	}
+
+	// No skill list (a save without skills) or an empty one: the skills page draws and takes keys.
+	@Test
+	public void skillsPageWithoutSkills() {
+		for (int i = 0; i < 2; i++) {
+			Fighter player = newGame();
+			player.effects = i == 0 ? null : new Vector();
+			press(1, 6, 2, 6, 4); // root menu, skills, down, use
+			tick(1);
+			assertTrue(painted(GameEngine.getInstance()).contains("|" + GameEngine.getString(55) + "|"));
+		}
 	}
 
 	@Test

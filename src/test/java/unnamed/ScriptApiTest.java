@@ -92,6 +92,19 @@ public class ScriptApiTest {
 		assertSame(level, GameEngine.getInstance().getCurrentMenu());
 	}
 
+	// Before there is a player: game.dialog opens, and a level whose script creates the player is entered.
+	@Test
+	public void dialogAndLevelBeforeThePlayer() throws Exception {
+		GameEngine engine = boot(false);
+		engine.setDisplayable(null);
+		LevelScreen level = new LevelScreen();
+		engine.setCurrentMenu(level);
+		run("game.dialog{'Hi'}", null);
+		assertTrue(top(level) instanceof DialogAction);
+		level.enterLevel(0);
+		assertTrue(level.getSprites().contains(engine.getSaveData()));
+	}
+
 	// Pop-ups on a window of game.addComponent run as on any screen; a tip with no labels closes by itself.
 	@Test
 	public void windowPopupsAndTipWithoutLabels() throws Exception {

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static unnamed.GameTestHelper.*;
 
 import javax.microedition.lcdui.Alert;
@@ -78,6 +79,19 @@ public class TradeTest {
 		assertNull(enter(form, "1"));
 		assertEquals(0, player.countItemById(4));
 		assertNull(player.getInventory()[1]);
+	}
+
+	// The gold shop opens and takes keys with no shop table and with an empty one.
+	@Test
+	public void goldShopWithoutItems() throws Exception {
+		String[] shops = { "GAME_SHOP = nil", "GAME_SHOP = {}" };
+		for (int i = 0; i < shops.length; i++) {
+			newGame();
+			ScriptApiTest.run(shops[i], null);
+			press(1, 2, 4, 6, 5, 3, 2); // root menu, gold shop, right, down, up, left, fire
+			tick(1);
+			assertTrue(top(GameEngine.getInstance()) instanceof ActionEffect);
+		}
 	}
 
 	/** The form the keys open. */
