@@ -42,9 +42,8 @@ public final class Camera extends Container implements CommandListener {
             this.y = this.target.getY() - (150 << 10);
         }
         if (this.mapView != null) {
-            // Sprite's getGridHeight() is the map's pixel width and getGridWidth() its height.
-            this.x = Math.max(0, Math.min(this.x, this.mapView.getGridHeight() - 320 << 10));
-            this.y = Math.max(0, Math.min(this.y, this.mapView.getGridWidth() - 240 << 10));
+            this.x = Math.max(0, Math.min(this.x, this.mapView.getGridWidth() - 320 << 10));
+            this.y = Math.max(0, Math.min(this.y, this.mapView.getGridHeight() - 240 << 10));
             this.mapView.setLocation(this.x >> 10, this.y >> 10);
         }
     }

@@ -602,7 +602,7 @@ public final class Monster extends Actor {
 		
 		Sprite map = GameEngine.getInstance().getCurrentMenu().getMapView();
 		int tidx = map.getCollisionValue(
-				((y >> 10) - 1) / map.getFrameWidth(), (x >> 10) / map.getFrameHeight()
+				((y >> 10) - 1) / map.getFrameHeight(), (x >> 10) / map.getFrameWidth()
 			);
 		
 		if ((tidx & 63) != 0) {
@@ -635,6 +635,7 @@ public final class Monster extends Actor {
 		if ((state != 0 || newState == 1) && state != newState) {
 			
 			//animation
+			int previous = state;
 			state = (byte) newState;
 			
 			switch (newState) {
@@ -671,7 +672,7 @@ public final class Monster extends Actor {
 				break;
 			case 14:
 				if (hitType != 1 && hitType != 4) {
-					if (state == 2) {
+					if (previous == 2) {
 						playAnimation(animIds[4]);
 					}
 					break;
@@ -747,12 +748,12 @@ public final class Monster extends Actor {
 					if (action == 1) {
 						//bounce off the map edges
 						int[] bounds = getBounds();
-						if (bounds[0] <= 0 || bounds[2] >= map.getGridHeight()) {
+						if (bounds[0] <= 0 || bounds[2] >= map.getGridWidth()) {
 							dirX = -dirX;
 							setFacing(dirX < 0 ? (byte) 4 : (byte) 8);
 							timer++;
 						}
-						if (bounds[1] <= 0 || bounds[3] >= map.getGridWidth()) {
+						if (bounds[1] <= 0 || bounds[3] >= map.getGridHeight()) {
 							dirY = -dirY;
 							timer++;
 						}
@@ -773,8 +774,8 @@ public final class Monster extends Actor {
 					if (action == 0 && anim.isLastFrame(frame, speed)) {
 						//find a random destination on the map
 						int[] bounds = getBounds();
-						targetX = (bounds[0] + Random.nextInt(map.getGridHeight() + bounds[0] - bounds[2])) << 10;
-						targetY = (bounds[1] + Random.nextInt(map.getGridWidth() + bounds[1] - bounds[3])) << 10;
+						targetX = (bounds[0] + Random.nextInt(map.getGridWidth() + bounds[0] - bounds[2])) << 10;
+						targetY = (bounds[1] + Random.nextInt(map.getGridHeight() + bounds[1] - bounds[3])) << 10;
 						moveTo(targetX, targetY);
 						action = -1;
 					}
@@ -1051,7 +1052,7 @@ public final class Monster extends Actor {
 						
 						if (action == 2) {
 							//move to a random spot
-							moveTo((160 + Random.nextInt(engine.getCurrentMenu().getMapView().getGridHeight() - 320)) << 10,
+							moveTo((160 + Random.nextInt(engine.getCurrentMenu().getMapView().getGridWidth() - 320)) << 10,
 									y);
 							dialogState = 0;
 							break;
@@ -1065,7 +1066,7 @@ public final class Monster extends Actor {
 					if (gameMenu.getInputMode() != 2 && isFinished()) {
 						if (dialogState == 0) {
 							Sprite map = engine.getCurrentMenu().getMapView();
-							moveTo(Random.nextInt(map.getGridHeight()) << 10, y);
+							moveTo(Random.nextInt(map.getGridWidth()) << 10, y);
 						} else if (dialogState == 1) {
 							moveTo(homeX, y);
 						} else if (dialogState == 2) {

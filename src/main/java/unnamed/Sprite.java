@@ -100,7 +100,7 @@ public final class Sprite {
                 sprite.pixelHeight = sprite.frames[layer].tileHeight * sprite.frames[layer].rows;
                 int nameLength;
                 byte[] nameBytes = new byte[nameLength = stream.readUnsignedByte()];
-                stream.read(nameBytes, 0, nameLength);
+                stream.readFully(nameBytes, 0, nameLength);
                 String imageName = new String(nameBytes, 0, nameLength);
                 sprite.frames[layer].image = ResourceLoader.loadImage(imageName);
                 sprite.frames[layer].tiles = new short[sprite.frames[layer].rows][sprite.frames[layer].cols];
@@ -175,19 +175,19 @@ public final class Sprite {
     }
 
     public final int getGridWidth() {
-        return this.pixelHeight;
-    }
-
-    public final int getGridHeight() {
         return this.pixelWidth;
     }
 
+    public final int getGridHeight() {
+        return this.pixelHeight;
+    }
+
     public final int getFrameHeight() {
-        return this.frames[this.frames.length - 1].tileWidth;
+        return this.frames[this.frames.length - 1].tileHeight;
     }
 
     public final int getFrameWidth() {
-        return this.frames[this.frames.length - 1].tileHeight;
+        return this.frames[this.frames.length - 1].tileWidth;
     }
 
     public final boolean isRepeating() {

@@ -144,6 +144,16 @@ public class GameTest {
 		}
 	}
 
+	// A monster struck (hit type 3) while it appears plays its own animation for that.
+	@Test
+	public void monsterStruckWhileAppearing() {
+		newGame();
+		Monster slime = find(1, 10);
+		slime.setPosition(slime.getX(), slime.getY());
+		slime.knockback(0, 0, 3);
+		assertEquals(8, slime.frame);
+	}
+
 	private static void attackUntil(Monster m) {
 		for (int i = 0; i < 300 && m.getState() != 0; i++) {
 			if (i % 8 == 0)
