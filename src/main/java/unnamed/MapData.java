@@ -28,7 +28,7 @@ public final class MapData {
 			state &= 1023;
 			int[] region = null;
 			while (index < this.frameBitmasks[animation].length) {
-				if ((1 << state & this.frameBitmasks[animation][index][0]) == 0L) {
+				if ((1L << state & this.frameBitmasks[animation][index][0]) == 0L) {
 					++index;
 				}
 				else {
@@ -50,7 +50,7 @@ public final class MapData {
 			state &= 1023;
 			int[] region = null;
 			while (index < this.altBitmasks[animation].length) {
-				if ((1 << state & this.altBitmasks[animation][index][0]) == 0L) {
+				if ((1L << state & this.altBitmasks[animation][index][0]) == 0L) {
 					++index;
 				}
 				else {
@@ -209,7 +209,7 @@ public final class MapData {
 			dataInputStream = ResourceLoader.getInstance().openStream(name);
 			dataInputStream.readByte();
 			final byte[] nameBytes = new byte[dataInputStream.readUnsignedByte()];
-			dataInputStream.read(nameBytes, 0, nameBytes.length);
+			dataInputStream.readFully(nameBytes);
 			final String sheetName = new String(nameBytes, 0, nameBytes.length);
 			final MapData loaded = new MapData();
 			loaded.header = Music.load(sheetName);

@@ -24,7 +24,7 @@ public final class Music {
             }
             in = ResourceLoader.getInstance().openStream(name);
             byte[] nameBytes = new byte[in.readUnsignedByte()];
-            in.read(nameBytes, 0, nameBytes.length);
+            in.readFully(nameBytes);
             sheet = new Music();
             sheet.image = ResourceLoader.loadImage(new String(nameBytes, 0, nameBytes.length));
             sheet.rects = new short[in.readShort() * 4];

@@ -49,7 +49,7 @@ public final class ResourceLoader {
                 }
                 {
                     nameLen = (indexStream.readUnsignedByte());
-                    indexStream.read(buf, 0, nameLen);
+                    indexStream.readFully(buf, 0, nameLen);
                     this.names[k] = new String(buf, 0, nameLen);
                     this.archiveIds[k] = (byte) (indexStream.readUnsignedByte());
                     this.sizes[k] = (indexStream.readInt());
@@ -79,12 +79,12 @@ public final class ResourceLoader {
             DataInputStream in;
             byte[] buffer;
             if ((idx = this.indexOf(name)) != -1) {
-                (in = new DataInputStream(getClass().getResourceAsStream(
+                skipBytes((in = new DataInputStream(getClass().getResourceAsStream(
                         new StringBuffer().append("/data").append(this.archiveIds[idx]).toString())))
-                        .skip(this.offsets[idx]);
+                        , this.offsets[idx]);
 
                 buffer = new byte[this.sizes[idx]];
-                in.read(buffer);
+                in.readFully(buffer);
             } else {
                 byte[] buf = new byte[64];
                 int bytesRead;
