@@ -220,7 +220,7 @@ public final class CallStack {
 					.append(lineInfo[sblock]).append("\n").toString()
 					: "";
 		} else {
-			return new StringBuffer().append("at ").append(frame.nativeFunction).toString();
+			return new StringBuffer().append("at ").append(frame.nativeFunction).append("\n").toString();
 		}
 	}
 

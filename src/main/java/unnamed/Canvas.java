@@ -50,10 +50,11 @@ public class Canvas {
 
     // Vertical gradient, fromRgb on the top line to toRgb on the bottom line.
     public final void fillGradient(int x, int y, int w, int h, int fromRgb, int toRgb) {
+        int last = Math.max(h - 1, 1);
         for (int i = 0; i < h; ++i) {
-            int r = (fromRgb >> 16 & 0xFF) + ((toRgb >> 16 & 0xFF) - (fromRgb >> 16 & 0xFF)) * i / h;
-            int gr = (fromRgb >> 8 & 0xFF) + ((toRgb >> 8 & 0xFF) - (fromRgb >> 8 & 0xFF)) * i / h;
-            int b = (fromRgb & 0xFF) + ((toRgb & 0xFF) - (fromRgb & 0xFF)) * i / h;
+            int r = (fromRgb >> 16 & 0xFF) + ((toRgb >> 16 & 0xFF) - (fromRgb >> 16 & 0xFF)) * i / last;
+            int gr = (fromRgb >> 8 & 0xFF) + ((toRgb >> 8 & 0xFF) - (fromRgb >> 8 & 0xFF)) * i / last;
+            int b = (fromRgb & 0xFF) + ((toRgb & 0xFF) - (fromRgb & 0xFF)) * i / last;
             this.g.setColor(r << 16 | gr << 8 | b);
             this.g.drawLine(x, y + i, x + w - 1, y + i);
         }

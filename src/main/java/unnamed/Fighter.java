@@ -106,6 +106,8 @@ public final class Fighter extends Actor
             effects.removeAllElements();
         initSkills(true);
         setSkillSlot(7, 3, 0);
+        setSkillSlot(9, 3, 1);
+        setSkillSlot(10, 3, 2);
         coins = 0;
         gold = 0;
         x = 0;

@@ -170,6 +170,7 @@ public final class GameEngine extends Container implements Screen {
         if (event == 0) {
             this.screens.removeAllElements();
             this.paintStart = 0;
+            this.updateStart = 0;
             this.registerScreen(this);
             if (((Integer) value).intValue() == 0 && source == this.activeScreen) {
                 this.activeScreen = null;

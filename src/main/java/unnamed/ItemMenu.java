@@ -61,7 +61,7 @@ public final class ItemMenu extends Container implements Screen {
     public final void initialize() {
         if (this.mode == 0) {
             set(new int[] { TO_TITLE, RESUME }, new int[] { 228, 207 });
-        } else {
+        } else if (this.mode == 1) {
             set(new int[] { RESUME, MAP, HELP, MAIN_MENU }, new int[] { 207, 208, 203, 210 });
         }
     }

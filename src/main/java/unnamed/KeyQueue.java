@@ -22,7 +22,7 @@ public final class KeyQueue {
 		return this.lastKind;
 	}
 	
-	public final char poll() {
+	public final synchronized char poll() {
 		if (!this.hasKey) {
 			return '\uffff';
 		}

@@ -101,7 +101,7 @@ public final class SplashScreen extends Container implements Screen {
 
             canvas2.drawRect(offset, segment, splashScreen.width, remaining);
 
-            canvas2.fillRect(offset, segment, splashScreen.width / total * barWidth, remaining);
+            canvas2.fillRect(offset, segment, splashScreen.width * barWidth / total, remaining);
             if (splashScreen.frame == total) {
                 splashScreen.detach();
             }
