@@ -316,15 +316,15 @@ public final class ActionEffect extends Container implements Screen
 		this.shop = monster;
 	}
 
-	public final void onPointer(int x, int y)
+	public final void onKey(int key, int kind)
 	{
-		if ( y != 0 )
+		if ( kind != 0 )
 		{
 			if ( textPanel != null )
-				textPanel.onPointer(x, y);
+				textPanel.onKey(key, kind);
 			return;
 		}
-		switch ( x )
+		switch ( key )
 		{
 		case 0:
 		case 2:
@@ -527,8 +527,8 @@ public final class ActionEffect extends Container implements Screen
 				}
 				break;
 			case 0:
-				byte key;
-				switch ( ( key = MENU_ENTRIES[selected] ) )
+				byte entry;
+				switch ( ( entry = MENU_ENTRIES[selected] ) )
 				{
 				case 0:
 				case 1:
@@ -538,7 +538,7 @@ public final class ActionEffect extends Container implements Screen
 				case 5:
 				case 6:
 				case 7:
-					ActionEffect window = new ActionEffect(key + 1);
+					ActionEffect window = new ActionEffect(entry + 1);
 					window.init();
 					pushModal(window);
 					break;
@@ -567,7 +567,7 @@ public final class ActionEffect extends Container implements Screen
 		case 52:
 		case 54:
 		case 56:
-			handleNav(this, x);
+			handleNav(this, key);
 			break;
 		}
 	}
@@ -630,7 +630,7 @@ public final class ActionEffect extends Container implements Screen
 		case 23:
 			if ( window.textPanel != null )
 			{
-				window.textPanel.onPointer(key, 0);
+				window.textPanel.onKey(key, 0);
 			}
 			break;
 		case 8: // 快捷键

@@ -116,15 +116,15 @@ public abstract class Container implements Screen {
     public void onExit() {
     }
 
-    public void onPointer(int x, int y) {
+    public void onKey(int key, int kind) {
     }
 
-    public final void dispatchPointer(int x, int y) {
+    public final void dispatchKey(int key, int kind) {
         int top;
         if ((this.modals != null) && ((top = this.modals.size()) > 0)) {
-            ((Screen) (this.modals.lastElement())).dispatchPointer(x, y);
+            ((Screen) (this.modals.lastElement())).dispatchKey(key, kind);
         } else {
-            this.onPointer(x, y);
+            this.onKey(key, kind);
         }
     }
 

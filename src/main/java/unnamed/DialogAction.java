@@ -18,7 +18,7 @@ public final class DialogAction extends Container implements Screen {
         this.owner = owner;
     }
 
-    public final void onPointer(int key, int kind) {
+    public final void onKey(int key, int kind) {
         if (kind != 0 || key != 2) {
             return;
         }

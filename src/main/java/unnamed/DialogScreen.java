@@ -12,7 +12,7 @@ public final class DialogScreen extends Container implements Screen {
         this.lines = TextRenderer.wrapText(GameEngine.getString(211), 220);
     }
 
-    public final void onPointer(int key, int kind) {
+    public final void onKey(int key, int kind) {
         if (kind != 0) {
             return;
         }

@@ -48,14 +48,14 @@ public final class FadeTransition extends Container implements Screen {
         return instance.transitioning && instance.nextScreen != actor;
     }
 
-    public final void onPointer(int x, int y) {
+    public final void onKey(int key, int kind) {
         GameEngine instance;
         LevelScreen currentMenu = (instance = GameEngine.getInstance()).getCurrentMenu();
         Fighter saveData = instance.getSaveData();
         if ((currentMenu.getInputMode() == 2) || saveData == null) {
             return;
         }
-        saveData.handleAction(x, y);
+        saveData.handleAction(key, kind);
     }
 
     public final void paint(Canvas canvas) {

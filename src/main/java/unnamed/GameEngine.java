@@ -105,8 +105,8 @@ public final class GameEngine extends Container implements Screen {
         this.soundEnabled = s;
     }
 
-    public final void handlePointer(int x, int y) {
-        this.dispatchPointer(x, y);
+    public final void handleKey(int key, int kind) {
+        this.dispatchKey(key, kind);
     }
 
     // Flattens the screen tree into the list and remembers where painting and updating start.

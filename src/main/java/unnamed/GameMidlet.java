@@ -82,7 +82,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
                 kind = keys.getLastKind();
             }
             if (key != '\uffff') {
-                engine.handlePointer(key, kind);
+                engine.handleKey(key, kind);
             }
         } while (key != '\uffff');
     }

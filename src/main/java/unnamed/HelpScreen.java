@@ -19,7 +19,7 @@ public final class HelpScreen extends Container implements Screen {
         this.panel.setScrollStyle(0, new Long(0xF29400L), 4, 0, new Long(0xF29400L), 4);
     }
 
-    public final void onPointer(int key, int kind) {
+    public final void onKey(int key, int kind) {
         if (kind != 0) {
             return;
         }
@@ -47,7 +47,7 @@ public final class HelpScreen extends Container implements Screen {
             detach();
             break;
         default:
-            this.panel.onPointer(key, kind);
+            this.panel.onKey(key, kind);
         }
     }
 

@@ -66,7 +66,7 @@ public final class ItemMenu extends Container implements Screen {
         }
     }
 
-    public final void onPointer(int key, int kind) {
+    public final void onKey(int key, int kind) {
         if (kind != 0) {
             return;
         }

@@ -172,7 +172,7 @@ public final class LevelScreen extends Container implements Screen {
 		this.pushModal(this.yesCommand);
 	}
 	
-	public final void onPointer(int key, final int keyState) {
+	public final void onKey(int key, final int keyState) {
 		final GameEngine instance;
 		if ((instance = GameEngine.getInstance()).getSaveData().getHp() <= 0) {
 			return;

@@ -28,7 +28,7 @@ public final class MapScreen extends Container implements Screen {
         }
     }
 
-    public final void onPointer(int key, int kind) {
+    public final void onKey(int key, int kind) {
         if (kind != 0) {
             return;
         }

@@ -14,7 +14,7 @@ public final class MenuScreen extends Container implements Screen {
         this.options = GameEngine.hasSaveData() ? new int[] { 201, 202, 203, 204, 206 } : new int[] { 201, 203, 204, 206 };
     }
 
-    public final void onPointer(int key, int kind) {
+    public final void onKey(int key, int kind) {
         if (kind != 0) {
             return;
         }

@@ -54,7 +54,7 @@ public final class MessageBox extends Container implements Screen {
         }
     }
 
-    public final void onPointer(int key, int kind) {
+    public final void onKey(int key, int kind) {
         if (kind != 0) {
             return;
         }

@@ -12,7 +12,7 @@ public interface Screen {
 
     void paint(Canvas canvas);
 
-    void dispatchPointer(int key, int kind);
+    void dispatchKey(int key, int kind);
 
     boolean isFocused();
 

@@ -142,7 +142,7 @@ public final class TextRenderer extends Container implements Screen {
     }
 
     // Up/down scroll a line.
-    public final void onPointer(int key, int kind) {
+    public final void onKey(int key, int kind) {
         if (kind != 0 || this.lines == null) {
             return;
         }
