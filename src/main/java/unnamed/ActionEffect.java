@@ -41,7 +41,7 @@ public final class ActionEffect extends Container implements Screen
 
 	private String[]            infoLines;
 
-	private Fighter				playerData = GameEngine.getInstance().getSaveData();
+	private Fighter				playerData = GameEngine.getInstance().getPlayer();
 
 	private Monster				shop;
 
@@ -92,8 +92,8 @@ public final class ActionEffect extends Container implements Screen
 		case 0:
 			visibleRows = 2;
 			visibleCols = 3;
-			callable = ( Callable ) gameEngine.getResourceLoader().getGlobals().get("gameSystem");
-			table = ( Table ) gameEngine.getResourceLoader().call(callable,this,null,null);
+			callable = ( Callable ) gameEngine.getVm().getGlobals().get("gameSystem");
+			table = ( Table ) gameEngine.getVm().call(callable,this,null,null);
 			iconAnim = MapData.load(Convert.toText(table.get("icon_file")));
 			slotColors = new int[table.size()];
 			for ( i = 1; i <= table.size(); i++ )
@@ -125,7 +125,7 @@ public final class ActionEffect extends Container implements Screen
 		case 1:
 			panelState = 1;
 			pendingIndex = 0;
-			Table itemTable = ( Table ) gameEngine.getResourceLoader().getGlobals().get("GAME_SHOP");
+			Table itemTable = ( Table ) gameEngine.getVm().getGlobals().get("GAME_SHOP");
 			if ( itemTable != null )
 			{
 				shopItems = new Item[itemTable.size()];
@@ -2376,7 +2376,7 @@ public final class ActionEffect extends Container implements Screen
 					{
 						Item inventoryItem = selectedItem;
 						GameEngine engine = GameEngine.getInstance();
-						Fighter playerData = engine.getSaveData();
+						Fighter playerData = engine.getPlayer();
 						playerData.removeItem(inventoryItem);
 						int num;
 						if ( ( num = Random.nextInt(4) ) != 0 )
@@ -2989,7 +2989,7 @@ public final class ActionEffect extends Container implements Screen
 				this.playerData.setGold(this.playerData.getGold() + quantity);
 				MessageBox notify = new MessageBox(20, 80
 						, GameEngine.getString(103), null, null, 0x4CD3F5);
-				GameEngine.getInstance().getCurrentMenu().pushModal(notify);
+				GameEngine.getInstance().getLevelScreen().pushModal(notify);
 				detach();
 				break;
 			case 1:

@@ -69,8 +69,8 @@ public abstract class Actor
         speed = anim.nextFrame(frame, speed);
         if (aura >= 0) aura = animations[0].nextFrame(0, aura);
         GameEngine engine = GameEngine.getInstance();
-        if (this == engine.getSaveData() && GameEngine.getFrameCount() > lockedUntilFrame)
-            engine.getCurrentMenu().checkTransfer(getBounds());
+        if (this == engine.getPlayer() && GameEngine.getFrameCount() > lockedUntilFrame)
+            engine.getLevelScreen().checkTransfer(getBounds());
     }
 
     public final void paint(Canvas g)
@@ -189,7 +189,7 @@ public abstract class Actor
 
     private static int cell(int px, int py)
     {
-        Sprite map = GameEngine.getInstance().getCurrentMenu().getMapView();
+        Sprite map = GameEngine.getInstance().getLevelScreen().getMapView();
         return map == null ? 0 : map.getCollisionValue(py >> 4, px >> 4);
     }
 

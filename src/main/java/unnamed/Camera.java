@@ -91,7 +91,7 @@ public final class Camera extends Container implements CommandListener {
     }
 
     // The player.
-    public final void setDisplayable(Actor actor) {
+    public final void setPlayer(Actor actor) {
         this.target = actor;
     }
 

@@ -27,7 +27,7 @@ public final class Effect
 
     public Effect(int id)
     {
-        Table skills = (Table) GameEngine.getInstance().getResourceLoader().getGlobals().get("SKILL");
+        Table skills = (Table) GameEngine.getInstance().getVm().getGlobals().get("SKILL");
         Table row = (Table) skills.rawGetIndex(id);
         kind = (byte) id;
         title = Convert.toText(row.get("name"));
@@ -56,7 +56,7 @@ public final class Effect
     public final boolean canActivate()
     {
         return usable && GameEngine.getFrameCount() - startTime >= duration
-                && GameEngine.getInstance().getSaveData().getMp() >= cost;
+                && GameEngine.getInstance().getPlayer().getMp() >= cost;
     }
 
     public final int getCost()
@@ -77,13 +77,13 @@ public final class Effect
         if (done) return;
         done = true;
         GameEngine engine = GameEngine.getInstance();
-        Fighter player = engine.getSaveData();
+        Fighter player = engine.getPlayer();
         if (heal > 0)
         {
             player.setHp(Math.min(player.getHp() + heal * level, player.getMaxHp()));
             player.showMessage("+" + heal * level, 0);
         }
-        Vector sprites = engine.getCurrentMenu().getSprites();
+        Vector sprites = engine.getLevelScreen().getSprites();
         for (int i = 0; range > 0 && i < sprites.size(); i++)
         {
             Actor actor = (Actor) sprites.elementAt(i);

@@ -50,9 +50,9 @@ public final class FadeTransition extends Container implements Screen {
 
     public final void onKey(int key, int kind) {
         GameEngine instance;
-        LevelScreen currentMenu = (instance = GameEngine.getInstance()).getCurrentMenu();
-        Fighter saveData = instance.getSaveData();
-        if ((currentMenu.getInputMode() == 2) || saveData == null) {
+        LevelScreen levelScreen = (instance = GameEngine.getInstance()).getLevelScreen();
+        Fighter saveData = instance.getPlayer();
+        if ((levelScreen.getInputMode() == 2) || saveData == null) {
             return;
         }
         saveData.handleAction(key, kind);

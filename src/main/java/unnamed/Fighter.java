@@ -883,7 +883,7 @@ public final class Fighter extends Actor
         }
         if (changed)
         {
-            LevelScreen menu = GameEngine.getInstance().getCurrentMenu();
+            LevelScreen menu = GameEngine.getInstance().getLevelScreen();
             if (menu != null)
                 menu.postEvent(2, this, new Long(newState));
         }
@@ -906,7 +906,7 @@ public final class Fighter extends Actor
         case '5':
             if (activeSkill == null && mode != 5)
             {
-                LevelScreen menu = GameEngine.getInstance().getCurrentMenu();
+                LevelScreen menu = GameEngine.getInstance().getLevelScreen();
                 if (menu != null)
                 {
                     Vector sprites = menu.getSprites();
@@ -1059,7 +1059,7 @@ public final class Fighter extends Actor
 
     private void notifyNearby()
     {
-        LevelScreen menu = GameEngine.getInstance().getCurrentMenu();
+        LevelScreen menu = GameEngine.getInstance().getLevelScreen();
         Vector sprites = menu.getSprites();
         for (int i = 0; i < sprites.size(); i++)
         {
@@ -1189,7 +1189,7 @@ public final class Fighter extends Actor
                 if (hp <= 0)
                 {
                     showMessage(GameEngine.getString(168), 1);
-                    GameEngine.getInstance().getCurrentMenu().showDialog(0);
+                    GameEngine.getInstance().getLevelScreen().showDialog(0);
                 }
             }
             return;
@@ -1402,7 +1402,7 @@ public final class Fighter extends Actor
     public final void attackTarget(Actor attacker, int type, int damage, int effectId)
     {
         GameEngine engine = GameEngine.getInstance();
-        LevelScreen menu = engine.getCurrentMenu();
+        LevelScreen menu = engine.getLevelScreen();
         Camera camera = engine.getCamera();
         mode = 0;
         camera.detach();

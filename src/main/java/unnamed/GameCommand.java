@@ -175,7 +175,7 @@ public final class GameCommand implements Resolver
 
 	private static int playAnimation(CallFrame frame)
 	{
-		LevelScreen screen = GameEngine.getInstance().getCurrentMenu();
+		LevelScreen screen = GameEngine.getInstance().getLevelScreen();
 		String mapName = Convert.toText(frame.getSlot(0));
 		boolean autoPlay = ((Boolean) frame.getSlot(1)).booleanValue();
 		int layer = (int) Convert.toLong(frame.getSlot(2)).longValue();
@@ -287,7 +287,7 @@ public final class GameCommand implements Resolver
 		baseProp = (Table) props.get("base_prop");
 		dropItem = (Table) props.get("drop_item");
 		
-		LevelScreen screen = engine.getCurrentMenu();
+		LevelScreen screen = engine.getLevelScreen();
 		
 		Actor ch = null;
 		
@@ -361,9 +361,9 @@ public final class GameCommand implements Resolver
 		}
 		
 		GameEngine engine = GameEngine.getInstance();
-		LevelScreen screen = engine.getCurrentMenu();
+		LevelScreen screen = engine.getLevelScreen();
 		
-		Actor actor = engine.getSaveData();
+		Actor actor = engine.getPlayer();
 		if (actor == null) actor = new Fighter();
 		if (level != 0) actor.setLevel(level);
 				
@@ -372,7 +372,7 @@ public final class GameCommand implements Resolver
 		actor.hide();
 				
 		if (visable) {
-			engine.setDisplayable(actor);
+			engine.setPlayer(actor);
 			actor.resetState();
 		}
 		
@@ -398,7 +398,7 @@ public final class GameCommand implements Resolver
 		Table prop = null;
 		
 		if (argCount == 1) {
-			menu = GameEngine.getInstance().getCurrentMenu();
+			menu = GameEngine.getInstance().getLevelScreen();
 			prop = (Table) frame.getSlot(0);	
 		} else {
 			menu = (Screen) frame.getSlot(0);
@@ -439,7 +439,7 @@ public final class GameCommand implements Resolver
 		Screen menu;
 		
 		if (argCount == 1) {
-			menu = GameEngine.getInstance().getCurrentMenu();
+			menu = GameEngine.getInstance().getLevelScreen();
 		} else {
 			menu = (Screen) frame.getSlot(0);
 		}
@@ -452,14 +452,14 @@ public final class GameCommand implements Resolver
 
 	private static int callDialog(CallFrame frame, int argCount)
 	{
-		Fighter saveData = GameEngine.getInstance().getSaveData();
+		Fighter saveData = GameEngine.getInstance().getPlayer();
 		if (saveData != null && saveData.getHp() <= 0) return 0;
 		
 		Screen menu = null;
 		Table prop = null;
 		
 		if (argCount == 1) {
-			menu = GameEngine.getInstance().getCurrentMenu();
+			menu = GameEngine.getInstance().getLevelScreen();
 			prop = (Table) frame.getSlot(0);	
 		} else {
 			menu = (Screen) frame.getSlot(0);
@@ -483,7 +483,7 @@ public final class GameCommand implements Resolver
 	{
 		boolean disable = ((Boolean) frame.getSlot(0)).booleanValue();
 		
-		LevelScreen level = GameEngine.getInstance().getCurrentMenu();
+		LevelScreen level = GameEngine.getInstance().getLevelScreen();
 		if (level != null) {
 			level.setTransferDisabled(disable);
 		}
@@ -499,13 +499,13 @@ public final class GameCommand implements Resolver
 	{
 		Table maps = (Table) frame.getSlot(0);
 		
-		Fighter fighter = GameEngine.getInstance().getSaveData();
+		Fighter fighter = GameEngine.getInstance().getPlayer();
 		if (maps == null || fighter == null) return 0;
 		
 		GameEngine engine = GameEngine.getInstance();
-		Table menuGlobals = engine.getResourceLoader().getGlobals();
+		Table menuGlobals = engine.getVm().getGlobals();
 		Callable c = (Callable) menuGlobals.get("gameMapGroup");
-		Table mapData = (Table) engine.getResourceLoader().call(c, null, null, null);
+		Table mapData = (Table) engine.getVm().call(c, null, null, null);
 		mapData = (Table) mapData.rawGetIndex(1);
 		
 		StringBuffer text = new StringBuffer();
@@ -542,7 +542,7 @@ public final class GameCommand implements Resolver
      */
 	private static int getPlayerInfo(CallFrame frame)
 	{
-		Fighter fighter = GameEngine.getInstance().getSaveData();
+		Fighter fighter = GameEngine.getInstance().getPlayer();
 		
 		Table info = new DefaultTable();
 		info.put("hp", new Long(fighter.getHp()));
@@ -589,7 +589,7 @@ public final class GameCommand implements Resolver
 	private static int giveItems(CallFrame frame)
 	{
 		Table items = (Table) frame.getSlot(0);
-		Fighter fighter = GameEngine.getInstance().getSaveData();
+		Fighter fighter = GameEngine.getInstance().getPlayer();
 		if (items == null || fighter == null) return 0;
 		
 		int size = items.size();
@@ -619,7 +619,7 @@ public final class GameCommand implements Resolver
 	private static int giveSkills(CallFrame frame)
 	{
 		Table skills = (Table) frame.getSlot(0);
-		Fighter fighter = GameEngine.getInstance().getSaveData();
+		Fighter fighter = GameEngine.getInstance().getPlayer();
 		if (skills == null || fighter == null) return 0;
 		
 		int size = skills.size();
@@ -764,7 +764,7 @@ public final class GameCommand implements Resolver
 		Table prop;
 		
 		if (argCount == 1) {
-			menu = GameEngine.getInstance().getCurrentMenu();
+			menu = GameEngine.getInstance().getLevelScreen();
 			prop = (Table) frame.getSlot(0);
 		} else {
 			menu = (Screen) frame.getSlot(0);
@@ -783,7 +783,7 @@ public final class GameCommand implements Resolver
 	{
 		LevelScreen menu;
 				
-		menu = GameEngine.getInstance().getCurrentMenu();
+		menu = GameEngine.getInstance().getLevelScreen();
 		if (menu != null) 
 		menu.setBackground(Convert.toText(frame.getSlot(0)), ((Boolean)frame.getSlot(1)).booleanValue());
 		
@@ -823,7 +823,7 @@ public final class GameCommand implements Resolver
 		Table tip;
 		
 		if (argCount == 1) {
-			menu = GameEngine.getInstance().getCurrentMenu();
+			menu = GameEngine.getInstance().getLevelScreen();
 			tip = (Table) frame.getSlot(0);
 		} else {
 			menu = (Screen) frame.getSlot(0);
@@ -850,7 +850,7 @@ public final class GameCommand implements Resolver
 	{
 		boolean mode = ((Boolean) frame.getSlot(0)).booleanValue();
 		LevelScreen menu = null;
-		menu = GameEngine.getInstance().getCurrentMenu();
+		menu = GameEngine.getInstance().getLevelScreen();
 		if (menu != null) menu.setInputMode(mode ? (byte) 2 : (byte) 0);
 		
 		return 0;

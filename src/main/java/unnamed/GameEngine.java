@@ -8,7 +8,7 @@ import java.util.Vector;
 public final class GameEngine extends Container implements Screen {
     private static GameEngine instance = new GameEngine();
     private int state;
-    private LevelScreen currentMenu;
+    private LevelScreen levelScreen;
     private SoundManager soundManager;
     private boolean soundEnabled;
     private Vm vm;
@@ -52,7 +52,7 @@ public final class GameEngine extends Container implements Screen {
         return this.state;
     }
 
-    public final Vm getResourceLoader() {
+    public final Vm getVm() {
         return this.vm;
     }
 
@@ -76,20 +76,20 @@ public final class GameEngine extends Container implements Screen {
         this.host = h;
     }
 
-    public final LevelScreen getCurrentMenu() {
-        return this.currentMenu;
+    public final LevelScreen getLevelScreen() {
+        return this.levelScreen;
     }
 
-    public final void setCurrentMenu(LevelScreen m) {
-        this.currentMenu = m;
+    public final void setLevelScreen(LevelScreen m) {
+        this.levelScreen = m;
     }
 
-    public final void setDisplayable(Actor actor) {
+    public final void setPlayer(Actor actor) {
         this.fighter = (Fighter) actor;
-        this.host.setDisplayable(actor);
+        this.host.setPlayer(actor);
     }
 
-    public final Fighter getSaveData() {
+    public final Fighter getPlayer() {
         return this.fighter;
     }
 
@@ -258,7 +258,7 @@ public final class GameEngine extends Container implements Screen {
         this.state = 1;
         this.clearChildren();
         this.activeScreen = null;
-        this.currentMenu = null;
+        this.levelScreen = null;
         this.host.initialize();
         SplashScreen splash = new SplashScreen(1, mode);
         this.pushModal(splash);

@@ -20,7 +20,7 @@ public final class GameplayScreen extends Container implements Screen {
             GameEngine game = GameEngine.getInstance();
             if (this.resume) {
                 game.loadGame();
-                byte[] stance = game.getSaveData().getStance();
+                byte[] stance = game.getPlayer().getStance();
                 game.restart(stance[0] << 16 | stance[1]);
             } else {
                 game.newGame();

@@ -37,7 +37,7 @@ public final class Item {
 
     /** A new item of that id, or null when ITEM has no such row. */
     public static Item fromId(int id) {
-        Table items = (Table) GameEngine.getInstance().getResourceLoader().getGlobals().get("ITEM");
+        Table items = (Table) GameEngine.getInstance().getVm().getGlobals().get("ITEM");
         Table row = (Table) items.rawGetIndex(id);
         if (row == null) return null;
         Item item = new Item();
@@ -184,13 +184,13 @@ public final class Item {
     public boolean tryEnhance(int stones) {
         if (Random.nextInt(100) >= 50 - enhance * 5 + stones) return false;
         enhance++;
-        GameEngine.getInstance().getSaveData().recalcStats();
+        GameEngine.getInstance().getPlayer().recalcStats();
         return true;
     }
 
     /** Rarity upgrade (AE, confirm 6): spends 20 * (rarity + 1) of material 88; false when there are too few. */
     public boolean isSellable() {
-        Fighter player = GameEngine.getInstance().getSaveData();
+        Fighter player = GameEngine.getInstance().getPlayer();
         int need = 20 * (rarity + 1);
         if (player.countItemById(88) < need) return false;
         player.removeItemsById(88, need);
@@ -200,7 +200,7 @@ public final class Item {
 
     /** Puts the item in bag slot, taking it off if it is worn. */
     public void moveTo(int bagSlot) {
-        Fighter player = GameEngine.getInstance().getSaveData();
+        Fighter player = GameEngine.getInstance().getPlayer();
         if (player.getEquipment()[slot] == this) player.getEquipment()[slot] = null;
         player.getInventory()[bagSlot] = this;
         player.recalcStats();
@@ -215,7 +215,7 @@ public final class Item {
 
     /** Sets one of the bag's gem into socket index. */
     public void combine(Item gem, int index) {
-        Fighter player = GameEngine.getInstance().getSaveData();
+        Fighter player = GameEngine.getInstance().getPlayer();
         sockets[index] = fromId(gem.id);
         player.removeItemCount(gem, 1);
         player.recalcStats();
@@ -247,20 +247,20 @@ public final class Item {
         this.x = x;
         this.y = y;
         sheet = Music.load("I_Icon.xmod");
-        GameEngine.getInstance().getCurrentMenu().addListener(this);
+        GameEngine.getInstance().getLevelScreen().addListener(this);
     }
 
     /** Draws the dropped item; the player takes it on touch when the bag has room. */
     public void paint(Canvas canvas) {
         GameEngine engine = GameEngine.getInstance();
-        Fighter player = engine.getSaveData();
+        Fighter player = engine.getPlayer();
         int left = (x >> 10) - 8, top = (y >> 10) - 16;
         int[] box = player.getBounds();
         if (box != null && Random.intersects(box, new int[] { left, top, left + 16, top + 16 })
                 && player.freeSlotsFor(this) >= count) {
             player.addItem(this, count);
             player.showMessage(GameEngine.getString(199) + name, 0);
-            engine.getCurrentMenu().removeListener(this);
+            engine.getLevelScreen().removeListener(this);
             sheet.release();
             return;
         }

@@ -108,7 +108,7 @@ public final class ItemMenu extends Container implements Screen {
             // drop the level and start over at the title
             game.getSoundManager().stopAll();
             game.clearChildren();
-            game.setCurrentMenu(null);
+            game.setLevelScreen(null);
             game.initialize();
         }
     }

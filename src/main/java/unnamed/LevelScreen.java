@@ -33,7 +33,7 @@ public final class LevelScreen extends Container implements Screen {
 	public final void enterLevel(final int level) {
 		final GameEngine instance;
 		final Fighter saveData;
-		if ((saveData = (instance = GameEngine.getInstance()).getSaveData()) != null) {
+		if ((saveData = (instance = GameEngine.getInstance()).getPlayer()) != null) {
 			saveData.setStance(level >> 16, level & 0xFFFF);
 		}
 		final StringBuffer sb = new StringBuffer();
@@ -43,7 +43,7 @@ public final class LevelScreen extends Container implements Screen {
 		sb.append(level & 0xFFFF);
 		sb.append(".luac");
 		this.levelFile = sb.toString();
-		this.scriptRunner = instance.getResourceLoader();
+		this.scriptRunner = instance.getVm();
 		final Callable script = Vm.loadChunk(this.levelFile, this.scriptRunner.getGlobals());
 		this.scriptRunner.call(script, null, null, null);
 		this.eventScript = (Callable)this.scriptRunner.getGlobals().get("event");
@@ -156,7 +156,7 @@ public final class LevelScreen extends Container implements Screen {
 		}
 		super.paint(canvas);
 		final Fighter saveData;
-		if ((saveData = GameEngine.getInstance().getSaveData()) != null) {
+		if ((saveData = GameEngine.getInstance().getPlayer()) != null) {
 			saveData.draw(canvas);
 		}
 	}
@@ -174,7 +174,7 @@ public final class LevelScreen extends Container implements Screen {
 	
 	public final void onKey(int key, final int keyState) {
 		final GameEngine instance;
-		if ((instance = GameEngine.getInstance()).getSaveData().getHp() <= 0) {
+		if ((instance = GameEngine.getInstance()).getPlayer().getHp() <= 0) {
 			return;
 		}
 		if (this.inputMode == 2) {
@@ -198,7 +198,7 @@ public final class LevelScreen extends Container implements Screen {
 				break;
 			}
 		}
-		instance.getSaveData().handleAction(key, keyState);
+		instance.getPlayer().handleAction(key, keyState);
 		this.postEvent(5, new Long(keyState), new Long(key));
 	}
 	
@@ -214,7 +214,7 @@ public final class LevelScreen extends Container implements Screen {
 		if (event == 0 && ((Integer)result).intValue() == 0) {
 			final short[] zone;
 			final GameEngine instance;
-			final Fighter saveData = (instance = GameEngine.getInstance()).getSaveData();
+			final Fighter saveData = (instance = GameEngine.getInstance()).getPlayer();
 			if (source == this.yesCommand) {
 				zone = (short[])this.transferZones.elementAt(this.selectedExit);
 				if (zone[4] == -1) {
@@ -255,7 +255,7 @@ public final class LevelScreen extends Container implements Screen {
 		if (this.sprites != null) {
 			for (int i = 0; i < this.sprites.size(); ++i) {
 				final Actor actor;
-				if ((actor = (Actor)this.sprites.elementAt(i)).getAnimation() != null && actor != instance.getSaveData()) {
+				if ((actor = (Actor)this.sprites.elementAt(i)).getAnimation() != null && actor != instance.getPlayer()) {
 					actor.getAnimation().release();
 					if (actor.animations != null) {
 						for (int j = 0; j < actor.animations.length; ++j) {
@@ -293,7 +293,7 @@ public final class LevelScreen extends Container implements Screen {
 			final short[] zone;
 			if (bounds[0] < (zone = (short[])this.transferZones.elementAt(i))[0] && zone[0] < bounds[2] && bounds[1] < zone[1] && zone[1] < bounds[3]) {
 				this.selectedExit = (byte)i;
-				final byte[] stance = GameEngine.getInstance().getSaveData().getStance();
+				final byte[] stance = GameEngine.getInstance().getPlayer().getStance();
 				this.postEvent(10, new Long(stance[0]), new Long(zone[4]));
 				this.showDialog(1);
 				return;

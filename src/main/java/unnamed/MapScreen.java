@@ -18,10 +18,10 @@ public final class MapScreen extends Container implements Screen {
 
     public final void initialize() {
         GameEngine game = GameEngine.getInstance();
-        Vm vm = game.getResourceLoader();
+        Vm vm = game.getVm();
         Table group = (Table) ((Table) vm.call(vm.getGlobals().get("gameMapGroup"), null, null, null)).rawGetIndex(1);
         for (int id = 0; id < group.size() && id < 20; id++) {
-            if (game.getSaveData().hasStatusFlag(id)) {
+            if (game.getPlayer().hasStatusFlag(id)) {
                 this.ids.addElement(new Integer(id));
                 this.names.addElement(Convert.toText(((Table) ((Table) group.rawGetIndex(id + 1)).get("name")).rawGetIndex(1)));
             }
@@ -50,7 +50,7 @@ public final class MapScreen extends Container implements Screen {
         case 2:
             if (count > 0) {
                 GameEngine game = GameEngine.getInstance();
-                Fighter player = game.getSaveData();
+                Fighter player = game.getPlayer();
                 detach();
                 // at 0,0 the level's game.createPlayer puts the player at the map's start (as LevelScreen's TRANSFER -1)
                 player.place(0, 0, (byte) 8);
@@ -70,7 +70,7 @@ public final class MapScreen extends Container implements Screen {
         canvas.setColor(0x2A1508);
         canvas.fillRect(0, 0, 320, 240);
         TextRenderer.drawText(canvas, GameEngine.getString(208), 160, 4, 0x99FF000000L, 1);
-        int here = GameEngine.getInstance().getSaveData().getStance()[1];
+        int here = GameEngine.getInstance().getPlayer().getStance()[1];
         int y = TextRenderer.lineHeight + 16;
         for (int i = 0; i < this.ids.size(); i++) {
             if (i == this.selected) {

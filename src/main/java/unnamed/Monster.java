@@ -350,8 +350,8 @@ public final class Monster extends Actor {
 		if (group != 3 || state == 1 || state == 0) return;
 		
 		GameEngine engine = GameEngine.getInstance();
-		LevelScreen gameMenu = engine.getCurrentMenu();
-		Fighter player = engine.getSaveData();
+		LevelScreen gameMenu = engine.getLevelScreen();
+		Fighter player = engine.getPlayer();
 		
 		switch (subtype) { //switch for object type
 		case 0:
@@ -600,7 +600,7 @@ public final class Monster extends Actor {
 	private void tryDrop() {
 		if (dropProb == 0 || dropItems == null || dropItems.length == 0) return;
 		
-		Sprite map = GameEngine.getInstance().getCurrentMenu().getMapView();
+		Sprite map = GameEngine.getInstance().getLevelScreen().getMapView();
 		int tidx = map.getCollisionValue(
 				((y >> 10) - 1) / map.getFrameHeight(), (x >> 10) / map.getFrameWidth()
 			);
@@ -685,7 +685,7 @@ public final class Monster extends Actor {
 			}
 			
 			LevelScreen m;
-			if ((m = GameEngine.getInstance().getCurrentMenu()) != null) {
+			if ((m = GameEngine.getInstance().getLevelScreen()) != null) {
 				m.postEvent(2, this, new Long(newState));
 			}
 		}
@@ -701,9 +701,9 @@ public final class Monster extends Actor {
 			switch (subtype) {
 			case 0: {
 				GameEngine engine = GameEngine.getInstance();
-				LevelScreen gameMenu = engine.getCurrentMenu();
-				Fighter player = engine.getSaveData();
-				Sprite map = engine.getCurrentMenu().getMapView();
+				LevelScreen gameMenu = engine.getLevelScreen();
+				Fighter player = engine.getPlayer();
+				Sprite map = engine.getLevelScreen().getMapView();
 				
 				switch (state) {
 				case 2:
@@ -807,8 +807,8 @@ public final class Monster extends Actor {
 			}
 			case 1: {
 				GameEngine engine = GameEngine.getInstance();
-				LevelScreen gameMenu = engine.getCurrentMenu();
-				Fighter player = engine.getSaveData();
+				LevelScreen gameMenu = engine.getLevelScreen();
+				Fighter player = engine.getPlayer();
 				
 				switch (state) {
 				case 2:
@@ -907,8 +907,8 @@ public final class Monster extends Actor {
 			}
 			case 3: {
 				GameEngine engine = GameEngine.getInstance();
-				LevelScreen gameMenu = engine.getCurrentMenu();
-				Fighter player = engine.getSaveData();
+				LevelScreen gameMenu = engine.getLevelScreen();
+				Fighter player = engine.getPlayer();
 				
 				switch (state) {
 				case 2:
@@ -1018,7 +1018,7 @@ public final class Monster extends Actor {
 				}
 				
 				//hurts every sprite it touches
-				Vector sprites = GameEngine.getInstance().getCurrentMenu().getSprites();
+				Vector sprites = GameEngine.getInstance().getLevelScreen().getSprites();
 				
 				for (int i = 0; i < sprites.size(); i++) {
 					Actor other = (Actor) sprites.elementAt(i);
@@ -1031,8 +1031,8 @@ public final class Monster extends Actor {
 			}
 			case 4: {
 				GameEngine engine = GameEngine.getInstance();
-				LevelScreen gameMenu = engine.getCurrentMenu();
-				Fighter player = engine.getSaveData();
+				LevelScreen gameMenu = engine.getLevelScreen();
+				Fighter player = engine.getPlayer();
 				
 				switch (state) {
 				case 3: //stationary
@@ -1052,7 +1052,7 @@ public final class Monster extends Actor {
 						
 						if (action == 2) {
 							//move to a random spot
-							moveTo((160 + Random.nextInt(engine.getCurrentMenu().getMapView().getGridWidth() - 320)) << 10,
+							moveTo((160 + Random.nextInt(engine.getLevelScreen().getMapView().getGridWidth() - 320)) << 10,
 									y);
 							dialogState = 0;
 							break;
@@ -1065,7 +1065,7 @@ public final class Monster extends Actor {
 					applyGravity();
 					if (gameMenu.getInputMode() != 2 && isFinished()) {
 						if (dialogState == 0) {
-							Sprite map = engine.getCurrentMenu().getMapView();
+							Sprite map = engine.getLevelScreen().getMapView();
 							moveTo(Random.nextInt(map.getGridWidth()) << 10, y);
 						} else if (dialogState == 1) {
 							moveTo(homeX, y);
@@ -1106,8 +1106,8 @@ public final class Monster extends Actor {
 			}
 			case 5: {
 				GameEngine engine = GameEngine.getInstance();
-				LevelScreen gameMenu = engine.getCurrentMenu();
-				Fighter player = engine.getSaveData();
+				LevelScreen gameMenu = engine.getLevelScreen();
+				Fighter player = engine.getPlayer();
 				
 				switch (state) {
 				case 2:
@@ -1183,8 +1183,8 @@ public final class Monster extends Actor {
 			case 11:
 			case 12: {
 				GameEngine engine = GameEngine.getInstance();
-				LevelScreen gameMenu = engine.getCurrentMenu();
-				Fighter player = engine.getSaveData();
+				LevelScreen gameMenu = engine.getLevelScreen();
+				Fighter player = engine.getPlayer();
 				
 				switch (state) {
 				case 2:
@@ -1338,7 +1338,7 @@ public final class Monster extends Actor {
 			
 		case 2: {
 			GameEngine engine = GameEngine.getInstance();
-			Fighter player = engine.getSaveData();
+			Fighter player = engine.getPlayer();
 			
 			switch (subtype) {
 			case 0:
@@ -1360,7 +1360,7 @@ public final class Monster extends Actor {
 					
 					//spawn the follow-up sprite where this one landed
 					Monster spawned;
-					if ((spawned = (Monster) engine.getCurrentMenu().findSprite(2, 1)) != null) {
+					if ((spawned = (Monster) engine.getLevelScreen().findSprite(2, 1)) != null) {
 						spawned.owner = owner;
 						spawned.fleeMode = 1;
 						spawned.setPosition(x, y);
@@ -1411,8 +1411,8 @@ public final class Monster extends Actor {
 			
 		case 5: {
 			GameEngine engine = GameEngine.getInstance();
-			Fighter player = engine.getSaveData();
-			Vector sprites = engine.getCurrentMenu().getSprites();
+			Fighter player = engine.getPlayer();
+			Vector sprites = engine.getLevelScreen().getSprites();
 			
 			switch (subtype) {
 			case 0:
@@ -1452,7 +1452,7 @@ public final class Monster extends Actor {
 		}
 			
 		case 6: {
-			Fighter player = GameEngine.getInstance().getSaveData();
+			Fighter player = GameEngine.getInstance().getPlayer();
 			
 			if (collidesWith(player)) {
 				hit(player, null, hurtMode);
@@ -1476,7 +1476,7 @@ public final class Monster extends Actor {
 			Actor attacker, int stun, int damage, int detail) {
 
 		GameEngine engine = GameEngine.getInstance();
-		LevelScreen gameMenu = engine.getCurrentMenu();
+		LevelScreen gameMenu = engine.getLevelScreen();
 		
 		Monster expose;
 		if (!(attacker instanceof Monster) && (expose = (Monster) gameMenu.findSprite(4, 0)) != null) {

@@ -11,7 +11,7 @@ public final class SkillEffects
     // Launches up to count projectiles of pool tag kind from the owner's hand, 16 px apart, the way it faces.
     public static void spawn(Monster owner, int kind, int count)
     {
-        LevelScreen level = GameEngine.getInstance().getCurrentMenu();
+        LevelScreen level = GameEngine.getInstance().getLevelScreen();
         int dir = (owner.facing & 4) != 0 ? -1 : 1;
         for (int i = 0; i < count; i++)
         {

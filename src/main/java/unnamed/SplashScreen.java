@@ -38,10 +38,10 @@ public final class SplashScreen extends Container implements Screen {
         Table table;
         Callable gameLoad;
         SplashScreen self = this;
-        gameLoad = (Callable) ((game = GameEngine.getInstance()).getResourceLoader().getGlobals().get(
+        gameLoad = (Callable) ((game = GameEngine.getInstance()).getVm().getGlobals().get(
                 "gameLoad"));
 
-        if ((table = (Table) game.getResourceLoader().call(gameLoad, self, null, null)) != null) {
+        if ((table = (Table) game.getVm().call(gameLoad, self, null, null)) != null) {
             self.x = (int) Convert.toLong(((Table) table).get("x")).longValue();
             self.y = (int) Convert.toLong(((Table) table).get("y")).longValue();
             self.width = (int) Convert.toLong(((Table) table).get("width")).longValue();
@@ -50,7 +50,7 @@ public final class SplashScreen extends Container implements Screen {
         }
 
         if (self.mode == 0) {
-            self.preloadTable = (Table) (game.getResourceLoader().getGlobals()
+            self.preloadTable = (Table) (game.getVm().getGlobals()
                     .get("GAME_PRELOAD"));
         }
     }
@@ -75,12 +75,12 @@ public final class SplashScreen extends Container implements Screen {
             } else if (programName.endsWith(".png")) {
                 ResourceLoader.loadImage(programName);
             } else if (programName.endsWith(".luac")) {
-                Vm vm = instance.getResourceLoader();
+                Vm vm = instance.getVm();
                 Callable prog = Vm.loadChunk(programName, vm.getGlobals());
                 vm.call(prog, null, null, null);
             } else {
                 Vm vm;
-                Callable entry = (Callable) (vm = instance.getResourceLoader()).getGlobals()
+                Callable entry = (Callable) (vm = instance.getVm()).getGlobals()
                         .get(programName);
                 vm.call(entry, null, null, null);
             }
@@ -119,7 +119,7 @@ public final class SplashScreen extends Container implements Screen {
             // -- update loop, part 1
             if (self.frame >= 10) {
                 self.detach();
-                game.pushModal(game.getCurrentMenu());
+                game.pushModal(game.getLevelScreen());
                 game.setState(1);
             }
             // -- END PART 1
@@ -138,9 +138,9 @@ public final class SplashScreen extends Container implements Screen {
 
             // -- update loop, part 2
             if (self.frame == 0) {
-                game.setCurrentMenu(new LevelScreen());
+                game.setLevelScreen(new LevelScreen());
             } else if (self.frame == self.stepCount) {
-                game.getCurrentMenu().enterLevel(self.duration);
+                game.getLevelScreen().enterLevel(self.duration);
             }
             // -- END PART 2
 

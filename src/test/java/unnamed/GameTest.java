@@ -33,7 +33,7 @@ public class GameTest {
 	@Test
 	public void newGameEntersFirstLevel() {
 		Fighter player = newGame();
-		LevelScreen level = GameEngine.getInstance().getCurrentMenu();
+		LevelScreen level = GameEngine.getInstance().getLevelScreen();
 		assertSame(level, top(GameEngine.getInstance()));
 		assertTrue(level.getSprites().contains(player));
 		assertEquals(60, player.getX() >> 10);
@@ -186,11 +186,11 @@ public class GameTest {
 	private static void die(Fighter player) {
 		player.setHp(1);
 		player.place(470 << 10, 208 << 10, (byte) 8);
-		LevelScreen before = GameEngine.getInstance().getCurrentMenu();
-		for (int i = 0; i < 200 && GameEngine.getInstance().getCurrentMenu() == before; i++)
+		LevelScreen before = GameEngine.getInstance().getLevelScreen();
+		for (int i = 0; i < 200 && GameEngine.getInstance().getLevelScreen() == before; i++)
 			tick(1);
 		assertNotNull(level());
-		assertNotSame(before, GameEngine.getInstance().getCurrentMenu());
+		assertNotSame(before, GameEngine.getInstance().getLevelScreen());
 	}
 
 	// job 7
@@ -203,7 +203,7 @@ public class GameTest {
 		assertNotNull(level());
 		assertEquals(1, player.getStance()[1]);
 		assertEquals(60, player.getX() >> 10);
-		assertEquals(2, GameEngine.getInstance().getCurrentMenu().getSprites().size());
+		assertEquals(2, GameEngine.getInstance().getLevelScreen().getSprites().size());
 
 		newGame();
 		player.place(300 << 10, 208 << 10, (byte) 8);

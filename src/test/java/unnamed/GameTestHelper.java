@@ -62,7 +62,7 @@ final class GameTestHelper {
 			canvas.setGraphics(screen.getGraphics());
 		}
 		engine.clearChildren();
-		engine.setCurrentMenu(null);
+		engine.setLevelScreen(null);
 		if (!keepSave)
 			Random.deleteRecord("TM_TimeLeapS1");
 		roll(-1);
@@ -124,7 +124,7 @@ final class GameTestHelper {
 	static LevelScreen level() {
 		GameEngine engine = GameEngine.getInstance();
 		for (int i = 0; i < 100; i++) {
-			LevelScreen level = engine.getCurrentMenu();
+			LevelScreen level = engine.getLevelScreen();
 			if (level != null && engine.isModal(level) && top(level) == level)
 				return level;
 			tick(1);
@@ -137,7 +137,7 @@ final class GameTestHelper {
 		boot(false);
 		press(2);
 		level();
-		return GameEngine.getInstance().getSaveData();
+		return GameEngine.getInstance().getPlayer();
 	}
 
 	/** The display once it shows something of that type other than old (MicroEmulator switches on its event thread). */
@@ -156,7 +156,7 @@ final class GameTestHelper {
 
 	/** The first actor of the level with that class and subclass. */
 	static Monster find(int group, int subclass) {
-		Vector sprites = GameEngine.getInstance().getCurrentMenu().getSprites();
+		Vector sprites = GameEngine.getInstance().getLevelScreen().getSprites();
 		for (int i = 0; i < sprites.size(); i++) {
 			Actor a = (Actor) sprites.elementAt(i);
 			if (a instanceof Monster && a.getType() == group && a.getTag() == subclass)

@@ -35,7 +35,7 @@ public class ScriptApiTest {
 
 	/** Runs a Lua chunk on the engine's Vm with one argument, as a level script runs. */
 	static Object run(String src, Object arg) throws Exception {
-		Vm vm = GameEngine.getInstance().getResourceLoader();
+		Vm vm = GameEngine.getInstance().getVm();
 		return vm.call(Vm.load(VmTest.compile(src, "api", 0, true), "api.lua", vm.getGlobals()), arg, null, null);
 	}
 
@@ -49,7 +49,7 @@ public class ScriptApiTest {
 	@Test
 	public void gameCallsChangeWhatTheyName() throws Exception {
 		Fighter player = newGame();
-		LevelScreen level = GameEngine.getInstance().getCurrentMenu();
+		LevelScreen level = GameEngine.getInstance().getLevelScreen();
 		Table r = (Table) run(SCRIPT, null);
 
 		Monster bat = (Monster) r.get("bat"), npc = (Monster) r.get("npc");
@@ -89,27 +89,27 @@ public class ScriptApiTest {
 
 		player.place(612 << 10, 208 << 10, (byte) 8); // in the exit zone, locked
 		tick(60);
-		assertSame(level, GameEngine.getInstance().getCurrentMenu());
+		assertSame(level, GameEngine.getInstance().getLevelScreen());
 	}
 
 	// Before there is a player: game.dialog opens, and a level whose script creates the player is entered.
 	@Test
 	public void dialogAndLevelBeforeThePlayer() throws Exception {
 		GameEngine engine = boot(false);
-		engine.setDisplayable(null);
+		engine.setPlayer(null);
 		LevelScreen level = new LevelScreen();
-		engine.setCurrentMenu(level);
+		engine.setLevelScreen(level);
 		run("game.dialog{'Hi'}", null);
 		assertTrue(top(level) instanceof DialogAction);
 		level.enterLevel(0);
-		assertTrue(level.getSprites().contains(engine.getSaveData()));
+		assertTrue(level.getSprites().contains(engine.getPlayer()));
 	}
 
 	// Pop-ups on a window of game.addComponent run as on any screen; a tip with no labels closes by itself.
 	@Test
 	public void windowPopupsAndTipWithoutLabels() throws Exception {
 		newGame();
-		LevelScreen level = GameEngine.getInstance().getCurrentMenu();
+		LevelScreen level = GameEngine.getInstance().getLevelScreen();
 		Window win = (Window) run("return game.addComponent{x = 180, y = 60, width = 100, height = 40, win_type = 0}", null);
 		tick(1);
 		int[] plain = new int[1], shaded = new int[1];
