@@ -239,7 +239,7 @@ public abstract class Actor
         onLeave();
     }
 
-    // Taken from the pool (LevelScreen.findSprite): hidden until placed.
+    // Taken from the pool (LevelScreen.findActor): hidden until placed.
     public final void activate() { state = 1; }
 
     public final void setActive(boolean active)

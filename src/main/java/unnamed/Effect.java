@@ -83,7 +83,7 @@ public final class Effect
             player.setHp(Math.min(player.getHp() + heal * level, player.getMaxHp()));
             player.showMessage("+" + heal * level, 0);
         }
-        Vector sprites = engine.getLevelScreen().getSprites();
+        Vector sprites = engine.getLevelScreen().getActors();
         for (int i = 0; range > 0 && i < sprites.size(); i++)
         {
             Actor actor = (Actor) sprites.elementAt(i);

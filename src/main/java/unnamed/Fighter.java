@@ -909,7 +909,7 @@ public final class Fighter extends Actor
                 LevelScreen menu = GameEngine.getInstance().getLevelScreen();
                 if (menu != null)
                 {
-                    Vector sprites = menu.getSprites();
+                    Vector sprites = menu.getActors();
                     for (int i = 0; i < sprites.size(); i++)
                     {
                         Actor actor = (Actor) sprites.elementAt(i);
@@ -1060,7 +1060,7 @@ public final class Fighter extends Actor
     private void notifyNearby()
     {
         LevelScreen menu = GameEngine.getInstance().getLevelScreen();
-        Vector sprites = menu.getSprites();
+        Vector sprites = menu.getActors();
         for (int i = 0; i < sprites.size(); i++)
         {
             Actor actor = (Actor) sprites.elementAt(i);
@@ -1189,7 +1189,7 @@ public final class Fighter extends Actor
                 if (hp <= 0)
                 {
                     showMessage(GameEngine.getString(168), 1);
-                    GameEngine.getInstance().getLevelScreen().showDialog(0);
+                    GameEngine.getInstance().getLevelScreen().fadeOut(0);
                 }
             }
             return;
@@ -1408,7 +1408,7 @@ public final class Fighter extends Actor
         camera.detach();
         clearTarget();
         activeSkill = null;
-        Monster monster = (Monster) menu.findSprite(4, 1);
+        Monster monster = (Monster) menu.findActor(4, 1);
         if (monster != null)
         {
             monster.fleeMode = (byte) Random.nextInt(4);

@@ -316,7 +316,7 @@ public final class GameCommand implements Resolver
 			
 			if (baseProp != null) ch.applyStats(baseProp, dropItem);
 			
-			if (screen != null) screen.addSprite(ch);
+			if (screen != null) screen.addActor(ch);
 		}
 		
 		frame.pushSlot(ch);
@@ -378,8 +378,8 @@ public final class GameCommand implements Resolver
 		
 		if (baseProp != null) actor.applyStats(baseProp, null);
 		
-		if (screen != null && screen.getSprites() != null && !screen.getSprites().contains(actor)) {
-			screen.addSprite(actor);
+		if (screen != null && screen.getActors() != null && !screen.getActors().contains(actor)) {
+			screen.addActor(actor);
 		}
 		
 		frame.pushSlot(actor);

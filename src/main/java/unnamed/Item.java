@@ -247,7 +247,7 @@ public final class Item {
         this.x = x;
         this.y = y;
         sheet = Music.load("I_Icon.xmod");
-        GameEngine.getInstance().getLevelScreen().addListener(this);
+        GameEngine.getInstance().getLevelScreen().addDroppedItem(this);
     }
 
     /** Draws the dropped item; the player takes it on touch when the bag has room. */
@@ -260,7 +260,7 @@ public final class Item {
                 && player.freeSlotsFor(this) >= count) {
             player.addItem(this, count);
             player.showMessage(GameEngine.getString(199) + name, 0);
-            engine.getLevelScreen().removeListener(this);
+            engine.getLevelScreen().removeDroppedItem(this);
             sheet.release();
             return;
         }

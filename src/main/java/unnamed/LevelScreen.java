@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Image;
 
 public final class LevelScreen extends Container implements Screen {
 	
-	private Vector sprites;
+	private Vector actors;
 	// Each entry: x, y, target x, target y, target map, direction
 	private Vector transferZones;
 	private boolean transferDisabled;
-	private Vector listeners;
-	private Screen yesCommand;
-	private Screen noCommand;
+	private Vector droppedItems;
+	private Screen transferFade;
+	private Screen deathFade;
 	private Sprite mapView;
 	private Image background;
 	private boolean backgroundOpaque;
@@ -24,10 +24,10 @@ public final class LevelScreen extends Container implements Screen {
 	
 	public LevelScreen() {
 		this.eventScript = null;
-		this.sprites = new Vector(8, 2);
+		this.actors = new Vector(8, 2);
 		this.transferZones = new Vector(2, 2);
 		this.transferDisabled = false;
-		this.listeners = new Vector(2, 2);
+		this.droppedItems = new Vector(2, 2);
 	}
 	
 	public final void enterLevel(final int level) {
@@ -72,18 +72,18 @@ public final class LevelScreen extends Container implements Screen {
 		}
 	}
 	
-	public final Vector getSprites() {
-		return this.sprites;
+	public final Vector getActors() {
+		return this.actors;
 	}
 	
-	public final void addSprite(final Actor actor) {
-		this.sprites.addElement(actor);
+	public final void addActor(final Actor actor) {
+		this.actors.addElement(actor);
 	}
 	
-	public final Actor findSprite(final int kind, final int tag) {
-		for (int i = 0; i < this.sprites.size(); ++i) {
+	public final Actor findActor(final int kind, final int tag) {
+		for (int i = 0; i < this.actors.size(); ++i) {
 			final Actor actor;
-			if ((actor = (Actor)this.sprites.elementAt(i)).getType() == kind && actor.getState() == 0) {
+			if ((actor = (Actor)this.actors.elementAt(i)).getType() == kind && actor.getState() == 0) {
 				if (actor.getTag() == tag) {
 					actor.activate();
 					return actor;
@@ -107,12 +107,12 @@ public final class LevelScreen extends Container implements Screen {
 		return this.mapView;
 	}
 	
-	public final void addListener(final Item item) {
-		this.listeners.addElement(item);
+	public final void addDroppedItem(final Item item) {
+		this.droppedItems.addElement(item);
 	}
 	
-	public final void removeListener(final Item item) {
-		this.listeners.removeElement(item);
+	public final void removeDroppedItem(final Item item) {
+		this.droppedItems.removeElement(item);
 	}
 	
 	public final void setBackground(final String name, final boolean backgroundOpaque) {
@@ -131,9 +131,9 @@ public final class LevelScreen extends Container implements Screen {
 		if (this.mapView != null) {
 			final Sprite mapView = this.mapView;
 		}
-		for (int i = this.sprites.size() - 1; i >= 0; --i) {
+		for (int i = this.actors.size() - 1; i >= 0; --i) {
 			final Actor actor;
-			(actor = (Actor)this.sprites.elementAt(i)).prepare();
+			(actor = (Actor)this.actors.elementAt(i)).prepare();
 		}
 	}
 	
@@ -146,13 +146,13 @@ public final class LevelScreen extends Container implements Screen {
 			}
 		}
 		this.mapView.paint(canvas);
-		for (int i = this.sprites.size() - 1; i >= 0; --i) {
+		for (int i = this.actors.size() - 1; i >= 0; --i) {
 			final Actor actor;
-			(actor = (Actor)this.sprites.elementAt(i)).paint(canvas);
+			(actor = (Actor)this.actors.elementAt(i)).paint(canvas);
 		}
-		for (int j = 0; j < this.listeners.size(); ++j) {
+		for (int j = 0; j < this.droppedItems.size(); ++j) {
 			final Item item;
-			(item = (Item)this.listeners.elementAt(j)).paint(canvas);
+			(item = (Item)this.droppedItems.elementAt(j)).paint(canvas);
 		}
 		super.paint(canvas);
 		final Fighter saveData;
@@ -161,15 +161,15 @@ public final class LevelScreen extends Container implements Screen {
 		}
 	}
 	
-	public final void showDialog(final int kind) {
+	public final void fadeOut(final int kind) {
 		GameEngine.getInstance().getSoundManager().stop();
 		if (kind == 0) {
-			this.noCommand = new FadeEffect((byte)20);
-			this.pushModal(this.noCommand);
+			this.deathFade = new FadeEffect((byte)20);
+			this.pushModal(this.deathFade);
 			return;
 		}
-		this.yesCommand = new FadeEffect((byte)20);
-		this.pushModal(this.yesCommand);
+		this.transferFade = new FadeEffect((byte)20);
+		this.pushModal(this.transferFade);
 	}
 	
 	public final void onKey(int key, final int keyState) {
@@ -215,7 +215,7 @@ public final class LevelScreen extends Container implements Screen {
 			final short[] zone;
 			final GameEngine instance;
 			final Fighter saveData = (instance = GameEngine.getInstance()).getPlayer();
-			if (source == this.yesCommand) {
+			if (source == this.transferFade) {
 				zone = (short[])this.transferZones.elementAt(this.selectedExit);
 				if (zone[4] == -1) {
 					instance.showHelp();
@@ -228,7 +228,7 @@ public final class LevelScreen extends Container implements Screen {
 				this.detach();
 				return;
 			}
-			if (source == this.noCommand) {
+			if (source == this.deathFade) {
 				if (GameEngine.hasSaveData()) {
 					instance.loadGame();
 					final byte[] stance;
@@ -252,10 +252,10 @@ public final class LevelScreen extends Container implements Screen {
 			this.mapView.dispose();
 			this.mapView = null;
 		}
-		if (this.sprites != null) {
-			for (int i = 0; i < this.sprites.size(); ++i) {
+		if (this.actors != null) {
+			for (int i = 0; i < this.actors.size(); ++i) {
 				final Actor actor;
-				if ((actor = (Actor)this.sprites.elementAt(i)).getAnimation() != null && actor != instance.getPlayer()) {
+				if ((actor = (Actor)this.actors.elementAt(i)).getAnimation() != null && actor != instance.getPlayer()) {
 					actor.getAnimation().release();
 					if (actor.animations != null) {
 						for (int j = 0; j < actor.animations.length; ++j) {
@@ -268,8 +268,8 @@ public final class LevelScreen extends Container implements Screen {
 					}
 				}
 			}
-			this.sprites.removeAllElements();
-			this.sprites = null;
+			this.actors.removeAllElements();
+			this.actors = null;
 		}
 		if (this.background != null) {
 			ResourceLoader.removeCachedImage(this.background);
@@ -295,7 +295,7 @@ public final class LevelScreen extends Container implements Screen {
 				this.selectedExit = (byte)i;
 				final byte[] stance = GameEngine.getInstance().getPlayer().getStance();
 				this.postEvent(10, new Long(stance[0]), new Long(zone[4]));
-				this.showDialog(1);
+				this.fadeOut(1);
 				return;
 			}
 		}

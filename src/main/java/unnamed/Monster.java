@@ -1018,7 +1018,7 @@ public final class Monster extends Actor {
 				}
 				
 				//hurts every sprite it touches
-				Vector sprites = GameEngine.getInstance().getLevelScreen().getSprites();
+				Vector sprites = GameEngine.getInstance().getLevelScreen().getActors();
 				
 				for (int i = 0; i < sprites.size(); i++) {
 					Actor other = (Actor) sprites.elementAt(i);
@@ -1294,7 +1294,7 @@ public final class Monster extends Actor {
 				case 9: //attack
 					if (anim.isLastFrame(frame, speed)) {
 						Monster spike;
-						if (subtype == 6 && (spike = (Monster) gameMenu.findSprite(2, 0)) != null) {
+						if (subtype == 6 && (spike = (Monster) gameMenu.findActor(2, 0)) != null) {
 							spike.owner = this;
 							spike.setPosition(
 									(facing & 4) != 0 ? x - (24 << 10) : x + (24 << 10),
@@ -1360,7 +1360,7 @@ public final class Monster extends Actor {
 					
 					//spawn the follow-up sprite where this one landed
 					Monster spawned;
-					if ((spawned = (Monster) engine.getLevelScreen().findSprite(2, 1)) != null) {
+					if ((spawned = (Monster) engine.getLevelScreen().findActor(2, 1)) != null) {
 						spawned.owner = owner;
 						spawned.fleeMode = 1;
 						spawned.setPosition(x, y);
@@ -1412,7 +1412,7 @@ public final class Monster extends Actor {
 		case 5: {
 			GameEngine engine = GameEngine.getInstance();
 			Fighter player = engine.getPlayer();
-			Vector sprites = engine.getLevelScreen().getSprites();
+			Vector sprites = engine.getLevelScreen().getActors();
 			
 			switch (subtype) {
 			case 0:
@@ -1479,20 +1479,20 @@ public final class Monster extends Actor {
 		LevelScreen gameMenu = engine.getLevelScreen();
 		
 		Monster expose;
-		if (!(attacker instanceof Monster) && (expose = (Monster) gameMenu.findSprite(4, 0)) != null) {
+		if (!(attacker instanceof Monster) && (expose = (Monster) gameMenu.findActor(4, 0)) != null) {
 			expose.fleeMode = (byte) stun;
 			expose.facing = attacker.facing;
 			expose.setPosition(x, y - (48 << 10));
 		}
 			
 		Monster indicator;
-		if ((indicator = (Monster) gameMenu.findSprite(4, 1)) != null) {
+		if ((indicator = (Monster) gameMenu.findActor(4, 1)) != null) {
 			indicator.fleeMode = (byte) Random.nextInt(4);
 			indicator.setPosition(x, y - (48 << 10));
 		}
 		
 		Monster sparkle;
-		if (stun == 4 && Random.nextInt(100) < 20 && (sparkle = (Monster) gameMenu.findSprite(4, 2)) != null) { 
+		if (stun == 4 && Random.nextInt(100) < 20 && (sparkle = (Monster) gameMenu.findActor(4, 2)) != null) { 
 			//20% chance
 			sparkle.fleeMode = 0;
 			

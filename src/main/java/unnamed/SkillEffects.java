@@ -1,6 +1,6 @@
 package unnamed;
 
-// Monster attacks that launch projectiles: pooled Monsters of group 2 from the level (LevelScreen.findSprite).
+// Monster attacks that launch projectiles: pooled Monsters of group 2 from the level (LevelScreen.findActor).
 public final class SkillEffects
 {
     public static void spawn(Monster owner)
@@ -15,7 +15,7 @@ public final class SkillEffects
         int dir = (owner.facing & 4) != 0 ? -1 : 1;
         for (int i = 0; i < count; i++)
         {
-            Monster shot = (Monster) level.findSprite(2, kind);
+            Monster shot = (Monster) level.findActor(2, kind);
             if (shot == null) return;
             shot.owner = owner;
             shot.timer = 0;

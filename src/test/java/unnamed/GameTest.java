@@ -35,7 +35,7 @@ public class GameTest {
 		Fighter player = newGame();
 		LevelScreen level = GameEngine.getInstance().getLevelScreen();
 		assertSame(level, top(GameEngine.getInstance()));
-		assertTrue(level.getSprites().contains(player));
+		assertTrue(level.getActors().contains(player));
 		assertEquals(60, player.getX() >> 10);
 		assertEquals(3, player.getState());
 		assertEquals(1, find(1, 10).getLevel());
@@ -203,7 +203,7 @@ public class GameTest {
 		assertNotNull(level());
 		assertEquals(1, player.getStance()[1]);
 		assertEquals(60, player.getX() >> 10);
-		assertEquals(2, GameEngine.getInstance().getLevelScreen().getSprites().size());
+		assertEquals(2, GameEngine.getInstance().getLevelScreen().getActors().size());
 
 		newGame();
 		player.place(300 << 10, 208 << 10, (byte) 8);

@@ -156,7 +156,7 @@ final class GameTestHelper {
 
 	/** The first actor of the level with that class and subclass. */
 	static Monster find(int group, int subclass) {
-		Vector sprites = GameEngine.getInstance().getLevelScreen().getSprites();
+		Vector sprites = GameEngine.getInstance().getLevelScreen().getActors();
 		for (int i = 0; i < sprites.size(); i++) {
 			Actor a = (Actor) sprites.elementAt(i);
 			if (a instanceof Monster && a.getType() == group && a.getTag() == subclass)

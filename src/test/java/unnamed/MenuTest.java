@@ -75,6 +75,6 @@ public class MenuTest {
 		press(2);
 		LevelScreen level = level();
 		assertEquals(1, player.getStance()[1]);
-		assertTrue(level.getSprites().contains(player));
+		assertTrue(level.getActors().contains(player));
 	}
 }

@@ -53,7 +53,7 @@ public class ScriptApiTest {
 		Table r = (Table) run(SCRIPT, null);
 
 		Monster bat = (Monster) r.get("bat"), npc = (Monster) r.get("npc");
-		assertTrue(level.getSprites().contains(bat));
+		assertTrue(level.getActors().contains(bat));
 		assertEquals("Bat", bat.getName());
 		assertEquals(60 + 10 * 3, bat.getMaxHp());
 		assertTrue(r.get("snow") instanceof WeatherEffect);
@@ -102,7 +102,7 @@ public class ScriptApiTest {
 		run("game.dialog{'Hi'}", null);
 		assertTrue(top(level) instanceof DialogAction);
 		level.enterLevel(0);
-		assertTrue(level.getSprites().contains(engine.getPlayer()));
+		assertTrue(level.getActors().contains(engine.getPlayer()));
 	}
 
 	// Pop-ups on a window of game.addComponent run as on any screen; a tip with no labels closes by itself.
