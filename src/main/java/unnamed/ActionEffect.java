@@ -190,43 +190,43 @@ public final class ActionEffect extends Container implements Screen
 			text.append("\n");
 			text.append(GameEngine.getString(20));
 			text.append("：");
-			text.append(playerData.getStrength());
+			text.append(playerData.getPhysAtk());
 			text.append("\n");
 			text.append(GameEngine.getString(21));
 			text.append("：");
-			text.append(playerData.getAgility());
+			text.append(playerData.getPhysDef());
 			text.append("\n");
 			text.append(GameEngine.getString(22));
 			text.append("：");
-			text.append(playerData.getVitality());
+			text.append(playerData.getCritRate());
 			text.append("\n");
 			text.append(GameEngine.getString(23));
 			text.append("：");
-			text.append(playerData.getIntellect());
+			text.append(playerData.getPhysTen());
 			text.append("\n");
 			text.append(GameEngine.getString(24));
 			text.append("：");
-			text.append(playerData.getDefense());
+			text.append(playerData.getMagicAtk());
 			text.append("\n");
 			text.append(GameEngine.getString(25));
 			text.append("：");
-			text.append(playerData.getResistance());
+			text.append(playerData.getMagicDef());
 			text.append("\n");
 			text.append(GameEngine.getString(26));
 			text.append("：");
-			text.append(playerData.getSpirit());
+			text.append(playerData.getMagicCrit());
 			text.append("\n");
 			text.append(GameEngine.getString(27));
 			text.append("：");
-			text.append(playerData.getAttack());
+			text.append(playerData.getMagicTen());
 			text.append("\n");
 			text.append(GameEngine.getString(28));
 			text.append("：");
-			text.append(playerData.getMagicPower());
+			text.append(playerData.getCrit());
 			text.append("\n");
 			text.append(GameEngine.getString(29));
 			text.append("：");
-			text.append(playerData.getMagicDefense());
+			text.append(playerData.getFatal());
 			textPanel = new TextRenderer();
 			textPanel.setText(text.toString(), 20, TextRenderer.lineHeight + 13, 280, 240
 					- ( TextRenderer.lineHeight + 12 << 1 ));
@@ -2025,7 +2025,7 @@ public final class ActionEffect extends Container implements Screen
 			sb.append("\n\\c0000002a1508");
 			sb.append(GameEngine.getString(20));
 			sb.append(" ");
-			sb.append(playerData.getStrength());
+			sb.append(playerData.getPhysAtk());
 			if ( item != null && item.getType() == 1 )
 			{
 				added = item.getStat(5);
@@ -2048,7 +2048,7 @@ public final class ActionEffect extends Container implements Screen
 			sb.append("\n\\c0000002a1508");
 			sb.append(GameEngine.getString(21));
 			sb.append(" ");
-			sb.append(playerData.getAgility());
+			sb.append(playerData.getPhysDef());
 			if ( item != null && item.getType() == 1 )
 			{
 				added = item.getStat(6);
@@ -2071,7 +2071,7 @@ public final class ActionEffect extends Container implements Screen
 			sb.append("\n\\c0000002a1508");
 			sb.append(GameEngine.getString(22));
 			sb.append(" ");
-			sb.append(playerData.getVitality());
+			sb.append(playerData.getCritRate());
 			if ( item != null && item.getType() == 1 )
 			{
 				added = item.getStat(7);
@@ -2094,7 +2094,7 @@ public final class ActionEffect extends Container implements Screen
 			sb.append("\n\\c0000002a1508");
 			sb.append(GameEngine.getString(23));
 			sb.append(" ");
-			sb.append(playerData.getIntellect());
+			sb.append(playerData.getPhysTen());
 			if ( item != null && item.getType() == 1 )
 			{
 				added = item.getStat(8);
@@ -2117,7 +2117,7 @@ public final class ActionEffect extends Container implements Screen
 			sb.append("\n\\c0000002a1508");
 			sb.append(GameEngine.getString(24));
 			sb.append(" ");
-			sb.append(playerData.getDefense());
+			sb.append(playerData.getMagicAtk());
 			if ( item != null && item.getType() == 1 )
 			{
 				added = item.getStat(9);
@@ -2140,7 +2140,7 @@ public final class ActionEffect extends Container implements Screen
 			sb.append("\n\\c0000002a1508");
 			sb.append(GameEngine.getString(25));
 			sb.append(" ");
-			sb.append(playerData.getResistance());
+			sb.append(playerData.getMagicDef());
 			if ( item != null && item.getType() == 1 )
 			{
 				added = item.getStat(10);
@@ -2163,7 +2163,7 @@ public final class ActionEffect extends Container implements Screen
 			sb.append("\n\\c0000002a1508");
 			sb.append(GameEngine.getString(26));
 			sb.append(" ");
-			sb.append(playerData.getSpirit());
+			sb.append(playerData.getMagicCrit());
 			if ( item != null && item.getType() == 1 )
 			{
 				added = item.getStat(11);
@@ -2186,7 +2186,7 @@ public final class ActionEffect extends Container implements Screen
 			sb.append("\n\\c0000002a1508");
 			sb.append(GameEngine.getString(27));
 			sb.append(" ");
-			sb.append(playerData.getAttack());
+			sb.append(playerData.getMagicTen());
 			if ( item != null && item.getType() == 1 )
 			{
 				added = item.getStat(12);
@@ -2209,7 +2209,7 @@ public final class ActionEffect extends Container implements Screen
 			sb.append("\n\\c0000002a1508");
 			sb.append(GameEngine.getString(28));
 			sb.append(" ");
-			sb.append(playerData.getMagicPower());
+			sb.append(playerData.getCrit());
 			if ( item != null && item.getType() == 1 )
 			{
 				added = item.getStat(15);
@@ -2232,7 +2232,7 @@ public final class ActionEffect extends Container implements Screen
 			sb.append("\n\\c0000002a1508");
 			sb.append(GameEngine.getString(29));
 			sb.append(" ");
-			sb.append(playerData.getMagicDefense());
+			sb.append(playerData.getFatal());
 			if ( item != null && item.getType() == 1 )
 			{
 				added = item.getStat(16);

@@ -46,7 +46,7 @@ public abstract class Actor
 
     public abstract void applyStats(Table base, Table extra);
 
-    public abstract void attackTarget(Actor attacker, int type, int damage, int detail);
+    public abstract void takeDamage(Actor attacker, int type, int damage, int detail);
 
     // Each frame: a jump takes off, the subclass updates, the animation advances; the player checks the exits.
     public final void prepare()
@@ -400,7 +400,7 @@ public abstract class Actor
             damage <<= 1;
             detail = 2;
         }
-        target.attackTarget(this, type, damage, detail);
+        target.takeDamage(this, type, damage, detail);
     }
 
     // Damage number over the actor (detail 1 crit, 2 fatal).
@@ -454,16 +454,16 @@ public abstract class Actor
     public final int getMaxMp() { return maxMp; }
 
     // The status panel's ten stats (stat ids 5-12, 15, 16).
-    public final int getStrength() { return physAtk; }
-    public final int getAgility() { return physDef; }
-    public final int getVitality() { return critChance; }
-    public final int getIntellect() { return physTenFinal; }
-    public final int getDefense() { return magicAtk; }
-    public final int getResistance() { return magicDef; }
-    public final int getSpirit() { return magicCritFinal; }
-    public final int getAttack() { return magicTen; }
-    public final int getMagicPower() { return critFinal; }
-    public final int getMagicDefense() { return fatalFinal; }
+    public final int getPhysAtk() { return physAtk; }
+    public final int getPhysDef() { return physDef; }
+    public final int getCritRate() { return critChance; }
+    public final int getPhysTen() { return physTenFinal; }
+    public final int getMagicAtk() { return magicAtk; }
+    public final int getMagicDef() { return magicDef; }
+    public final int getMagicCrit() { return magicCritFinal; }
+    public final int getMagicTen() { return magicTen; }
+    public final int getCrit() { return critFinal; }
+    public final int getFatal() { return fatalFinal; }
 
     public final void setMaxHp(short value)
     {

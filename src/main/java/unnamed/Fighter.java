@@ -1399,7 +1399,7 @@ public final class Fighter extends Actor
         setFatal(fatalFinal);
     }
 
-    public final void attackTarget(Actor attacker, int type, int damage, int effectId)
+    public final void takeDamage(Actor attacker, int type, int damage, int detail)
     {
         GameEngine engine = GameEngine.getInstance();
         LevelScreen menu = engine.getLevelScreen();
@@ -1448,6 +1448,6 @@ public final class Fighter extends Actor
             }
         }
         if (damage > 0)
-            showDamage(damage, effectId);
+            showDamage(damage, detail);
     }
 }

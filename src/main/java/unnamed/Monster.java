@@ -1472,7 +1472,7 @@ public final class Monster extends Actor {
 	 * @param damage HP to subtract
 	 * @param detail passed on with the damage display
 	 */
-	public final void attackTarget(
+	public final void takeDamage(
 			Actor attacker, int stun, int damage, int detail) {
 
 		GameEngine engine = GameEngine.getInstance();

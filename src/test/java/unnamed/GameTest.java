@@ -58,7 +58,7 @@ public class GameTest {
 		player.getInventory()[0] = null;
 		GameEngine.getInstance().setProgress(4); // game.setStoryState(4)
 		GameEngine.getInstance().saveGame();
-		int x = player.getX(), maxHp = player.getMaxHp(), attack = player.getStrength();
+		int x = player.getX(), maxHp = player.getMaxHp(), attack = player.getPhysAtk();
 		player.reset();
 		GameEngine.getInstance().setProgress(0);
 		boot(true);
@@ -67,7 +67,7 @@ public class GameTest {
 		assertEquals(2, player.getLevel());
 		assertEquals(20, player.getExp());
 		assertEquals(maxHp, player.getMaxHp());
-		assertEquals(attack, player.getStrength());
+		assertEquals(attack, player.getPhysAtk());
 		assertEquals(3, player.countItemById(5));
 		assertEquals(1, player.countItemById(80));
 		assertEquals(x, player.getX());
@@ -121,7 +121,7 @@ public class GameTest {
 			press('7');
 			assertEquals(mp - 10, player.getMp());
 		} finally {
-			player.attackTarget(find(1, 10), 0, 0, 0); // a hit ends any cast: the next tests start clean
+			player.takeDamage(find(1, 10), 0, 0, 0); // a hit ends any cast: the next tests start clean
 		}
 	}
 
@@ -220,11 +220,11 @@ public class GameTest {
 	@Test
 	public void rootMenuEquipsSortsAndSaves() {
 		Fighter player = newGame();
-		int attack = player.getStrength();
+		int attack = player.getPhysAtk();
 		press(1, 4, 4, 2); // root menu, bag
 		press(2, 2); // the sword, equip
 		assertEquals(1, player.getEquipment()[0].getId());
-		assertEquals(attack + 8, player.getStrength());
+		assertEquals(attack + 8, player.getPhysAtk());
 
 		Item[] bag = player.getInventory();
 		bag[6] = Item.fromId(4);

@@ -17,7 +17,7 @@ public class RootMenuTest {
 		press(1, 4, 2); // root menu, status
 		String drawn = painted(GameEngine.getInstance());
 		assertTrue(drawn.contains("|" + GameEngine.getString(52) + "|"));
-		assertTrue(drawn.contains("|" + GameEngine.getString(20) + "\uFF1A" + player.getStrength() + "|"));
+		assertTrue(drawn.contains("|" + GameEngine.getString(20) + "\uFF1A" + player.getPhysAtk() + "|"));
 	}
 
 	// No skill list (a save without skills) or an empty one: the skills page draws and takes keys.
@@ -35,7 +35,7 @@ public class RootMenuTest {
 	@Test
 	public void socketStoneOpensSocketAndGemAddsStat() {
 		Fighter player = newGame();
-		int attack = player.getStrength();
+		int attack = player.getPhysAtk();
 		Item sword = player.getInventory()[0];
 		player.addItem(Item.fromId(6), 1); // ruby, bag slot 3
 		player.addItem(Item.fromId(81), 1); // socket stone
@@ -46,7 +46,7 @@ public class RootMenuTest {
 		press(6, 4, 4, 4, 2, 2); // socket 1, down to the bag, the ruby, set it
 		assertEquals(0, player.countItemById(6));
 		press(1, 2, 2); // back to the bag, the sword, equip
-		assertEquals(attack + 8 + 3, player.getStrength());
+		assertEquals(attack + 8 + 3, player.getPhysAtk());
 	}
 
 	@Test

@@ -41,28 +41,28 @@ public class RulesTest {
 		assertEquals(0, player.getExp());
 		assertEquals(2, player.skillPoints);
 		assertEquals(120 + 3 * 20, player.getMaxHp());
-		assertEquals(20 + 3 * 3, player.getStrength());
+		assertEquals(20 + 3 * 3, player.getPhysAtk());
 		assertEquals(50 + 3 * 5, player.getMaxMp());
 
 		Item sword = player.getInventory()[0];
 		player.getEquipment()[0] = sword;
 		player.getInventory()[0] = null;
 		player.recalcStats();
-		assertEquals(29 + 8, player.getStrength());
-		assertEquals(5 + 2, player.getVitality()); // crit chance
+		assertEquals(29 + 8, player.getPhysAtk());
+		assertEquals(5 + 2, player.getCritRate()); // crit chance
 		roll(0);
 		for (int i = 0; i < 5; i++)
 			sword.tryEnhance(0);
 		assertEquals(5, sword.getEnhanceLevel());
-		assertEquals(29 + 8 * 136 / 100, player.getStrength()); // +5: 100 + 6 * 6 percent
+		assertEquals(29 + 8 * 136 / 100, player.getPhysAtk()); // +5: 100 + 6 * 6 percent
 		player.addItem(Item.fromId(6), 1);
 		sword.combine(player.getInventory()[0], 0); // the ruby, enhanced with its sword
 		assertNull(player.getInventory()[0]);
-		assertEquals(29 + 10 + 3 * 136 / 100, player.getStrength());
+		assertEquals(29 + 10 + 3 * 136 / 100, player.getPhysAtk());
 		player.addEffect(new Effect(3));
 		player.addEffect(new Effect(4));
 		player.recalcStats();
-		assertEquals(43 + 3, player.getStrength());
+		assertEquals(43 + 3, player.getPhysAtk());
 		assertEquals(180 + 20, player.getMaxHp());
 	}
 
