@@ -2549,7 +2549,7 @@ public final class ActionEffect extends Container implements Screen
 					{
 						if ( selectedItem != null )
 						{
-							if ( selectedItem.isSellable() )
+							if ( selectedItem.tryUpgrade() )
 							{
 								dialog = new MessageBox(20, 80, GameEngine.getString(99), null,
 										null, 0x4CD3F5);
@@ -2579,7 +2579,7 @@ public final class ActionEffect extends Container implements Screen
 							if ( selectedItem != null )
 							{
 								playerData.removeItemsById(81, 1);
-								selectedItem.attachTo(selected);
+								selectedItem.addSocket(selected);
 								dialog = new MessageBox(20, 80, GameEngine.getString(94), null,
 										null, 0x4CD3F5);
 							}
@@ -2830,8 +2830,8 @@ public final class ActionEffect extends Container implements Screen
 		Form form = new Form(title);
 		TextField field;
 		StringItem stringItem;
-		Command cmdEnter = new Command(GameEngine.getString(2), 4, 0);
-		Command cmdCancel = new Command(GameEngine.getString(3), 3, 1);
+		Command cmdEnter = new Command(GameEngine.getString(2), Command.OK, 0);
+		Command cmdCancel = new Command(GameEngine.getString(3), Command.CANCEL, 1);
 		switch ( mode )
 		{
 		case 53:
@@ -2976,9 +2976,9 @@ public final class ActionEffect extends Container implements Screen
 		return true;
 	}
 
-	public final void onFormEvent(Form form, int listener)
+	public final void onFormEvent(Form form, int commandType)
 	{
-		if ( listener == 4 )
+		if ( commandType == Command.OK )
 		{
 			TextField field = ( TextField ) form.get(0);
 			int quantity = Integer.parseInt(field.getString());

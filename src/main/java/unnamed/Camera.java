@@ -62,11 +62,11 @@ public final class Camera extends Container implements CommandListener {
     }
 
     // Locked: the view stays where it is put.
-    public final boolean getFlag() {
+    public final boolean isLocked() {
         return this.locked;
     }
 
-    public final void setFlag(boolean locked) {
+    public final void setLocked(boolean locked) {
         this.locked = locked;
     }
 

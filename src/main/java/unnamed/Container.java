@@ -142,7 +142,7 @@ public abstract class Container implements Screen {
         return true;
     }
 
-    public void onFormEvent(Form form, int itemIndex) {
+    public void onFormEvent(Form form, int commandType) {
     }
 
 }

@@ -36,10 +36,10 @@ public final class FadeTransition extends Container implements Screen {
             Camera camera;
             this.savedX = (camera = instance.getCamera()).getX();
             this.savedY = camera.getY();
-            this.savedFlag = camera.getFlag();
+            this.savedFlag = camera.isLocked();
             this.savedScreen = camera.getTarget();
             camera.setTarget(null);
-            camera.setFlag(true);
+            camera.setLocked(true);
             instance.pushModal(this);
         }
     }
@@ -69,7 +69,7 @@ public final class FadeTransition extends Container implements Screen {
 
             GameEngine game;
             Camera restoreCamera;
-            (restoreCamera = (game = GameEngine.getInstance()).getCamera()).setFlag(fadeTransition.savedFlag);
+            (restoreCamera = (game = GameEngine.getInstance()).getCamera()).setLocked(fadeTransition.savedFlag);
             restoreCamera.setTarget(fadeTransition.savedScreen);
 
             this.steps = 0;

@@ -188,8 +188,8 @@ public final class Item {
         return true;
     }
 
-    /** Rarity upgrade (AE, confirm 6): spends 20 * (rarity + 1) of material 88; false when there are too few. */
-    public boolean isSellable() {
+    /** Rarity upgrade: spends 20 * (rarity + 1) of material 88; false when there are too few. */
+    public boolean tryUpgrade() {
         Fighter player = GameEngine.getInstance().getPlayer();
         int need = 20 * (rarity + 1);
         if (player.countItemById(88) < need) return false;
@@ -207,7 +207,7 @@ public final class Item {
     }
 
     /** Opens a new empty socket at index (the one after the last). */
-    public void attachTo(int index) {
+    public void addSocket(int index) {
         Item[] grown = new Item[index + 1];
         System.arraycopy(sockets, 0, grown, 0, sockets.length);
         sockets = grown;

@@ -68,7 +68,7 @@ public class ScriptApiTest {
 		assertEquals(new Long(60), info.get("x"));
 		assertEquals(new Long(200), ((Table) r.get("at")).get("x"));
 		assertSame(bat, camera.getTarget());
-		assertTrue(camera.getFlag());
+		assertTrue(camera.isLocked());
 		assertTrue(GameEngine.hasSaveData());
 
 		assertTrue(top(level) instanceof MessageBox); // the tip over the dialog
