@@ -25,9 +25,7 @@ public final class SplashScreen extends Container implements Screen {
     private Table preloadTable;
 
     public SplashScreen( int mode, int duration ) {
-        // set focus
-        boolean focused = true;
-        this.setFocused(focused);
+        this.setFocused(true);
 
         this.mode = mode;
         this.duration = duration;
@@ -37,20 +35,19 @@ public final class SplashScreen extends Container implements Screen {
         GameEngine game;
         Table table;
         Callable gameLoad;
-        SplashScreen self = this;
         gameLoad = (Callable) ((game = GameEngine.getInstance()).getVm().getGlobals().get(
                 "gameLoad"));
 
-        if ((table = (Table) game.getVm().call(gameLoad, self, null, null)) != null) {
-            self.x = (int) Convert.toLong(((Table) table).get("x")).longValue();
-            self.y = (int) Convert.toLong(((Table) table).get("y")).longValue();
-            self.width = (int) Convert.toLong(((Table) table).get("width")).longValue();
-            self.height = (int) Convert.toLong(((Table) table).get("height")).longValue();
-            self.color = (int) Convert.toLong(((Table) table).get("color")).longValue();
+        if ((table = (Table) game.getVm().call(gameLoad, this, null, null)) != null) {
+            this.x = (int) Convert.toLong(table.get("x")).longValue();
+            this.y = (int) Convert.toLong(table.get("y")).longValue();
+            this.width = (int) Convert.toLong(table.get("width")).longValue();
+            this.height = (int) Convert.toLong(table.get("height")).longValue();
+            this.color = (int) Convert.toLong(table.get("color")).longValue();
         }
 
-        if (self.mode == 0) {
-            self.preloadTable = (Table) (game.getVm().getGlobals()
+        if (this.mode == 0) {
+            this.preloadTable = (Table) (game.getVm().getGlobals()
                     .get("GAME_PRELOAD"));
         }
     }
@@ -61,112 +58,67 @@ public final class SplashScreen extends Container implements Screen {
         if (this.mode == 0) {
 
             // -- load one preload entry per frame
-            Canvas canvas2 = canvas;
-            SplashScreen splashScreen = this;
             GameEngine instance = GameEngine.getInstance();
-            Table array;
-            String programName = Convert
-                    .toText((array = splashScreen.preloadTable).rawGetIndex(splashScreen.frame + 1));
-            int rawSize = array.size();
-            if (programName.endsWith(".xani")) {
-                MapData.load(programName);
-            } else if (programName.endsWith(".xmod")) {
-                Music.load(programName);
-            } else if (programName.endsWith(".png")) {
-                ResourceLoader.loadImage(programName);
-            } else if (programName.endsWith(".luac")) {
+            String name = Convert.toText(this.preloadTable.rawGetIndex(this.frame + 1));
+            int total = this.preloadTable.size();
+            if (name.endsWith(".xani")) {
+                MapData.load(name);
+            } else if (name.endsWith(".xmod")) {
+                Music.load(name);
+            } else if (name.endsWith(".png")) {
+                ResourceLoader.loadImage(name);
+            } else if (name.endsWith(".luac")) {
                 Vm vm = instance.getVm();
-                Callable prog = Vm.loadChunk(programName, vm.getGlobals());
+                Callable prog = Vm.loadChunk(name, vm.getGlobals());
                 vm.call(prog, null, null, null);
             } else {
                 Vm vm;
                 Callable entry = (Callable) (vm = instance.getVm()).getGlobals()
-                        .get(programName);
+                        .get(name);
                 vm.call(entry, null, null, null);
             }
 
-            // -- update loop
-            splashScreen.frame++;
+            this.frame++;
 
-            int percentage = splashScreen.frame;
-            int total = rawSize;
-
-            canvas2.setColor(splashScreen.color);
-
-            int offset = splashScreen.x;
-            int segment = splashScreen.y;
-
-            int barWidth = percentage;
-            int remaining = splashScreen.height;
-
-            canvas2.drawRect(offset, segment, splashScreen.width, remaining);
-
-            canvas2.fillRect(offset, segment, splashScreen.width * barWidth / total, remaining);
-            if (splashScreen.frame == total) {
-                splashScreen.detach();
+            canvas.setColor(this.color);
+            canvas.drawRect(this.x, this.y, this.width, this.height);
+            canvas.fillRect(this.x, this.y, this.width * this.frame / total, this.height);
+            if (this.frame == total) {
+                this.detach();
             }
 
         }
-        // -- END PRELOAD
-
         else if (this.mode == 1) {
-            Canvas canvas2 = canvas;
-            GameEngine game;
-            SplashScreen self = this;
+            GameEngine game = GameEngine.getInstance();
 
-            game = GameEngine.getInstance();
-
-            // -- update loop, part 1
-            if (self.frame >= 10) {
-                self.detach();
+            if (this.frame >= 10) {
+                this.detach();
                 game.pushModal(game.getLevelScreen());
                 game.setState(1);
             }
-            // -- END PART 1
 
-            canvas2.setColor(self.color);
+            canvas.setColor(this.color);
+            canvas.drawRect(this.x, this.y, this.width, this.height);
+            canvas.fillRect(this.x, this.y, this.width / 10 * this.frame, this.height);
 
-            int offset = self.x;
-            int segment = self.y;
-
-            int barWidth = self.frame;
-            int remaining = self.height;
-
-            canvas2.drawRect(offset, segment, self.width, remaining);
-
-            canvas2.fillRect(offset, segment, self.width / 10 * barWidth, remaining);
-
-            // -- update loop, part 2
-            if (self.frame == 0) {
+            if (this.frame == 0) {
                 game.setLevelScreen(new LevelScreen());
-            } else if (self.frame == self.stepCount) {
-                game.getLevelScreen().enterLevel(self.duration);
+            } else if (this.frame == this.stepCount) {
+                game.getLevelScreen().enterLevel(this.duration);
             }
-            // -- END PART 2
 
-            self.frame++;
+            this.frame++;
         }
-        // -- END USUAL
         else if (this.mode == 2) {
-            Canvas canvas2 = canvas;
-            SplashScreen self = this;
-            if (self.frame >= self.duration) {
-                self.detach();
+            if (this.frame >= this.duration) {
+                this.detach();
             }
 
-            canvas2.setColor(self.color);
+            canvas.setColor(this.color);
+            canvas.drawRect(this.x, this.y, this.width, this.height);
+            canvas.fillRect(this.x, this.y, this.width / this.duration * this.frame, this.height);
 
-            int offset = self.x;
-            int segment = self.y;
-
-            int barWidth = self.frame;
-            int total = self.duration;
-            int remaining = self.height;
-
-            canvas2.drawRect(offset, segment, self.width, remaining);
-            canvas2.fillRect(offset, segment, self.width / total * barWidth, remaining);
-
-            self.frame++;
+            this.frame++;
         } else if (mode == 3) {
             canvas.setColor(0);
             canvas.fillRect(0, 0, 320, 240);
