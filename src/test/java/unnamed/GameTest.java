@@ -12,10 +12,9 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** The jobs of issue 10, played through keys as GameMidlet runs the game. */
+/** The game played through keys as GameMidlet runs it. */
 public class GameTest {
 
-	// job 1
 	@Test
 	public void startShowsTitleUnderMainMenu() {
 		Vector modals = boot(false).getModals();
@@ -29,7 +28,6 @@ public class GameTest {
 		assertEquals(background[0], pixel[0]);
 	}
 
-	// job 2
 	@Test
 	public void newGameEntersFirstLevel() {
 		Fighter player = newGame();
@@ -45,7 +43,6 @@ public class GameTest {
 		assertNotNull(player.findEffect(1));
 	}
 
-	// job 3
 	@Test
 	public void continueRestoresSavedPlayer() {
 		Fighter player = newGame();
@@ -77,7 +74,6 @@ public class GameTest {
 		assertEquals(4, GameEngine.getInstance().getProgress());
 	}
 
-	// job 4
 	@Test
 	public void keysMoveJumpAttackAndCastSkill() {
 		Fighter player = newGame();
@@ -125,7 +121,6 @@ public class GameTest {
 		}
 	}
 
-	// job 5
 	@Test
 	public void killingMonsterDropsAndLevelsUp() {
 		for (int r = 50; r >= 49; r--) { // drop_prob 50: a roll of 50 drops nothing, 49 the second item (5)
@@ -162,7 +157,7 @@ public class GameTest {
 		}
 	}
 
-	// job 6: with no save the level restarts, HP and MP refilled; with one, the save is loaded
+	// With no save the level restarts, HP and MP refilled; with one, the save is loaded
 	@Test
 	public void deathRestartsLevelOrLoadsSave() {
 		Fighter player = newGame();
@@ -193,7 +188,6 @@ public class GameTest {
 		assertNotSame(before, GameEngine.getInstance().getLevelScreen());
 	}
 
-	// job 7
 	@Test
 	public void transferZoneAndTravelNpcChangeLevel() {
 		Fighter player = newGame();
@@ -216,7 +210,6 @@ public class GameTest {
 		assertEquals(1, player.getStance()[1]);
 	}
 
-	// job 9
 	@Test
 	public void rootMenuEquipsSortsAndSaves() {
 		Fighter player = newGame();

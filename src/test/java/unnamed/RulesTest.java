@@ -6,7 +6,7 @@ import static unnamed.GameTestHelper.*;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: damage, stats, the bag. Level 1 player against the level 1 slime of level 0. */
+/** The rules the game rests on: damage, stats, the bag. Level 1 player against the level 1 slime of level 0. */
 public class RulesTest {
 
 	@Test

@@ -12,7 +12,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 11: a level script's game.* calls, run on the game's Vm in the first level. */
+/** A level script's game.* calls, run on the game's Vm in the first level. */
 public class ScriptApiTest {
 
 	private static final String SCRIPT = "local bat = game.createActor{anifile = 'A_Monster.xani', name = 'Bat', class = 1,\n"

@@ -16,7 +16,6 @@ import org.junit.Test;
 /** Trades with the NPCs of level 0 and in the root menu, their quantity forms answered as the camera gets them. */
 public class TradeTest {
 
-	// job 8
 	@Test
 	public void shopFormChecksAndHealer() throws Exception {
 		Fighter player = newGame();
