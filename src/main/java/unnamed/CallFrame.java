@@ -5,12 +5,12 @@ public final class CallFrame {
 	public CallStack stack;
 	public Callable closure;
 	public Resolver nativeFunction;
-	public int pending;
+	public int pc;
 	public int base;
-	int argCount;
-	public int frameSize;
-	boolean pendingReturn;
-	public boolean finished;
+	int returnBase;
+	public int argCount;
+	boolean fromLua;
+	public boolean tailCall;
 	boolean suspended;
 
 	public CallFrame(final CallStack stack) {
@@ -62,23 +62,23 @@ public final class CallFrame {
 		return this.stack.top - this.base;
 	}
 	
-	public final void returnFrame() {
+	public final void enter() {
 		if (this.hasClosure()) {
-			this.pending = 0;
+			this.pc = 0;
 			if (this.closure.prototype.hasVarargs) {
 				// Shift the fixed arguments past the passed ones so the varargs stay below the frame.
-				this.base += this.frameSize;
+				this.base += this.argCount;
 				this.reserveSlots(this.closure.prototype.stackSize);
-				final int min = Math.min(this.frameSize, this.closure.prototype.paramCount);
-				this.moveSlots(-this.frameSize, 0, min);
+				final int min = Math.min(this.argCount, this.closure.prototype.paramCount);
+				this.moveSlots(-this.argCount, 0, min);
 				return;
 			}
 			this.reserveSlots(this.closure.prototype.stackSize);
-			this.clearSlots(this.closure.prototype.paramCount, this.frameSize);
+			this.clearSlots(this.closure.prototype.paramCount, this.argCount);
 		}
 	}
 	
-	public final Table getFunction() {
+	public final Table getEnvironment() {
 		if (this.hasClosure()) {
 			return this.closure.environment;
 		}

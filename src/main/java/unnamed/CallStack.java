@@ -28,16 +28,16 @@ public final class CallStack {
 		this.openUpvalues = new Vector(4, 2);
 	}
 
-	public final CallFrame pushFrame(Callable closure, Resolver nativeFn, int retAddr, int argCount,
-			int returnSlot, boolean isVarargCall, boolean isTailCall) {
+	public final CallFrame pushFrame(Callable closure, Resolver nativeFn, int base, int returnBase,
+			int argCount, boolean fromLua, boolean tailCall) {
 		CallFrame frame;
 		this.setDepth(this.depth + 1);
 
-		(frame = this.currentFrame()).base = retAddr;
+		(frame = this.currentFrame()).base = base;
+		frame.returnBase = returnBase;
 		frame.argCount = argCount;
-		frame.frameSize = returnSlot;
-		frame.pendingReturn = isVarargCall;
-		frame.finished = isTailCall;
+		frame.fromLua = fromLua;
+		frame.tailCall = tailCall;
 		frame.closure = closure;
 		frame.nativeFunction = nativeFn;
 		return frame;
@@ -51,21 +51,21 @@ public final class CallStack {
 
 	private void setDepth(int newDepth) {
 		CallStack self;
-		int newSize;
+		int oldSize;
 		if (newDepth > this.depth) {
 			if (newDepth > 100) {
 				throw new RuntimeException("Stack overflow");
 			} else {
-				newSize = (self = this).frames.length;
+				oldSize = (self = this).frames.length;
 
 				int i;
-				for (i = newSize; i <= newDepth; i <<= 1) {
+				for (i = oldSize; i <= newDepth; i <<= 1) {
 
 				}
-				if (i > newSize) {
-					CallFrame[] bigSamwich = new CallFrame[i];
-					System.arraycopy((Object) self.frames, 0, (Object) bigSamwich, 0, newSize);
-					self.frames = bigSamwich;
+				if (i > oldSize) {
+					CallFrame[] grown = new CallFrame[i];
+					System.arraycopy(self.frames, 0, grown, 0, oldSize);
+					self.frames = grown;
 				}
 			}
 		} else {
@@ -88,19 +88,19 @@ public final class CallStack {
 
 	public final void setTop(int newTop) {
 		CallStack self;
-		int newSize;
+		int oldSize;
 		if (this.top < newTop) {
 			if (newTop > 1000) {
 				throw new RuntimeException("Stack overflow");
 			} else {
-				newSize = (self = this).slots.length;
+				oldSize = (self = this).slots.length;
 				int i;
-				for (i = newSize; i <= newTop; i <<= 1) {
+				for (i = oldSize; i <= newTop; i <<= 1) {
 
 				}
-				if (i > newSize) {
+				if (i > oldSize) {
 					Object[] array = new Object[i];
-					System.arraycopy(self.slots, 0, array, 0, newSize);
+					System.arraycopy(self.slots, 0, array, 0, oldSize);
 					self.slots = array;
 				}
 			}
@@ -113,7 +113,7 @@ public final class CallStack {
 
 	public final void copySlots(int srcIdx, int dstIdx, int len) {
 		if ((len > 0) && (srcIdx != dstIdx)) {
-			System.arraycopy((Object) this.slots, srcIdx, (Object) this.slots, dstIdx, len);
+			System.arraycopy(this.slots, srcIdx, this.slots, dstIdx, len);
 		}
 	}
 
@@ -168,9 +168,9 @@ public final class CallStack {
 
 	public final CallFrame frameAt(int level) {
 		Convert.check(level >= 0, "Level must be non-negative");
-		int init;
-		Convert.check((init = this.depth - level - 1) >= 0, "Level too high");
-		return this.frames[init];
+		int index;
+		Convert.check((index = this.depth - level - 1) >= 0, "Level too high");
+		return this.frames[index];
 	}
 
 	public final String traceback(int level, int limit, int minDepth) {
@@ -214,10 +214,10 @@ public final class CallStack {
 	private static String formatFrame(CallFrame frame) {
 		if (frame.hasClosure()) {
 			int[] lineInfo;
-			int sblock;
-			return (((lineInfo = frame.closure.prototype.lines) != null) && ((sblock = frame.pending - 1) >= 0) && (sblock < lineInfo.length)) ? new StringBuffer()
+			int lastPc;
+			return (((lineInfo = frame.closure.prototype.lines) != null) && ((lastPc = frame.pc - 1) >= 0) && (lastPc < lineInfo.length)) ? new StringBuffer()
 					.append("at ").append(frame.closure.prototype).append(":")
-					.append(lineInfo[sblock]).append("\n").toString()
+					.append(lineInfo[lastPc]).append("\n").toString()
 					: "";
 		} else {
 			return new StringBuffer().append("at ").append(frame.nativeFunction).append("\n").toString();

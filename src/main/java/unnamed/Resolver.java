@@ -2,6 +2,6 @@ package unnamed;
 
 public interface Resolver {
 
-    public abstract int resolve(CallFrame callFrame, int functionCode);
+    public abstract int resolve(CallFrame callFrame, int argCount);
 
 }

@@ -54,7 +54,7 @@ public final class Vm {
 		try {
 			int n;
 			if (fn instanceof Callable) {
-				st.pushFrame((Callable) fn, null, 1, 0, 3, false, false).returnFrame();
+				st.pushFrame((Callable) fn, null, 1, 0, 3, false, false).enter();
 				n = execute(st);
 			} else {
 				n = callNative(st, 0, 3);
@@ -81,7 +81,7 @@ public final class Vm {
 			Object[] k = p.constants;
 			int base = f.base;
 			while (true) {
-				int i = code[f.pending++];
+				int i = code[f.pc++];
 				Object[] s = st.slots;
 				int a = (i >>> 6) & 0xFF, b = i >>> 23, c = (i >>> 14) & 0x1FF;
 				int ra = base + a;
@@ -95,7 +95,7 @@ public final class Vm {
 				case 2: // LOADBOOL
 					s[ra] = b != 0 ? Boolean.TRUE : Boolean.FALSE;
 					if (c != 0)
-						f.pending++;
+						f.pc++;
 					break;
 				case 3: // LOADNIL
 					for (int j = ra; j <= base + b; j++)
@@ -158,31 +158,31 @@ public final class Vm {
 					break;
 				}
 				case 22: // JMP
-					f.pending += (i >>> 14) - 131071;
+					f.pc += (i >>> 14) - 131071;
 					break;
 				case 23: // EQ
 					if (equal(rk(s, k, base, b), rk(s, k, base, c)) != (a != 0))
-						f.pending++;
+						f.pc++;
 					break;
 				case 24: case 25: // LT LE
 					if (less(rk(s, k, base, b), rk(s, k, base, c), (i & 0x3F) == 25) != (a != 0))
-						f.pending++;
+						f.pc++;
 					break;
 				case 26: // TEST
 					if (isTrue(s[ra]) != (c != 0))
-						f.pending++;
+						f.pc++;
 					break;
 				case 27: // TESTSET
 					if (isTrue(s[base + b]) == (c != 0))
 						s[ra] = s[base + b];
 					else
-						f.pending++;
+						f.pc++;
 					break;
 				case 28: { // CALL
 					int n = b != 0 ? b - 1 : st.top - ra - 1;
 					if (s[ra] instanceof Callable) {
 						st.setTop(ra + 1 + n); // the callee's registers start clean
-						st.pushFrame((Callable) s[ra], null, ra + 1, ra, n, true, false).returnFrame();
+						st.pushFrame((Callable) s[ra], null, ra + 1, ra, n, true, false).enter();
 						continue frames;
 					}
 					afterCall(st, f, ra, callNative(st, ra, n));
@@ -192,13 +192,13 @@ public final class Vm {
 					int n = b != 0 ? b - 1 : st.top - ra - 1;
 					if (s[ra] instanceof Callable) {
 						Callable fn = (Callable) s[ra];
-						int rb = f.argCount;
-						boolean fromLua = f.pendingReturn;
+						int rb = f.returnBase;
+						boolean fromLua = f.fromLua;
 						st.closeUpvalues(base);
 						st.copySlots(ra, rb, n + 1);
 						st.setTop(rb + 1 + n);
 						st.pop();
-						st.pushFrame(fn, null, rb + 1, rb, n, fromLua, true).returnFrame();
+						st.pushFrame(fn, null, rb + 1, rb, n, fromLua, true).enter();
 						continue frames;
 					}
 					afterCall(st, f, ra, callNative(st, ra, n)); // the RETURN that follows returns them
@@ -206,8 +206,8 @@ public final class Vm {
 				}
 				case 30: { // RETURN
 					int n = b != 0 ? b - 1 : st.top - ra;
-					int rb = f.argCount;
-					boolean fromLua = f.pendingReturn;
+					int rb = f.returnBase;
+					boolean fromLua = f.fromLua;
 					st.closeUpvalues(base);
 					st.copySlots(ra, rb, n);
 					st.pop();
@@ -223,7 +223,7 @@ public final class Vm {
 					long limit = ((Long) s[ra + 1]).longValue();
 					s[ra] = new Long(idx);
 					if (step > 0 ? idx <= limit : idx >= limit) {
-						f.pending += (i >>> 14) - 131071;
+						f.pc += (i >>> 14) - 131071;
 						s[ra + 3] = s[ra];
 					}
 					break;
@@ -234,7 +234,7 @@ public final class Vm {
 					s[ra] = new Long(init.longValue() - step.longValue());
 					s[ra + 1] = limit;
 					s[ra + 2] = step;
-					f.pending += (i >>> 14) - 131071;
+					f.pc += (i >>> 14) - 131071;
 					break;
 				}
 				case 33: // TFORLOOP: R(A+3..A+2+C) = R(A)(R(A+1), R(A+2)); afterCall does the test
@@ -244,7 +244,7 @@ public final class Vm {
 					s[ra + 4] = s[ra + 1];
 					s[ra + 5] = s[ra + 2];
 					if (s[ra] instanceof Callable) {
-						st.pushFrame((Callable) s[ra], null, ra + 4, ra + 3, 2, true, false).returnFrame();
+						st.pushFrame((Callable) s[ra], null, ra + 4, ra + 3, 2, true, false).enter();
 						continue frames;
 					}
 					afterCall(st, f, ra + 3, callNative(st, ra + 3, 2));
@@ -252,7 +252,7 @@ public final class Vm {
 				case 34: { // SETLIST
 					int n = b != 0 ? b : st.top - ra - 1;
 					if (c == 0)
-						c = code[f.pending++];
+						c = code[f.pc++];
 					Table t = (Table) s[ra];
 					for (int j = 1; j <= n; j++)
 						t.put(new Long((c - 1) * 50 + j), s[ra + j]);
@@ -267,14 +267,14 @@ public final class Vm {
 					Prototype np = p.prototypes[i >>> 14];
 					Callable fn = new Callable(np, cl.environment);
 					for (int j = 0; j < np.upvalueCount; j++) {
-						int u = code[f.pending++];
+						int u = code[f.pc++];
 						fn.upvalues[j] = (u & 0x3F) == 0 ? st.findUpvalue(base + (u >>> 23)) : cl.upvalues[u >>> 23];
 					}
 					s[ra] = fn;
 					break;
 				}
-				case 37: { // VARARG: the extra arguments sit below base (CallFrame.returnFrame)
-					int extra = Math.max(0, f.frameSize - p.paramCount);
+				case 37: { // VARARG: the extra arguments sit below base (CallFrame.enter)
+					int extra = Math.max(0, f.argCount - p.paramCount);
 					int n = b - 1;
 					if (n < 0) {
 						n = extra;
@@ -282,7 +282,7 @@ public final class Vm {
 						s = st.slots;
 					}
 					for (int j = 0; j < n; j++)
-						s[ra + j] = j < extra ? s[base - f.frameSize + p.paramCount + j] : null;
+						s[ra + j] = j < extra ? s[base - f.argCount + p.paramCount + j] : null;
 					break;
 				}
 				default:
@@ -310,7 +310,7 @@ public final class Vm {
 	/** Fits n results at func to the calling instruction of frame f (CALL, TAILCALL or TFORLOOP). */
 	private static void afterCall(CallStack st, CallFrame f, int func, int n) {
 		Prototype p = f.closure.prototype;
-		int i = p.code[f.pending - 1];
+		int i = p.code[f.pc - 1];
 		int op = i & 0x3F;
 		int wanted = op == 33 ? (i >>> 14) & 0x1FF : op == 28 ? ((i >>> 14) & 0x1FF) - 1 : -1;
 		if (wanted < 0) {
@@ -324,7 +324,7 @@ public final class Vm {
 			if (st.slots[func] != null)
 				st.slots[func - 1] = st.slots[func];
 			else
-				f.pending++;
+				f.pc++;
 		}
 	}
 
