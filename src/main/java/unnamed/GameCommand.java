@@ -137,10 +137,10 @@ public final class GameCommand implements Resolver
 		switch(index) {
 		case 0:	return createPlayer(frame);
 		case 1:	return createActor(frame, argCount);
-		case 2:	return playAnimation(frame);
+		case 2:	return loadMap(frame);
 		case 3: return getDeviceInfo(frame);
 		case 4:	return loadSound(frame);
-		case 5:	return initPlayer(frame);
+		case 5:	return enterGame(frame);
 		case 6:	return addComponent(frame, argCount);
 		case 7:	return callDialog(frame, argCount);
 		case 8:	return lockTransfer(frame);
@@ -173,7 +173,7 @@ public final class GameCommand implements Resolver
 		return 0;
 	}
 
-	private static int playAnimation(CallFrame frame)
+	private static int loadMap(CallFrame frame)
 	{
 		LevelScreen screen = GameEngine.getInstance().getLevelScreen();
 		String mapName = Convert.toText(frame.getSlot(0));
@@ -215,12 +215,12 @@ public final class GameCommand implements Resolver
 		return 0;
 	}
 
-	private static int initPlayer(CallFrame frame)
+	private static int enterGame(CallFrame frame)
 	{
-		int key = (int) Convert.toLong(frame.getSlot(0)).longValue();
+		int level = (int) Convert.toLong(frame.getSlot(0)).longValue();
 		
-		if (key >= 0) {
-			GameEngine.getInstance().restart(key);
+		if (level >= 0) {
+			GameEngine.getInstance().restart(level);
 		}
 		
 		return 0;
@@ -572,8 +572,8 @@ public final class GameCommand implements Resolver
      */
 	private static int getStoryState(CallFrame frame)
 	{
-		int tick = GameEngine.getInstance().getProgress();
-		frame.pushSlot(new Long(tick));
+		int progress = GameEngine.getInstance().getProgress();
+		frame.pushSlot(new Long(progress));
 		return 1;
 	}
 	
@@ -701,15 +701,15 @@ public final class GameCommand implements Resolver
 	{	
 		Actor ch = (Actor) frame.getSlot(0);
 		
-		int x = 10240;
-		int y = 32768;
-		int height = 3;
+		int vx = 10240;
+		int vy = 32768;
+		int type = 3;
 		if (argCount >= 3) {
-			x = (int) Convert.toLong(frame.getSlot(1)).longValue() << 10;
-			y = (int) Convert.toLong(frame.getSlot(2)).longValue() << 10;
+			vx = (int) Convert.toLong(frame.getSlot(1)).longValue() << 10;
+			vy = (int) Convert.toLong(frame.getSlot(2)).longValue() << 10;
 		}
 		
-		ch.throwTo(x, y, height);
+		ch.throwTo(vx, vy, type);
 		
 		return 0;
 	}
@@ -747,9 +747,9 @@ public final class GameCommand implements Resolver
 	private static int lockMap(CallFrame frame)
 	{
 		boolean lock = ((Boolean) frame.getSlot(0)).booleanValue();
-		Camera modals = GameEngine.getInstance().getCamera();
-		if (lock) modals.lockMap();
-		else modals.unlockMap();
+		Camera camera = GameEngine.getInstance().getCamera();
+		if (lock) camera.lockMap();
+		else camera.unlockMap();
 		return 0;
 	}
 	
@@ -796,10 +796,10 @@ public final class GameCommand implements Resolver
 	private static int setWinEffect(CallFrame frame)
 	{
 		Screen sprite = (Screen) frame.getSlot(0);
-		byte key = (byte) Convert.toLong(frame.getSlot(1)).longValue();
-		Screen effect = new FadeEffect(key);
+		byte kind = (byte) Convert.toLong(frame.getSlot(1)).longValue();
+		Screen effect = new FadeEffect(kind);
 		
-		if (key == 22 || key == 21) {
+		if (kind == 22 || kind == 21) {
 			Table prop = (Table) frame.getSlot(2);
 			int startY = (int) Convert.toLong(prop.get("startY")).longValue();
 			int endY = (int) Convert.toLong(prop.get("endY")).longValue();
@@ -902,8 +902,8 @@ public final class GameCommand implements Resolver
 			break;
 		case 4:
 			String animationFile = Convert.toText(prop.get("animation"));
-			int layer = (int) Convert.toLong(prop.get("count")).longValue();
-			boolean flipShow = ((Boolean) prop.get("up")).booleanValue();
+			int count = (int) Convert.toLong(prop.get("count")).longValue();
+			boolean up = ((Boolean) prop.get("up")).booleanValue();
 			
 			Table array = (Table) prop.get("actions");
 			byte[] actions = new byte[array.size()];
@@ -911,7 +911,7 @@ public final class GameCommand implements Resolver
 				actions[i - 1] = (byte) Convert.toLong(array.rawGetIndex(i)).longValue();
 			}
 			
-			effect = new AnimationEffect(animationFile, layer, actions, flipShow);
+			effect = new AnimationEffect(animationFile, count, actions, up);
 			break;
 		}
 		

@@ -240,7 +240,7 @@ public final class GameEngine extends Container implements Screen {
         this.vm.call(script, null, null, null);
     }
 
-    public final void goToScreen(int mode) {
+    public final void showItemMenu(int mode) {
         if (mode == 0) {
             this.state = 0;
             if (this.soundEnabled) {
@@ -253,14 +253,14 @@ public final class GameEngine extends Container implements Screen {
         this.pushModal(menu);
     }
 
-    public final void restart(int mode) {
+    public final void restart(int level) {
         if (this.soundManager != null) this.soundManager.stopAll();
         this.state = 1;
         this.clearChildren();
         this.activeScreen = null;
         this.levelScreen = null;
         this.host.initialize();
-        SplashScreen splash = new SplashScreen(1, mode);
+        SplashScreen splash = new SplashScreen(1, level);
         this.pushModal(splash);
     }
 
@@ -282,7 +282,7 @@ public final class GameEngine extends Container implements Screen {
         this.pushModal(dialog);
     }
 
-    public final void showLevel(int mode) {
+    public final void showWorldMap(int mode) {
         if (mode == 1) {
             this.soundManager.stopAll();
         }

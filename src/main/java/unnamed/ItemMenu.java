@@ -2,7 +2,7 @@ package unnamed;
 
 // The popup list of options. Choosing one answers the parent with forwardEvent(1, menu, Integer(action))
 // and closes; the engine's menus (modes 0 and 1) carry out their choice themselves.
-// Modes: 0 leave the game (GameEngine.goToScreen(0)), 1 the in-game menu (left soft key in a level),
+// Modes: 0 leave the game (GameEngine.showItemMenu(0)), 1 the in-game menu (left soft key in a level),
 // for ActionEffect: 3 item panel, 4 empty socket, 5 filled socket, 6 new socket, 10 sell, 11 shop item;
 // ItemMenu(type, equipped): an item of the bag (by type: 0 consumable, 1 equipment) or an equipped one.
 public final class ItemMenu extends Container implements Screen {
@@ -99,11 +99,11 @@ public final class ItemMenu extends Container implements Screen {
         if (this.mode == 0 && action == RESUME) {
             game.setState(1);
         } else if (action == MAP) {
-            game.showLevel(0);
+            game.showWorldMap(0);
         } else if (action == HELP) {
             game.showHelp();
         } else if (action == MAIN_MENU) {
-            game.goToScreen(0);
+            game.showItemMenu(0);
         } else if (action == TO_TITLE) {
             // drop the level and start over at the title
             game.getSoundManager().stopAll();

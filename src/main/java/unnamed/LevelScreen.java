@@ -183,7 +183,7 @@ public final class LevelScreen extends Container implements Screen {
 		switch (key) {
 			case 0: {
 				if (keyState == 0 || keyState == 2) {
-					GameEngine.getInstance().goToScreen(1);
+					GameEngine.getInstance().showItemMenu(1);
 					return;
 				}
 				break;
