@@ -708,7 +708,7 @@ public final class Fighter extends Actor
         return exp;
     }
 
-    public final void addExp(int amount)
+    public final void setExp(int amount)
     {
         boolean leveled = false;
         exp = amount < 0 ? 0 : amount;
@@ -1411,7 +1411,7 @@ public final class Fighter extends Actor
         Monster monster = (Monster) menu.findActor(4, 1);
         if (monster != null)
         {
-            monster.fleeMode = (byte) Random.nextInt(4);
+            monster.appearAnim = (byte) Random.nextInt(4);
             monster.setPosition(x, y - 49152);
         }
         hp -= damage;

@@ -23,19 +23,19 @@ public final class Monster extends Actor {
 	private int homeX, homeY; //home position; walkers stay within walkRange of it
 	
 	/** State Variables */
-	private byte idleState = 1; //animation played while stationary
-	protected byte fleeMode = 0; //animation played in state 2
-	private byte hitState = 2; //animation played while moving
+	private byte standAnim = 1; //animation played while stationary
+	protected byte appearAnim = 0; //animation played in state 2
+	private byte walkAnim = 2; //animation played while moving
 	private short[] warpData;
 	
 	/** Animation. */
-	private byte[] animIds =
+	private byte[] hurtAnims =
 		{4, 5, 6, 7, 8};
-	private byte[] deathAnims =
+	private byte[] attackAnims =
 		{9, 10, 11, 12, 13};
-	private byte castAnim = 3;
-	private byte deadAnim = 14;
-	private byte idleAnim = 15;
+	private byte dieAnim = 3;
+	private byte getUpAnim = 14;
+	private byte airAnim = 15;
 	
 	/** Movement. */
 	private int walkRange = -1; //max distance from home (-1 for no limit)
@@ -93,10 +93,10 @@ public final class Monster extends Actor {
 				if (subject != null) {
 						
 						if ((obj = subject.get("exprience")) != null) {
-							Table exp;
+							Table expTable;
 							
-							int read = (int) Convert.toLong((exp = (Table) obj).get(1)).longValue();
-							int gain = (int) (Convert.toLong(exp.get(2)).longValue());
+							int read = (int) Convert.toLong((expTable = (Table) obj).get(1)).longValue();
+							int gain = (int) (Convert.toLong(expTable.get(2)).longValue());
 							
 							this.exp = read + gain * this.level; //update EXP reward
 						}
@@ -259,12 +259,12 @@ public final class Monster extends Actor {
 						//Velocity properties
 						if ((obj = subject.get("v")) != null) {
 
-							Table vis = (Table) obj;
+							Table velocity = (Table) obj;
 							
-							moveSpeed = (int) Convert.toLong(vis.get(1)).longValue();
+							moveSpeed = (int) Convert.toLong(velocity.get(1)).longValue();
 							moveSpeed <<= 10; //scale
 							
-							this.jumpHeight = (int) Convert.toLong(vis.get(2)).longValue();
+							this.jumpHeight = (int) Convert.toLong(velocity.get(2)).longValue();
 							this.jumpHeight <<= 10; //scale
 							
 						}
@@ -640,47 +640,47 @@ public final class Monster extends Actor {
 			
 			switch (newState) {
 			case 2:
-				playAnimation(fleeMode);
+				playAnimation(appearAnim);
 				break;
 			case 3: //stationary
 				if (group == 5 && subtype == 0) {
-					idleState = (byte) Random.nextInt(8);
+					standAnim = (byte) Random.nextInt(8);
 				}
-				playAnimation(idleState);
+				playAnimation(standAnim);
 				break;
 			case 4: //moving
 			case 15:
-				playAnimation(hitState);
+				playAnimation(walkAnim);
 				break;
 			case 5:
 			case 6:
 				if (hitType == 0) {
-					playAnimation(idleAnim);
+					playAnimation(airAnim);
 				} else {
-					playAnimation(animIds[3]);
+					playAnimation(hurtAnims[3]);
 				}
 				break;
 			case 7:
 			case 8:
-				playAnimation(idleAnim);
+				playAnimation(airAnim);
 				break;
 			case 9: //attack
-				playAnimation(deathAnims[action]);
+				playAnimation(attackAnims[action]);
 				break;
 			case 12: //die
-				playAnimation(castAnim);
+				playAnimation(dieAnim);
 				break;
 			case 14:
 				if (hitType != 1 && hitType != 4) {
 					if (previous == 2) {
-						playAnimation(animIds[4]);
+						playAnimation(hurtAnims[4]);
 					}
 					break;
 				}
-				playAnimation(animIds[2]);
+				playAnimation(hurtAnims[2]);
 				break;
 			case 16:
-				playAnimation(deadAnim);
+				playAnimation(getUpAnim);
 				break;
 			}
 			
@@ -1300,7 +1300,7 @@ public final class Monster extends Actor {
 									(facing & 4) != 0 ? x - (24 << 10) : x + (24 << 10),
 									y - (36 << 10));
 							spike.setHome(spike.getX(), spike.getY());
-							spike.hitState = 0;
+							spike.walkAnim = 0;
 							spike.setDirection(facing);
 							spike.setState(4);
 						}
@@ -1362,7 +1362,7 @@ public final class Monster extends Actor {
 					Monster spawned;
 					if ((spawned = (Monster) engine.getLevelScreen().findActor(2, 1)) != null) {
 						spawned.owner = owner;
-						spawned.fleeMode = 1;
+						spawned.appearAnim = 1;
 						spawned.setPosition(x, y);
 					}
 					
@@ -1468,33 +1468,33 @@ public final class Monster extends Actor {
 	 * with knockback or a hurt animation. On death the attacker, if it is the hero,
 	 * gets the EXP reward.
 	 * @param attacker
-	 * @param stun hit type
+	 * @param type hit type
 	 * @param damage HP to subtract
 	 * @param detail passed on with the damage display
 	 */
 	public final void takeDamage(
-			Actor attacker, int stun, int damage, int detail) {
+			Actor attacker, int type, int damage, int detail) {
 
 		GameEngine engine = GameEngine.getInstance();
 		LevelScreen gameMenu = engine.getLevelScreen();
 		
 		Monster expose;
 		if (!(attacker instanceof Monster) && (expose = (Monster) gameMenu.findActor(4, 0)) != null) {
-			expose.fleeMode = (byte) stun;
+			expose.appearAnim = (byte) type;
 			expose.facing = attacker.facing;
 			expose.setPosition(x, y - (48 << 10));
 		}
 			
 		Monster indicator;
 		if ((indicator = (Monster) gameMenu.findActor(4, 1)) != null) {
-			indicator.fleeMode = (byte) Random.nextInt(4);
+			indicator.appearAnim = (byte) Random.nextInt(4);
 			indicator.setPosition(x, y - (48 << 10));
 		}
 		
 		Monster sparkle;
-		if (stun == 4 && Random.nextInt(100) < 20 && (sparkle = (Monster) gameMenu.findActor(4, 2)) != null) { 
+		if (type == 4 && Random.nextInt(100) < 20 && (sparkle = (Monster) gameMenu.findActor(4, 2)) != null) { 
 			//20% chance
-			sparkle.fleeMode = 0;
+			sparkle.appearAnim = 0;
 			
 			Camera camera = GameEngine.getInstance().getCamera();
 			sparkle.setPosition(camera.getX() + (160 << 10), camera.getY() + (120 << 10));
@@ -1513,8 +1513,8 @@ public final class Monster extends Actor {
 			
 			//exp reward
 			if (attacker instanceof Fighter) {
-				Fighter me = (Fighter) attacker;
-				me.addExp(me.getExp() + exp);
+				Fighter hero = (Fighter) attacker;
+				hero.setExp(hero.getExp() + exp);
 			}
 
 		//Not dead -> flinch
@@ -1522,22 +1522,22 @@ public final class Monster extends Actor {
 			facing &= 0xf0;
 			facing |= (attacker.facing & 4) != 0 ? 8 : 4; //face the attacker
 			
-			switch (stun) {
+			switch (type) {
 			case 0:
 				nudge((facing & 4) != 0 ? (4 << 10) :
 					(-4 << 10), 0);
 				applyGravity();
 				
-				playAnimation(animIds[0]);
+				playAnimation(hurtAnims[0]);
 				setState(10);
 				break;
 			case 1:
-				playAnimation(animIds[1]);
+				playAnimation(hurtAnims[1]);
 				setState(10);
 				break;
 			case 2:
 			case 3:
-				playAnimation(animIds[2]);
+				playAnimation(hurtAnims[2]);
 				knockback(
 						x < attacker.getX() ? (-3 << 10) : (3 << 10),
 						(-28 << 10), 3);

@@ -47,7 +47,7 @@ public class GameTest {
 	public void continueRestoresSavedPlayer() {
 		Fighter player = newGame();
 		hold(4, 5);
-		player.addExp(120);
+		player.setExp(120);
 		player.addItem(Item.fromId(5), 3);
 		player.addEffect(new Effect(2)); // a skill learnt, on the quick bar
 		player.setSkillSlot(11, 3, 2);
@@ -127,7 +127,7 @@ public class GameTest {
 			Fighter player = newGame();
 			Monster slime = find(1, 10);
 			roll(r);
-			player.addExp(90);
+			player.setExp(90);
 			player.place(460 << 10, 208 << 10, (byte) 8);
 			attackUntil(slime);
 			assertEquals(0, slime.getState());

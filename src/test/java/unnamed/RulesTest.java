@@ -36,7 +36,7 @@ public class RulesTest {
 	@Test
 	public void statGrowthAndBonuses() {
 		Fighter player = newGame();
-		player.addExp(253); // 100 to level 2, 153 to level 3
+		player.setExp(253); // 100 to level 2, 153 to level 3
 		assertEquals(3, player.getLevel());
 		assertEquals(0, player.getExp());
 		assertEquals(2, player.skillPoints);
