@@ -22,14 +22,14 @@ public abstract class Actor
     int frame, speed; // animation index and its packed frame state (MapData)
     MapData[] animations;
     int moveX, moveY, velX, velY; // velocity; Fighter's walk and jump speed
-    int comboCount;
+    int jumpCount;
     short skillPoints;
     int skillTimer;
     Vector effects;
     Actor owner;
     byte group, subtype, hitType, hurtMode;
     boolean usesGravity = true;
-    int moveSpeed, jumpHeight, dirX, dirY, targetX, targetY; // Monster's walk and jump speed
+    int moveSpeed, jumpSpeed, dirX, dirY, targetX, targetY; // Monster's walk and jump speed
     short physAtk, physDef, critChance, physTenFinal, magicAtk, magicDef, magicCritFinal, magicTen, critFinal, fatalFinal;
     int lockedUntilFrame;
     String name;
@@ -54,10 +54,10 @@ public abstract class Actor
         if (state <= 1) return;
         if (state == 7 && lastState != 7 && moveY >= 0)
         {
-            moveY = -(pendingJump != 0 ? pendingJump : jumpHeight != 0 ? jumpHeight : velY);
+            moveY = -(pendingJump != 0 ? pendingJump : jumpSpeed != 0 ? jumpSpeed : velY);
             moveX = dirX * (velX != 0 ? velX : moveSpeed);
             pendingJump = 0;
-            comboCount++;
+            jumpCount++;
         }
         lastState = state;
         if (this instanceof Fighter)
@@ -122,7 +122,7 @@ public abstract class Actor
         }
         else if (state == 4 && moveY == 0)
         {
-            if (isBusy(0)) onRecovered();
+            if (isAirborne(0)) startFall();
         }
         else
         {
@@ -199,7 +199,7 @@ public abstract class Actor
     }
 
     // True when nothing solid is dy pixels below the foot (in the air).
-    public final boolean isBusy(int dy) { return !solid(x >> 10, (y >> 10) + dy); }
+    public final boolean isAirborne(int dy) { return !solid(x >> 10, (y >> 10) + dy); }
 
     // Collision value of the cell dx tiles ahead of the foot, dy pixels lower (0: no ground).
     public final int getTerrain(int dx, int dy) { return cell((x >> 10) + dx * 16, (y >> 10) + dy); }
@@ -211,7 +211,7 @@ public abstract class Actor
     public final boolean hasObstacle(int value) { return getTerrain(dirX, -1) == value; }
 
     // Starts falling (Fighter has its own).
-    public void onRecovered()
+    public void startFall()
     {
         moveY = 1024;
         setState(5);
@@ -230,7 +230,7 @@ public abstract class Actor
         moveX = 0;
         moveY = 0;
         hasTarget = false;
-        clearTarget();
+        clearAura();
     }
 
     public final void hide()
@@ -312,7 +312,7 @@ public abstract class Actor
     }
 
     // The next jump's take-off speed in pixels per frame (then setState(7)).
-    public final void setJumpHeight(byte height) { pendingJump = height << 10; }
+    public final void setJumpSpeed(byte speed) { pendingJump = speed << 10; }
 
     // Direction bits: 4 left, 8 right, 16 up (walking and jumping direction, and facing).
     public final void setDirection(int direction)
@@ -327,7 +327,7 @@ public abstract class Actor
     public final byte getDirection() { return facing; }
     public final void attack() { setState(9); }
     public final void setAttackType(byte type) { hurtMode = type; }
-    public final boolean isStill() { return usesGravity; }
+    public final boolean hasGravity() { return usesGravity; }
     public final void setAction(int action) { this.action = (byte) action; }
     public final int getAction() { return action; }
     public final int getState() { return state; }
@@ -417,9 +417,9 @@ public abstract class Actor
         messageTimer = kind == 0 ? 40 : 80;
     }
 
-    // The sustained skill's light (animations[0]) until clearTarget().
+    // The sustained skill's light (animations[0]) until clearAura().
     public final void startCast() { if (animations != null) aura = animations[0].getFirstTile(0, 0); }
-    public final void clearTarget() { aura = -1; }
+    public final void clearAura() { aura = -1; }
     public final Vector getEffects() { return effects; }
 
     public final void addEffect(Effect effect)

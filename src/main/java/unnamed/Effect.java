@@ -17,7 +17,7 @@ public final class Effect
     private String title;
     private String desc;
     private short cost;              // mp
-    private int duration;            // cooldown in frames
+    private int cooldown;            // in frames
     private int startTime = -100000; // frame of the last cast
     private int value;               // stat id << 24 | bonus per level << 12
     private boolean usable;
@@ -35,7 +35,7 @@ public final class Effect
         icon = (byte) Convert.toInt(row.get("icon"));
         maxLevel = (byte) Convert.toInt(row.get("max"));
         cost = (short) Convert.toInt(row.get("cost"));
-        duration = Convert.toInt(row.get("cooldown"));
+        cooldown = Convert.toInt(row.get("cooldown"));
         value = Convert.toInt(row.get("stat")) << 24 | Convert.toInt(row.get("value")) << 12;
         usable = Boolean.TRUE.equals(row.get("usable"));
         range = Convert.toInt(row.get("range"));
@@ -55,7 +55,7 @@ public final class Effect
     // Off cooldown and enough mp.
     public final boolean canActivate()
     {
-        return usable && GameEngine.getFrameCount() - startTime >= duration
+        return usable && GameEngine.getFrameCount() - startTime >= cooldown
                 && GameEngine.getInstance().getPlayer().getMp() >= cost;
     }
 
@@ -99,9 +99,9 @@ public final class Effect
         return startTime;
     }
 
-    public final int getDuration()
+    public final int getCooldown()
     {
-        return duration;
+        return cooldown;
     }
 
     // A skill not learned gives no bonus.

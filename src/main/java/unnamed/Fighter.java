@@ -27,7 +27,7 @@ public final class Fighter extends Actor
     private byte[] blockFrames;
     private byte[] dodgeFrames;
 
-    private boolean pendingTurn;
+    private boolean attackQueued;
     private byte repeatCount;
     private int lastRepeatTime;
 
@@ -55,7 +55,7 @@ public final class Fighter extends Actor
     private int coins;
     private int gold;
 
-    private byte skillLevel;
+    private byte skillPointsPerLevel;
     private Effect activeSkill;
 
     public Fighter()
@@ -241,7 +241,7 @@ public final class Fighter extends Actor
         {
             Table skillTable = (Table) field;
             skillPoints = (short) (int) Convert.toLong(skillTable.rawGetIndex(1)).longValue();
-            skillLevel = (byte) (int) Convert.toLong(skillTable.rawGetIndex(2)).longValue();
+            skillPointsPerLevel = (byte) (int) Convert.toLong(skillTable.rawGetIndex(2)).longValue();
         }
         field = baseStats.get("v");
         if (field != null)
@@ -292,7 +292,7 @@ public final class Fighter extends Actor
             out.writeShort(baseHp);
             out.writeInt(statusFlags);
             out.writeShort(skillPoints);
-            out.writeByte(skillLevel);
+            out.writeByte(skillPointsPerLevel);
             out.writeInt(coins);
             out.writeInt(gold);
             out.writeByte(skillBar.length);
@@ -376,7 +376,7 @@ public final class Fighter extends Actor
             baseHp = in.readShort();
             statusFlags = in.readInt();
             skillPoints = in.readShort();
-            skillLevel = in.readByte();
+            skillPointsPerLevel = in.readByte();
             coins = in.readInt();
             gold = in.readInt();
             skillBar = new short[in.readByte()];
@@ -615,7 +615,7 @@ public final class Fighter extends Actor
         case 1:
             if ((data & 0x10) != 0)
             {
-                if (mode == 5 || comboCount > 2) return;
+                if (mode == 5 || jumpCount > 2) return;
                 setState(7);
             }
             else if ((data & 0x4) != 0 || (data & 0x8) != 0)
@@ -637,7 +637,7 @@ public final class Fighter extends Actor
             }
             break;
         case 3:
-            if (isBusy(0)) return;
+            if (isAirborne(0)) return;
             Effect effect = findEffect(data);
             if (activeSkill == null && effect != null && effect.canActivate())
             {
@@ -717,7 +717,7 @@ public final class Fighter extends Actor
         {
             exp -= required;
             level++;
-            skillPoints += skillLevel;
+            skillPoints += skillPointsPerLevel;
             required = (level + 49) * (level + 1);
             leveled = true;
         }
@@ -730,19 +730,19 @@ public final class Fighter extends Actor
         }
     }
 
-    public final void setStance(int shape, int image)
+    public final void setMapId(int group, int map)
     {
         statusFlags &= 0xFFFFF;
-        statusFlags |= (shape & 0x3F) << 20;
-        statusFlags |= (image & 0x3F) << 26;
+        statusFlags |= (group & 0x3F) << 20;
+        statusFlags |= (map & 0x3F) << 26;
     }
 
-    public final byte[] getStance()
+    public final byte[] getMapId()
     {
-        byte[] stance = new byte[2];
-        stance[0] = (byte) (statusFlags >> 20 & 0x3F);
-        stance[1] = (byte) (statusFlags >> 26 & 0x3F);
-        return stance;
+        byte[] mapId = new byte[2];
+        mapId[0] = (byte) (statusFlags >> 20 & 0x3F);
+        mapId[1] = (byte) (statusFlags >> 26 & 0x3F);
+        return mapId;
     }
 
     public final void addStatusFlag(int flag)
@@ -834,7 +834,7 @@ public final class Fighter extends Actor
             }
             break;
         case 7:
-            if (comboCount == 2)
+            if (jumpCount == 2)
             {
                 playAnimation(castFrame);
             }
@@ -920,10 +920,10 @@ public final class Fighter extends Actor
                         }
                     }
                 }
-                onIdle();
+                startAttack();
             }
             else
-                pendingTurn = true;
+                attackQueued = true;
             break;
         case 3:
             setDirection(4);
@@ -936,7 +936,7 @@ public final class Fighter extends Actor
                 setState(4);
             break;
         case 5:
-            if (mode != 5 && comboCount < 2)
+            if (mode != 5 && jumpCount < 2)
             {
                 setDirection(16);
                 setState(7);
@@ -964,7 +964,7 @@ public final class Fighter extends Actor
             useSkillSlot(0);
             break;
         case '1':
-            if (mode != 5 && comboCount < 2)
+            if (mode != 5 && jumpCount < 2)
             {
                 setDirection(20);
                 setState(7);
@@ -974,7 +974,7 @@ public final class Fighter extends Actor
             useSkillSlot(2);
             break;
         case '3':
-            if (mode != 5 && comboCount < 2)
+            if (mode != 5 && jumpCount < 2)
             {
                 setDirection(24);
                 setState(7);
@@ -999,8 +999,8 @@ public final class Fighter extends Actor
     {
         moveX = 0;
         moveY = 0;
-        comboCount = 0;
-        if (pendingTurn && phase == 4)
+        jumpCount = 0;
+        if (attackQueued && phase == 4)
         {
             phase = 5;
             int fx = (facing & 4) != 0 ? -velX : velX;
@@ -1011,10 +1011,10 @@ public final class Fighter extends Actor
         mode = 0;
         setState(3);
         phase = 0;
-        pendingTurn = false;
+        attackQueued = false;
     }
 
-    public final void onRecovered()
+    public final void startFall()
     {
         if (mode == 5 && phase == 5)
         {
@@ -1029,9 +1029,9 @@ public final class Fighter extends Actor
             setState(5);
     }
 
-    public final void onIdle()
+    public final void startAttack()
     {
-        if (isBusy(0))
+        if (isAirborne(0))
         {
             if (phase == 7) return;
             phase = 7;
@@ -1040,7 +1040,7 @@ public final class Fighter extends Actor
         {
             if (state == 9)
             {
-                pendingTurn = true;
+                attackQueued = true;
                 setVelocity((facing & 4) != 0 ? -4096 : 4096, 0);
                 return;
             }
@@ -1057,7 +1057,7 @@ public final class Fighter extends Actor
         camera.clearChildren();
     }
 
-    private void notifyNearby()
+    private void hitTouching()
     {
         LevelScreen menu = GameEngine.getInstance().getLevelScreen();
         Vector sprites = menu.getActors();
@@ -1090,13 +1090,13 @@ public final class Fighter extends Actor
         }
         if (activeSkill != null && activeSkill.getKind() == 1)
         {
-            notifyNearby();
+            hitTouching();
             skillTimer--;
             if (skillTimer <= 0)
             {
                 skillTimer = 0;
                 activeSkill = null;
-                clearTarget();
+                clearAura();
                 resetState();
                 return;
             }
@@ -1105,13 +1105,13 @@ public final class Fighter extends Actor
         {
         case 2:
             if (mode == 5)
-                notifyNearby();
+                hitTouching();
             if (anim.isLastFrame(frame, speed))
                 resetState();
             return;
         case 3:
-            if (isBusy(0))
-                onRecovered();
+            if (isAirborne(0))
+                startFall();
             return;
         case 5:
             applyGravity();
@@ -1134,7 +1134,7 @@ public final class Fighter extends Actor
             return;
         case 8:
             if (mode == 5 && phase == 5)
-                notifyNearby();
+                hitTouching();
             applyGravity();
             return;
         case 9:
@@ -1142,9 +1142,9 @@ public final class Fighter extends Actor
                 applyGravity();
             if (anim.isLastFrame(frame, speed))
             {
-                if (pendingTurn)
+                if (attackQueued)
                 {
-                    pendingTurn = false;
+                    attackQueued = false;
                     phase++;
                     if (phase == 4)
                     {
@@ -1164,14 +1164,14 @@ public final class Fighter extends Actor
                 else if (moveY < 0)
                     setState(8);
             }
-            notifyNearby();
+            hitTouching();
             return;
         case 10:
             if (anim.isLastFrame(frame, speed))
             {
-                if (isBusy(0))
+                if (isAirborne(0))
                 {
-                    onRecovered();
+                    startFall();
                     return;
                 }
                 resetState();
@@ -1308,10 +1308,10 @@ public final class Fighter extends Actor
                 if (fxIcon != -1)
                     iconSprites.draw(g, px, 216, fxIcon, 0);
                 int elapsed = GameEngine.getFrameCount() - effect.getStartTime();
-                if (elapsed < effect.getDuration())
+                if (elapsed < effect.getCooldown())
                 {
                     // Cooldown overlay shrinks as the effect recharges
-                    int overlayHeight = elapsed * 16 / effect.getDuration();
+                    int overlayHeight = elapsed * 16 / effect.getCooldown();
                     g.fillRect(px, 216 + overlayHeight, 16, 16 - overlayHeight, 0, 50);
                 }
                 break;
@@ -1406,7 +1406,7 @@ public final class Fighter extends Actor
         Camera camera = engine.getCamera();
         mode = 0;
         camera.detach();
-        clearTarget();
+        clearAura();
         activeSkill = null;
         Monster monster = (Monster) menu.findActor(4, 1);
         if (monster != null)

@@ -690,7 +690,7 @@ public final class GameCommand implements Resolver
 		
 		int destX = (int) Convert.toLong(frame.getSlot(1)).longValue() << 10;
 		int destY = ch.getY();
-		if (!ch.isStill()) destY = (int) Convert.toLong(frame.getSlot(2)).longValue() << 10;
+		if (!ch.hasGravity()) destY = (int) Convert.toLong(frame.getSlot(2)).longValue() << 10;
 			
 		ch.moveTo(destX, destY);
 		
@@ -724,7 +724,7 @@ public final class GameCommand implements Resolver
 	private static int jump(CallFrame frame)
 	{	 
 		Actor ch = (Actor) frame.getSlot(0);
-		ch.setJumpHeight((byte) Convert.toLong(frame.getSlot(1)).longValue());
+		ch.setJumpSpeed((byte) Convert.toLong(frame.getSlot(1)).longValue());
 		ch.setState(7);
 		return 0;
 	}

@@ -20,8 +20,8 @@ public final class GameplayScreen extends Container implements Screen {
             GameEngine game = GameEngine.getInstance();
             if (this.resume) {
                 game.loadGame();
-                byte[] stance = game.getPlayer().getStance();
-                game.restart(stance[0] << 16 | stance[1]);
+                byte[] mapId = game.getPlayer().getMapId();
+                game.restart(mapId[0] << 16 | mapId[1]);
             } else {
                 game.newGame();
             }

@@ -34,7 +34,7 @@ public final class LevelScreen extends Container implements Screen {
 		final GameEngine instance;
 		final Fighter saveData;
 		if ((saveData = (instance = GameEngine.getInstance()).getPlayer()) != null) {
-			saveData.setStance(level >> 16, level & 0xFFFF);
+			saveData.setMapId(level >> 16, level & 0xFFFF);
 		}
 		final StringBuffer sb = new StringBuffer();
 		sb.append("level");
@@ -223,7 +223,7 @@ public final class LevelScreen extends Container implements Screen {
 				}
 				else {
 					saveData.place(zone[2] << 10, zone[3] << 10, (byte)zone[5]);
-					instance.restart(zone[4] | saveData.getStance()[0] << 16);
+					instance.restart(zone[4] | saveData.getMapId()[0] << 16);
 				}
 				this.detach();
 				return;
@@ -231,8 +231,8 @@ public final class LevelScreen extends Container implements Screen {
 			if (source == this.deathFade) {
 				if (GameEngine.hasSaveData()) {
 					instance.loadGame();
-					final byte[] stance;
-					instance.restart((stance = saveData.getStance())[0] << 16 | stance[1]);
+					final byte[] mapId;
+					instance.restart((mapId = saveData.getMapId())[0] << 16 | mapId[1]);
 				}
 				else {
 					saveData.setHp((int)saveData.getMaxHp());
@@ -293,8 +293,8 @@ public final class LevelScreen extends Container implements Screen {
 			final short[] zone;
 			if (bounds[0] < (zone = (short[])this.transferZones.elementAt(i))[0] && zone[0] < bounds[2] && bounds[1] < zone[1] && zone[1] < bounds[3]) {
 				this.selectedExit = (byte)i;
-				final byte[] stance = GameEngine.getInstance().getPlayer().getStance();
-				this.postEvent(10, new Long(stance[0]), new Long(zone[4]));
+				final byte[] mapId = GameEngine.getInstance().getPlayer().getMapId();
+				this.postEvent(10, new Long(mapId[0]), new Long(zone[4]));
 				this.fadeOut(1);
 				return;
 			}

@@ -54,7 +54,7 @@ public final class MapScreen extends Container implements Screen {
                 detach();
                 // at 0,0 the level's game.createPlayer puts the player at the map's start (as LevelScreen's TRANSFER -1)
                 player.place(0, 0, (byte) 8);
-                game.restart(player.getStance()[0] << 16 | ((Integer) this.ids.elementAt(this.selected)).intValue());
+                game.restart(player.getMapId()[0] << 16 | ((Integer) this.ids.elementAt(this.selected)).intValue());
             }
             break;
         case 1:
@@ -70,7 +70,7 @@ public final class MapScreen extends Container implements Screen {
         canvas.setColor(0x2A1508);
         canvas.fillRect(0, 0, 320, 240);
         TextRenderer.drawText(canvas, GameEngine.getString(208), 160, 4, 0x99FF000000L, 1);
-        int here = GameEngine.getInstance().getPlayer().getStance()[1];
+        int here = GameEngine.getInstance().getPlayer().getMapId()[1];
         int y = TextRenderer.lineHeight + 16;
         for (int i = 0; i < this.ids.size(); i++) {
             if (i == this.selected) {

@@ -264,8 +264,8 @@ public final class Monster extends Actor {
 							moveSpeed = (int) Convert.toLong(velocity.get(1)).longValue();
 							moveSpeed <<= 10; //scale
 							
-							this.jumpHeight = (int) Convert.toLong(velocity.get(2)).longValue();
-							this.jumpHeight <<= 10; //scale
+							this.jumpSpeed = (int) Convert.toLong(velocity.get(2)).longValue();
+							this.jumpSpeed <<= 10; //scale
 							
 						}
 						
@@ -819,8 +819,8 @@ public final class Monster extends Actor {
 					}
 					break;
 				case 3: //stationary
-					if (isBusy(0)) {
-						onRecovered();
+					if (isAirborne(0)) {
+						startFall();
 						return;
 					}
 					if (gameMenu.getInputMode() != 2 && timer-- <= 0) {
@@ -917,8 +917,8 @@ public final class Monster extends Actor {
 					}
 					break;
 				case 3: //stationary
-					if (isBusy(0)) {
-						onRecovered();
+					if (isAirborne(0)) {
+						startFall();
 						return;
 					}
 					if (gameMenu.getInputMode() != 2) {
@@ -1194,8 +1194,8 @@ public final class Monster extends Actor {
 					}
 					break;
 				case 3: //stationary
-					if (isBusy(0)) {
-						onRecovered();
+					if (isAirborne(0)) {
+						startFall();
 						return;
 					}
 					if (gameMenu.getInputMode() != 2 && timer-- <= 0) {
@@ -1350,11 +1350,11 @@ public final class Monster extends Actor {
 					
 					timer++;
 					
-					int height = (jumpHeight >> 10) * timer - (timer * timer << 1);
+					int height = (jumpSpeed >> 10) * timer - (timer * timer << 1);
 					
 					y = homeY - (height << 10);
 					
-					if (!Random.intersects(player.getBounds(), getBounds()) && isBusy(0)) {
+					if (!Random.intersects(player.getBounds(), getBounds()) && isAirborne(0)) {
 						break;
 					}
 					

@@ -195,7 +195,7 @@ public class GameTest {
 		player.place(595 << 10, 208 << 10, (byte) 8);
 		hold(4, 5);
 		assertNotNull(level());
-		assertEquals(1, player.getStance()[1]);
+		assertEquals(1, player.getMapId()[1]);
 		assertEquals(60, player.getX() >> 10);
 		assertEquals(2, GameEngine.getInstance().getLevelScreen().getActors().size());
 
@@ -207,7 +207,7 @@ public class GameTest {
 		assertTrue(top(GameEngine.getInstance()) instanceof MessageBox);
 		press(2); // OK
 		assertNotNull(level());
-		assertEquals(1, player.getStance()[1]);
+		assertEquals(1, player.getMapId()[1]);
 	}
 
 	@Test

@@ -74,7 +74,7 @@ public class MenuTest {
 		assertTrue(text, text.contains("|* Forest|") && text.contains("|Cave|"));
 		press(2);
 		LevelScreen level = level();
-		assertEquals(1, player.getStance()[1]);
+		assertEquals(1, player.getMapId()[1]);
 		assertTrue(level.getActors().contains(player));
 	}
 }
