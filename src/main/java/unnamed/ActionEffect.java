@@ -19,7 +19,7 @@ public final class ActionEffect extends Container implements Screen
 
 	private MapData				iconAnim;
 
-	private int[]				slotColors, positions;
+	private int[]				entryAnims, positions;
 
 	private int					mode;
 
@@ -59,13 +59,13 @@ public final class ActionEffect extends Container implements Screen
 
 	private Image background;
 
-	private int sellCount,maxSellCount;
+	private int stoneCount,maxStoneCount;
 
 	private static int[]rarityColors = {
 			0xffffff, 0x0033ff, 0x00ff66, 0xff0000, 0xffcc00, 0xcc00ff
 	};
 
-	private Vector              equippedItems;
+	private Vector              usableSkills;
 
 	public ActionEffect(int mode)
 	{
@@ -95,7 +95,7 @@ public final class ActionEffect extends Container implements Screen
 			callable = ( Callable ) gameEngine.getVm().getGlobals().get("gameSystem");
 			table = ( Table ) gameEngine.getVm().call(callable,this,null,null);
 			iconAnim = MapData.load(Convert.toText(table.get("icon_file")));
-			slotColors = new int[table.size()];
+			entryAnims = new int[table.size()];
 			for ( i = 1; i <= table.size(); i++ )
 			{
 				item = ( Table ) table.get(i);
@@ -103,13 +103,13 @@ public final class ActionEffect extends Container implements Screen
 				flag = ( int ) Convert.toLong(item.get(2)).longValue();
 				if ( i == 1 )
 				{
-					slotColors[i - 1] = ( icon << 24 ) & 0xff000000 | ( flag << 16 ) & 0x00ff0000
-							| iconAnim.getFirstTile(flag, 0);
+					entryAnims[i - 1] = ( icon << 24 ) & 0xff000000 | ( flag << 16 ) & 0x00ff0000
+							| iconAnim.firstFrame(flag, 0);
 				}
 				else
 				{
-					slotColors[i - 1] = ( icon << 24 ) & 0xff000000 | ( flag << 16 ) & 0x00ff0000
-							| iconAnim.getFirstTile(icon, 0);
+					entryAnims[i - 1] = ( icon << 24 ) & 0xff000000 | ( flag << 16 ) & 0x00ff0000
+							| iconAnim.firstFrame(icon, 0);
 				}
 			}
 			positions = new int[visibleRows * visibleCols];
@@ -264,14 +264,14 @@ public final class ActionEffect extends Container implements Screen
 			background = ResourceLoader.loadImage("I_BackGround.png");
 			if ( playerData.getEffects() != null )
 			{
-				equippedItems = new Vector(2, 2);
+				usableSkills = new Vector(2, 2);
 
 				for ( int e = 0; e < playerData.getEffects().size(); e++ )
 				{
 					Effect effect = ( Effect ) playerData.getEffects().elementAt(e);
 					if ( effect.isUsable() )
 					{
-						equippedItems.addElement(effect);
+						usableSkills.addElement(effect);
 					}
 				}
 			}
@@ -503,11 +503,11 @@ public final class ActionEffect extends Container implements Screen
 					pushModal(notify);
 					break;
 				}
-				playerData.removeItemsById(87, sellCount);
+				playerData.removeItemsById(87, stoneCount);
 				playerData.setCoins(playerData.getCoins() - selectedItem.getEnhanceLevel() * 100);
-				maxSellCount = playerData.countItemById(87);
+				maxStoneCount = playerData.countItemById(87);
 				MessageBox notify;
-				if ( selectedItem.tryEnhance(sellCount) )
+				if ( selectedItem.tryEnhance(stoneCount) )
 				{
 					notify = new MessageBox(20, 80, GameEngine.getString(49), null, null, 0x4CD3F5);
 				}
@@ -516,7 +516,7 @@ public final class ActionEffect extends Container implements Screen
 					notify = new MessageBox(20, 80, GameEngine.getString(50), null, null, 0x4CD3F5);
 				}
 				pushModal(notify);
-				sellCount = 0;
+				stoneCount = 0;
 				break;
 			case 51:
 				this.selectedItem = this.playerData.getInventory()[this.selected];
@@ -605,9 +605,9 @@ public final class ActionEffect extends Container implements Screen
 			{
 				window.selected = 0;
 			}
-			else if ( window.selected >= window.slotColors.length )
+			else if ( window.selected >= window.entryAnims.length )
 			{
-				window.selected = ( byte ) ( window.slotColors.length - 1 );
+				window.selected = ( byte ) ( window.entryAnims.length - 1 );
 			}
 			if ( window.firstRow > window.selected )
 			{
@@ -619,11 +619,11 @@ public final class ActionEffect extends Container implements Screen
 			}
 			if ( old != window.selected )
 			{
-				window.slotColors[old] = ( window.slotColors[old] & 0xffff0000 )
-						| window.iconAnim.getFirstTile(( window.slotColors[old] >>> 24 ), 0);
-				window.slotColors[window.selected] = ( window.slotColors[window.selected] & 0xffff0000 )
+				window.entryAnims[old] = ( window.entryAnims[old] & 0xffff0000 )
+						| window.iconAnim.firstFrame(( window.entryAnims[old] >>> 24 ), 0);
+				window.entryAnims[window.selected] = ( window.entryAnims[window.selected] & 0xffff0000 )
 						| window.iconAnim
-								.getFirstTile((( window.slotColors[window.selected] >> 16 ) & 0xff), 0);
+								.firstFrame((( window.entryAnims[window.selected] >> 16 ) & 0xff), 0);
 			}
 			break;
 		case 2:
@@ -848,7 +848,7 @@ public final class ActionEffect extends Container implements Screen
 			}
 			else
 			{
-				window.buildItemInfo(( Item ) null);
+				window.buildItemInfo(null);
 			}
 			break;
 		case 1:
@@ -1131,10 +1131,10 @@ public final class ActionEffect extends Container implements Screen
 			case 52: // 左
 			case 5:
 			case 50: // 上
-				window.sellCount++;
-				if ( window.sellCount > window.maxSellCount )
+				window.stoneCount++;
+				if ( window.stoneCount > window.maxStoneCount )
 				{
-					window.sellCount = window.maxSellCount;
+					window.stoneCount = window.maxStoneCount;
 					MessageBox notify = new MessageBox(20, 80, GameEngine.getString(51), null,
 							null, 0x4CD3F5);
 					window.pushModal(notify);
@@ -1144,10 +1144,10 @@ public final class ActionEffect extends Container implements Screen
 			case 56: // 下
 			case 4:
 			case 54: // 右
-				window.sellCount--;
-				if ( window.sellCount < 0 )
+				window.stoneCount--;
+				if ( window.stoneCount < 0 )
 				{
-					window.sellCount = 0;
+					window.stoneCount = 0;
 				}
 				break;
 			}
@@ -1221,22 +1221,22 @@ public final class ActionEffect extends Container implements Screen
 			{
 				scrollX = 0;
 			}
-			for ( int i = 0; i < slotColors.length; i++ )
+			for ( int i = 0; i < entryAnims.length; i++ )
 			{
 				int dx = ( positions[i] >> 16 & 0x0000ffff ) - scrollX;
 				int dy = ( positions[i] & 0x0000ffff );
 				int frame;
 				if ( i + firstRow == selected )
 				{
-					frame = ( slotColors[i + firstRow] >> 16 & 0x000000ff );
+					frame = ( entryAnims[i + firstRow] >> 16 & 0x000000ff );
 				}
 				else
 				{
-					frame = slotColors[i + firstRow] >>> 24;
+					frame = entryAnims[i + firstRow] >>> 24;
 				}
-				sliderFrame = iconAnim.nextFrame(frame, (slotColors[i + firstRow] & 0x0000ffff));
+				sliderFrame = iconAnim.nextFrame(frame, (entryAnims[i + firstRow] & 0x0000ffff));
 				iconAnim.drawGroup(g, dx, dy, frame, sliderFrame, 0, false);
-				slotColors[i + firstRow] = ( slotColors[i + firstRow] & 0xffff0000 )
+				entryAnims[i + firstRow] = ( entryAnims[i + firstRow] & 0xffff0000 )
 						| sliderFrame;
 			}
 
@@ -1491,7 +1491,7 @@ public final class ActionEffect extends Container implements Screen
 			for ( int idx = 0; idx < 5; idx++ )
 			{
 				Effect effect;
-				if ( equippedItems != null && idx < equippedItems.size()  && ( effect = ( Effect ) equippedItems.elementAt(idx) ) != null )
+				if ( usableSkills != null && idx < usableSkills.size()  && ( effect = ( Effect ) usableSkills.elementAt(idx) ) != null )
 				{
 					iconSprite.draw(g, 15 + idx * cellWidth + 1, top2 + 1, effect.getIcon(), 0);
 				}
@@ -1682,9 +1682,9 @@ public final class ActionEffect extends Container implements Screen
 				g.drawString(GameEngine.getString(78), 10, ( TextRenderer.lineHeight << 1 ) + 13
 						+ cellWidth, 0);
 				g.setColor(0xff0000);
-				g.drawString(String.valueOf(sellCount), 15, TextRenderer.lineHeight * 3 + 13
+				g.drawString(String.valueOf(stoneCount), 15, TextRenderer.lineHeight * 3 + 13
 						+ cellWidth, 0);
-				int chance = 50 - selectedItem.getEnhanceLevel() * 5 + sellCount;
+				int chance = 50 - selectedItem.getEnhanceLevel() * 5 + stoneCount;
 				chance = ( chance > 100 ) ? 100 : chance;
 				g.setColor(0x2a1508);
 				g.drawString(GameEngine.getString(80) + chance + "%", 10, ( TextRenderer.lineHeight << 2 ) + 13
@@ -2342,8 +2342,8 @@ public final class ActionEffect extends Container implements Screen
 					// 强化确定
 					window = new ActionEffect(22);
 					window.selectedItem = selectedItem;
-					window.sellCount = 0;
-					window.maxSellCount = playerData.countItemById(87);
+					window.stoneCount = 0;
+					window.maxStoneCount = playerData.countItemById(87);
 					window.init();
 					pushModal(window);
 					break;
@@ -2622,7 +2622,7 @@ public final class ActionEffect extends Container implements Screen
 			}
 			else
 			{
-				buildItemInfo(( Item ) null);
+				buildItemInfo(null);
 
 			}
 		}

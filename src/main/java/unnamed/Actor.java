@@ -101,7 +101,7 @@ public abstract class Actor
     public final void playAnimation(int index)
     {
         frame = index;
-        speed = anim.getFirstTile(index, 0);
+        speed = anim.firstFrame(index, 0);
     }
 
     // One movement step: walking in state 4 (to the moveTo target or along the direction), else by
@@ -418,7 +418,7 @@ public abstract class Actor
     }
 
     // The sustained skill's light (animations[0]) until clearAura().
-    public final void startCast() { if (animations != null) aura = animations[0].getFirstTile(0, 0); }
+    public final void startCast() { if (animations != null) aura = animations[0].firstFrame(0, 0); }
     public final void clearAura() { aura = -1; }
     public final Vector getEffects() { return effects; }
 

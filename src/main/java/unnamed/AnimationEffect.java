@@ -22,7 +22,7 @@ public final class AnimationEffect extends Container implements Screen {
             this.posX[i] = Random.nextInt(320);
             this.posY[i] = Random.nextInt(240);
             this.action[i] = actions[i % actions.length];
-            this.state[i] = this.animation.getFirstTile(this.action[i], 0);
+            this.state[i] = this.animation.firstFrame(this.action[i], 0);
         }
     }
 

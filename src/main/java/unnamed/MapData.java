@@ -4,12 +4,12 @@ import java.io.DataInputStream;
 
 public final class MapData {
 	
-	private Music header;
+	private Music sheet;
 	private short layerCount;
 	private short[] groupSizes;
 	private short[][] groupKeys;
-	private short[][] groupFrames;
-	private short[][] groupOffsets;
+	private short[][] groupOffsetX;
+	private short[][] groupOffsetY;
 	private short frameCount;
 	private short[] frameSizes;
 	private short[][] frameTiles;
@@ -73,7 +73,7 @@ public final class MapData {
 		return frame == this.frameSizes[animation] - 1 && ticks <= 1;
 	}
 	
-	public final short getFirstTile(int animation, int state) {
+	public final short firstFrame(int animation, int state) {
 		if (animation >= this.frameCount) {
 			return 0;
 		}
@@ -106,8 +106,8 @@ public final class MapData {
 			for (int i = 0; i < count; ++i) {
 				final int transform = this.groupKeys[group][i] >> 13 & 0x7;
 				int tile = this.groupKeys[group][i] & 0x1FFF;
-				int offsetX = this.groupFrames[group][i];
-				int offsetY = this.groupOffsets[group][i];
+				int offsetX = this.groupOffsetX[group][i];
+				int offsetY = this.groupOffsetY[group][i];
 				if (flip) {
 					int mirrored = 0;
 					switch (transform) {
@@ -144,12 +144,11 @@ public final class MapData {
 							break;
 						}
 					}
-					final int flipped = mirrored;
 					offsetX = -offsetX;
-					this.header.draw(canvas, x + offsetX, y + offsetY, tile, flipped, 0);
+					this.sheet.draw(canvas, x + offsetX, y + offsetY, tile, mirrored, 0);
 				}
 				else {
-					this.header.draw(canvas, x + offsetX, y + offsetY, tile, transform, 0);
+					this.sheet.draw(canvas, x + offsetX, y + offsetY, tile, transform, 0);
 				}
 			}
 		}
@@ -174,8 +173,8 @@ public final class MapData {
 		if (this.groupKeys != null) {
 			for (int i = 0; i < this.groupKeys.length; ++i) {
 				this.groupKeys[i] = null;
-				this.groupFrames[i] = null;
-				this.groupOffsets[i] = null;
+				this.groupOffsetX[i] = null;
+				this.groupOffsetY[i] = null;
 			}
 			this.groupKeys = null;
 		}
@@ -191,9 +190,9 @@ public final class MapData {
 			}
 			this.altBitmasks = null;
 		}
-		if (this.header != null) {
-			this.header.release();
-			this.header = null;
+		if (this.sheet != null) {
+			this.sheet.release();
+			this.sheet = null;
 		}
 		ResourceLoader.removeCachedImage(this);
 	}
@@ -212,21 +211,21 @@ public final class MapData {
 			dataInputStream.readFully(nameBytes);
 			final String sheetName = new String(nameBytes, 0, nameBytes.length);
 			final MapData loaded = new MapData();
-			loaded.header = Music.load(sheetName);
+			loaded.sheet = Music.load(sheetName);
 			loaded.layerCount = dataInputStream.readShort();
 			loaded.groupSizes = new short[loaded.layerCount];
 			loaded.groupKeys = new short[loaded.layerCount][];
-			loaded.groupFrames = new short[loaded.layerCount][];
-			loaded.groupOffsets = new short[loaded.layerCount][];
+			loaded.groupOffsetX = new short[loaded.layerCount][];
+			loaded.groupOffsetY = new short[loaded.layerCount][];
 			for (int i = 0; i < loaded.layerCount; ++i) {
 				loaded.groupSizes[i] = dataInputStream.readShort();
 				loaded.groupKeys[i] = new short[loaded.groupSizes[i]];
-				loaded.groupFrames[i] = new short[loaded.groupSizes[i]];
-				loaded.groupOffsets[i] = new short[loaded.groupSizes[i]];
+				loaded.groupOffsetX[i] = new short[loaded.groupSizes[i]];
+				loaded.groupOffsetY[i] = new short[loaded.groupSizes[i]];
 				for (int j = 0; j < loaded.groupSizes[i]; ++j) {
 					loaded.groupKeys[i][j] = dataInputStream.readShort();
-					loaded.groupFrames[i][j] = dataInputStream.readShort();
-					loaded.groupOffsets[i][j] = dataInputStream.readShort();
+					loaded.groupOffsetX[i][j] = dataInputStream.readShort();
+					loaded.groupOffsetY[i][j] = dataInputStream.readShort();
 				}
 			}
 			loaded.frameCount = dataInputStream.readShort();
