@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 // The view on the level (top-left in pixels << 10) and the bridge to the device.
-// The game loop calls onEnter() after GameEngine.onEnter(), before painting.
+// The game loop calls update() after GameEngine.update(), before painting.
 public final class Camera extends Container implements CommandListener {
     private final MIDlet midlet;
     private final Displayable gameScreen;
@@ -36,7 +36,7 @@ public final class Camera extends Container implements CommandListener {
         this.mapView = null;
     }
 
-    public final void onEnter() {
+    public final void update() {
         if (!this.locked && this.target != null) {
             this.x = this.target.getX() - (160 << 10);
             this.y = this.target.getY() - (150 << 10);

@@ -61,7 +61,7 @@ public abstract class Container implements Screen {
 
     }
 
-    public void onEnter() {
+    public void update() {
     }
 
     public final void addChild(Screen child) {

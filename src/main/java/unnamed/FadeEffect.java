@@ -26,7 +26,7 @@ public final class FadeEffect extends Container implements Screen {
         this.shade = shade;
     }
 
-    public final void onEnter() {
+    public final void update() {
         if (++this.tick > (this.kind < 21 ? STEPS : this.bright + this.dark + this.shade)) {
             this.detach();
         }

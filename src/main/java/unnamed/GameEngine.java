@@ -140,10 +140,10 @@ public final class GameEngine extends Container implements Screen {
 
     }
 
-    public final void onEnter() {
+    public final void update() {
         for (int index = this.updateStart; index < this.screens.size(); ++index) {
             Screen screen = (Screen) this.screens.elementAt(index);
-            screen.onEnter();
+            screen.update();
         }
 
         ++frameCount;

@@ -65,8 +65,8 @@ public final class GameMidlet extends MIDlet implements Runnable {
 
     private void tick() {
         sendKeys(this.view.keys);
-        GameEngine.getInstance().onEnter();
-        this.camera.onEnter();
+        GameEngine.getInstance().update();
+        this.camera.update();
         this.view.repaint();
         this.view.serviceRepaints();
     }

@@ -127,7 +127,7 @@ public final class LevelScreen extends Container implements Screen {
 		this.backgroundOpaque = backgroundOpaque;
 	}
 	
-	public final void onEnter() {
+	public final void update() {
 		if (this.mapView != null) {
 			final Sprite mapView = this.mapView;
 		}

@@ -48,7 +48,7 @@ public final class MessageBox extends Container implements Screen {
         }
     }
 
-    public final void onEnter() {
+    public final void update() {
         if (this.ok == null && this.cancel == null && ++this.timer == 50) {
             this.answer(1);
         }

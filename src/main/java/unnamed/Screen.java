@@ -22,7 +22,7 @@ public interface Screen {
 
     Vector getModals();
 
-    void onEnter();
+    void update();
 
     void addChild(Screen child);
 

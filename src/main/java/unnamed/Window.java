@@ -48,7 +48,7 @@ public final class Window extends Container implements Screen {
         // Its pop-ups (game.setWinEffect, game.tip): the engine runs only those pushed from it down.
         Vector popups = getModals();
         for (int i = popups == null ? -1 : popups.size() - 1; i >= 0; i--) {
-            ((Screen) popups.elementAt(i)).onEnter();
+            ((Screen) popups.elementAt(i)).update();
         }
         for (int i = 0; popups != null && i < popups.size(); i++) {
             ((Screen) popups.elementAt(i)).paint(canvas);

@@ -114,8 +114,8 @@ final class GameTestHelper {
 	static void tick(int n) {
 		GameEngine engine = GameEngine.getInstance();
 		for (int i = 0; i < n; i++) {
-			engine.onEnter();
-			camera.onEnter();
+			engine.update();
+			camera.update();
 			engine.paint(canvas);
 		}
 	}
