@@ -120,8 +120,7 @@ public abstract class Container implements Screen {
     }
 
     public final void dispatchKey(int key, int kind) {
-        int top;
-        if ((this.modals != null) && ((top = this.modals.size()) > 0)) {
+        if ((this.modals != null) && (this.modals.size() > 0)) {
             ((Screen) (this.modals.lastElement())).dispatchKey(key, kind);
         } else {
             this.onKey(key, kind);

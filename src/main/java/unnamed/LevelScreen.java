@@ -128,9 +128,6 @@ public final class LevelScreen extends Container implements Screen {
 	}
 	
 	public final void update() {
-		if (this.mapView != null) {
-			final Sprite mapView = this.mapView;
-		}
 		for (int i = this.actors.size() - 1; i >= 0; --i) {
 			final Actor actor;
 			(actor = (Actor)this.actors.elementAt(i)).prepare();
