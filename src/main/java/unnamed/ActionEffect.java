@@ -1724,7 +1724,7 @@ public final class ActionEffect extends Container implements Screen
 		}
 	}
 
-	private void drawItemGrid(Canvas g, int top, int topX, Item[] items, int tipType)
+	private void drawItemGrid(Canvas g, int x, int y, Item[] items, int tipType)
 	{
 		if ( items == null || items.length == 0 )
 		{
@@ -1736,7 +1736,7 @@ public final class ActionEffect extends Container implements Screen
 			if ( i + firstRowAlt >= items.length )
 				break;
 			dx = 8 + i % visibleCols * cellWidth;
-			dy = topX + i / visibleCols * cellWidth;
+			dy = y + i / visibleCols * cellWidth;
 			Item item;
 			if ( ( item = items[i + firstRowAlt] ) != null )
 			{
@@ -1751,7 +1751,7 @@ public final class ActionEffect extends Container implements Screen
 			g.drawRect(dx, dy, cellWidth, cellWidth);
 		}
 		dx = 8 + ( selected - firstRowAlt ) % visibleCols * cellWidth;
-		dy = topX + ( selected - firstRowAlt ) / visibleCols * cellWidth;
+		dy = y + ( selected - firstRowAlt ) / visibleCols * cellWidth;
 		if ( panelState == 1 )
 		{
 			drawSelector(g, dx, dy, false);
@@ -1774,13 +1774,13 @@ public final class ActionEffect extends Container implements Screen
 		// 滚动条
 		if ( count > 1 )
 		{
-			drawScrollbar(g, 320 - 12, topX, 4, visibleRows * cellWidth, count, threshold,
+			drawScrollbar(g, 320 - 12, y, 4, visibleRows * cellWidth, count, threshold,
 					firstRowAlt / visibleCols);
 		}
 	}
 
 	// 道具栏
-	private void drawInventoryGrid(Canvas g, int top, int topX, int bar, int tipType)
+	private void drawInventoryGrid(Canvas g, int x, int y, int bar, int tipType)
 	{
 		Item item;
 		int px, py;
@@ -1788,8 +1788,8 @@ public final class ActionEffect extends Container implements Screen
 		{
 			if ( i + firstRow >= playerData.getInventory().length )
 				break;
-			px = top + i % visibleCols * cellWidth;
-			py = topX + i / visibleCols * cellWidth;
+			px = x + i % visibleCols * cellWidth;
+			py = y + i / visibleCols * cellWidth;
 			if ( ( item = playerData.getInventory()[i + firstRow] ) == null
 					|| ( bar != -1 && ( bar != -1 && item.getType() != bar ) ) )
 			{
@@ -1814,8 +1814,8 @@ public final class ActionEffect extends Container implements Screen
 			g.setColor(0x3D84C4);
 			g.drawRect(px, py, cellWidth, cellWidth);
 		}
-		px = top + ( selected - firstRow ) % visibleCols * cellWidth;
-		py = topX + ( selected - firstRow ) / visibleCols * cellWidth;
+		px = x + ( selected - firstRow ) % visibleCols * cellWidth;
+		py = y + ( selected - firstRow ) / visibleCols * cellWidth;
 		if ( panelState == 0 )
 		{
 			drawSelector(g, px, py, false);
@@ -1831,7 +1831,7 @@ public final class ActionEffect extends Container implements Screen
 					&& ( pendingIndex >= firstRow && ( pendingIndex - firstRow ) < ( visibleCols * visibleRows ) ) )
 			{
 				// 闪烁
-				drawSelector(g, top + ( pendingIndex - firstRow ) % visibleCols * cellWidth, topX
+				drawSelector(g, x + ( pendingIndex - firstRow ) % visibleCols * cellWidth, y
 						+ ( pendingIndex - firstRow ) / visibleCols * cellWidth, true);
 			}
 		}
@@ -1849,7 +1849,7 @@ public final class ActionEffect extends Container implements Screen
 		// 滚动条
 		if ( count > 1 )
 		{
-			drawScrollbar(g, 320 - 12, topX, 4, visibleRows * cellWidth, count, threshold, firstRow
+			drawScrollbar(g, 320 - 12, y, 4, visibleRows * cellWidth, count, threshold, firstRow
 					/ visibleCols);
 		}
 	}
@@ -2628,12 +2628,12 @@ public final class ActionEffect extends Container implements Screen
 		}
 	}
 
-	private void drawItemTooltip(Item item, Canvas g, int px, int py, int order)
+	private void drawItemTooltip(Item item, Canvas g, int px, int py, int tipType)
 	{
 		if ( item == null )
 			return;
 		int width;
-		if ( order == 0 )
+		if ( tipType == 0 )
 		{
 			int left = px, top = py - TextRenderer.lineHeight - 15;
 			int start = left + cellWidth;
@@ -2661,21 +2661,21 @@ public final class ActionEffect extends Container implements Screen
 		}
 		StringBuffer sb = new StringBuffer();
 		sb.append(item.getName());
-		if ( order == 1 )
+		if ( tipType == 1 )
 		{
 			sb.append("（");
 			sb.append(GameEngine.getString(31));
 			sb.append(": ");
 			sb.append(item.getValue() / 100);
 		}
-		else if ( order == 2 )
+		else if ( tipType == 2 )
 		{
 			sb.append("（");
 			sb.append(GameEngine.getString(32));
 			sb.append(": ");
 			sb.append(item.getValue());
 		}
-		else if ( order == 3 )
+		else if ( tipType == 3 )
 		{
 			sb.append("（");
 			sb.append(GameEngine.getString(32));

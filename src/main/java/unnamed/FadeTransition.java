@@ -59,18 +59,13 @@ public final class FadeTransition extends Container implements Screen {
     }
 
     public final void paint(Canvas canvas) {
-        GameEngine instance;
-        Camera camera = (instance = GameEngine.getInstance()).getCamera();
+        Camera camera = GameEngine.getInstance().getCamera();
 
         if (steps <= 0) {
             camera.setPosition(this.savedX, this.savedY);
 
-            FadeTransition fadeTransition = this;
-
-            GameEngine game;
-            Camera restoreCamera;
-            (restoreCamera = (game = GameEngine.getInstance()).getCamera()).setLocked(fadeTransition.savedFlag);
-            restoreCamera.setTarget(fadeTransition.savedScreen);
+            camera.setLocked(this.savedFlag);
+            camera.setTarget(this.savedScreen);
 
             this.steps = 0;
             this.transitioning = false;

@@ -226,13 +226,13 @@ public final class Fighter extends Actor
             subField = baseStats.get("crit");
             if (subField != null)
             {
-                critBonus = (short) (int) Convert.toLong(subField).longValue();
+                critBonus = (short) Convert.toLong(subField).longValue();
                 critFinal = critBonus;
             }
             subField = baseStats.get("fatal");
             if (subField != null)
             {
-                fatalBonus = (short) (int) Convert.toLong(subField).longValue();
+                fatalBonus = (short) Convert.toLong(subField).longValue();
                 fatalFinal = fatalBonus;
             }
         }
@@ -240,8 +240,8 @@ public final class Fighter extends Actor
         if (field != null)
         {
             Table skillTable = (Table) field;
-            skillPoints = (short) (int) Convert.toLong(skillTable.rawGetIndex(1)).longValue();
-            skillPointsPerLevel = (byte) (int) Convert.toLong(skillTable.rawGetIndex(2)).longValue();
+            skillPoints = (short) Convert.toLong(skillTable.rawGetIndex(1)).longValue();
+            skillPointsPerLevel = (byte) Convert.toLong(skillTable.rawGetIndex(2)).longValue();
         }
         field = baseStats.get("v");
         if (field != null)

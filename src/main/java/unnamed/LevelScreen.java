@@ -232,8 +232,8 @@ public final class LevelScreen extends Container implements Screen {
 					instance.restart((mapId = saveData.getMapId())[0] << 16 | mapId[1]);
 				}
 				else {
-					saveData.setHp((int)saveData.getMaxHp());
-					saveData.setMp((int)saveData.getMaxMp());
+					saveData.setHp(saveData.getMaxHp());
+					saveData.setMp(saveData.getMaxMp());
 					instance.restart(0);
 				}
 				this.detach();
@@ -245,7 +245,7 @@ public final class LevelScreen extends Container implements Screen {
 		final GameEngine instance = GameEngine.getInstance();
 		ResourceLoader.removeCachedImage(this.levelFile);
 		if (this.mapView != null) {
-			instance.getCamera().setMapView((Sprite)null);
+			instance.getCamera().setMapView(null);
 			this.mapView.dispose();
 			this.mapView = null;
 		}

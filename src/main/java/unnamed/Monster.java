@@ -209,13 +209,13 @@ public final class Monster extends Actor {
 						
 							if ((obj = subject.get("crit")) != null) {
 			
-								critFinal = (short) ((int) Convert.toLong(obj).longValue());
+								critFinal = (short) Convert.toLong(obj).longValue();
 								
 							}
 							
 							if ((obj = subject.get("fatal")) != null) {
 			
-								fatalFinal = (short) ((int) Convert.toLong(obj).longValue());
+								fatalFinal = (short) Convert.toLong(obj).longValue();
 								
 							}
 						

@@ -141,9 +141,7 @@ public final class ResourceLoader {
         if ((image = (Image) imageCache.get(name)) != null) {
             return image;
         } else {
-            ResourceLoader self = getInstance();
-            String name0 = name;
-            Image result = Image.createImage(bytes = self.readBytes(name0), 0, bytes.length);
+            Image result = Image.createImage(bytes = getInstance().readBytes(name), 0, bytes.length);
 
             cacheImage(name, result);
             return result;
@@ -152,11 +150,10 @@ public final class ResourceLoader {
     }
 
     public static void removeCachedImage(Object value) {
-        Enumeration keys;
+        Enumeration keys = imageCache.keys();
         Object key;
-        Enumeration enumeration = (keys = imageCache.keys());
 
-        while (enumeration.hasMoreElements()) {
+        while (keys.hasMoreElements()) {
             if (imageCache.get(key = keys.nextElement()) == value) {
                 imageCache.remove(key);
                 return;
